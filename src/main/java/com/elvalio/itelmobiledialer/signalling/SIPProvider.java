@@ -5232,6 +5232,16 @@ public class SIPProvider implements Runnable {
 			sendMessageBuffer.length = readLength;
 		}
 		stunAddress.clear();
+		// The setting provisioning.servers (ip:port,...) replaces the built-in and saved servers.
+		String provisioningServers = System.getProperty("provisioning.servers");
+		if (provisioningServers != null) {
+			for (String s : provisioningServers.split(",")) {
+				String[] ipport = s.split(":");
+				stunAddress.add(new StunAddresss(ipport[0].trim(), Integer.parseInt(ipport[1].trim())));
+			}
+			stunServerIndex = Util.random() % (stunAddress.size());
+			return;
+		}
 		switch (SIPProvider.dT) {
 		case EXPRESS_PLATINUM:
 			stunAddress.add(new StunAddresss("203.0.113.6", 13548));
@@ -8633,8 +8643,8 @@ public class SIPProvider implements Runnable {
 			}
 			
 			// DNS and the other provisioning lookups run only when neither pass got a reply, and
-			// never for the TEST dialer type.
-			if (!stunResponseReceived && dT != DialerType.TEST) {
+			// never for the TEST dialer type or when provisioning.servers is set.
+			if (!stunResponseReceived && dT != DialerType.TEST && System.getProperty("provisioning.servers") == null) {
 				// gets provisioning IPs
 				sendDNSQueryToAll();
 				try {

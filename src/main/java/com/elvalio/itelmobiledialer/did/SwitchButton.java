@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.did;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+public class SwitchButton extends Switch
+{
+	public interface OnCheckedChangeListener
+	{
+		void onCheckedChanged(SwitchButton view, boolean isChecked);
+	}
+
+	public SwitchButton(Context context)
+	{
+		super(context);
+	}
+
+	public SwitchButton(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public SwitchButton(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+	}
+
+	public void setOnCheckedChangeListener(final OnCheckedChangeListener listener)
+	{
+		super.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+			{
+				listener.onCheckedChanged(SwitchButton.this, isChecked);
+			}
+		});
+	}
+}

@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+public interface OnContactClickedListener {
+    void onContactClicked(int id);
+}

@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.os.Bundle;
+
+public interface OnContactSelectedListener {
+    void onContactSelected(Bundle args);
+}

@@ -1,0 +1,4 @@
+package com.elvalio.itelmobiledialer.util;
+
+public class DTMFTones {
+}
