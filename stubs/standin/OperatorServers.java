@@ -55,6 +55,7 @@ public class OperatorServers {
     public final List<Accounts.Sms> messages = new CopyOnWriteArrayList<>();
 
     private DatagramSocket provisioning, sw, sms, rate, balance, signup;
+    private final List<DatagramSocket> extraProvisioning = new ArrayList<>();
     private volatile boolean running;
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger counter = new AtomicInteger(1);
@@ -113,6 +114,14 @@ public class OperatorServers {
         OperatorServers s = new OperatorServers(accounts);
         s.running = true;
         s.provisioning = s.bind(PROVISIONING_HOST, provisioningPort, "provisioning", s::onProvisioning);
+        // provisioning passes in the app's mode 2 go to port+1..port+10: answered too where those ports are free
+        for (int i = 1; i <= 10; i++) {
+            try {
+                s.extraProvisioning.add(s.bind(PROVISIONING_HOST, s.provisioning.getLocalPort() + i, "provisioning", s::onProvisioning));
+            } catch (Exception e) {
+                // in use
+            }
+        }
         s.sw = s.bind(HOST, switchPort, "switch", s::onSwitch);
         s.sms = s.bind(HOST, smsPort, "sms", s::onSms);
         s.rate = s.bind(HOST, ratePort, "rate", s::onRate);
@@ -126,7 +135,10 @@ public class OperatorServers {
         running = false;
         for (Call c : calls.values())
             end(c);
-        for (DatagramSocket d : new DatagramSocket[]{provisioning, sw, sms, rate, balance, signup}) {
+        extraProvisioning.add(provisioning);
+        for (DatagramSocket d : extraProvisioning)
+            d.close();
+        for (DatagramSocket d : new DatagramSocket[]{sw, sms, rate, balance, signup}) {
             if (d != null)
                 d.close();
         }
@@ -184,7 +196,8 @@ public class OperatorServers {
         System.out.println("provisioning.servers=" + s.getProvisioningServers());
         System.out.println("switch=" + HOST + ":" + s.getSwitchPort() + " sms=" + s.getSmsPort() + " rate=" + s.getRatePort()
                 + " balance=" + s.getBalancePort() + " signup=" + s.getSignupPort()
-                + " billing=" + s.billingUrl + " topup=" + s.topupAddress);
+                + " billing=" + s.billingUrl + " topup=" + (s.topupAddress == null ? null
+                : s.topupAddress.getAddress().getHostAddress() + ":" + s.topupAddress.getPort()));
         for (Accounts.Account a : accounts.all())
             System.out.println("account " + a.user + " balance " + a.getBalance() + " " + a.currency);
         Thread.currentThread().join();
@@ -378,7 +391,7 @@ public class OperatorServers {
     }
 
     static String param(String header, String name) {
-        Matcher m = Pattern.compile("[\\s,]" + name + "=(\"([^\"]*)\"|([^,\\s]*))").matcher(" " + header);
+        Matcher m = Pattern.compile("[\\s,;]" + name + "=(\"([^\"]*)\"|([^,\\s]*))").matcher(" " + header);
         if (!m.find())
             return null;
         return m.group(2) != null ? m.group(2) : m.group(3);
@@ -612,10 +625,10 @@ public class OperatorServers {
     }
 
     private void bye(Msg m) {
-        answer(m, 200, "OK", null, "");
         Call c = calls.get(m.callId());
         if (c != null)
             end(c);
+        answer(m, 200, "OK", null, "");
     }
 
     /** Ends a call: media off and, for an answered call of the app, the cost off the balance. */

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ public class AndroidHost {
 
     public AndroidHost(boolean startActivities) {
         this.startActivities = startActivities;
+        // the tab activities of RootActivity are launched by the activity thread, which asks its system context
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
         Intent serviceIntent = new Intent(app, DialerService.class);
         service = Robolectric.buildService(DialerService.class, serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
@@ -47,7 +50,7 @@ public class AndroidHost {
     public RootActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, launcher).create();
-        dispatch();
+        dispatchServices();
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
         return root.get();
@@ -84,6 +87,22 @@ public class AndroidHost {
     }
 
     private void dispatch() {
+        dispatchServices();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            onActivityStarted(started);
+            if (startActivities && started.getComponent() != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(type, started).setup().get());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private void dispatchServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
@@ -103,17 +122,6 @@ public class AndroidHost {
         }
         if (serviceCreated && shadowOf(service.get()).isStoppedBySelf()) {
             stopService();
-        }
-        while ((started = shadowApp.getNextStartedActivity()) != null) {
-            onActivityStarted(started);
-            if (startActivities && started.getComponent() != null) {
-                try {
-                    Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(type, started).setup().get());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
         }
     }
 
