@@ -1,0 +1,95 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import dialerinfo.SigningCheck;
+
+/** Behind the signing check, signed in as 5550001 ($12.50), registered with the switch stand-in; 5550002 has $1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedIn {
+
+    protected StandIns standIns;
+    protected AndroidHost host;
+    protected RootActivity root;
+
+    @Before
+    public void signIn() throws Exception {
+        SigningCheck.setValidSigning(true);
+        // a new process: no receivers of an earlier test's activities in the broadcast manager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        standIns.servers.accounts.add("5550002", "other", 1, "USD");
+        host = new AndroidHost(true);
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+        root = host.launch();
+        for (int i = 0; i < 40 && !(SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001") && root.findViewById(R.id.drawer_layout) != null); i++) {
+            host.run(500);
+        }
+        host.run(1500);
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    protected double balance(String user) {
+        return standIns.servers.accounts.get(user).getBalance();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the next alert the app shows (after its progress dialog), answered with OK. */
+    protected String alert() {
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog); i++) {
+            host.run(100);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        ShadowAlertDialog.reset();
+        return message;
+    }
+
+    /** Taps the nav drawer entry with this label. */
+    protected void drawer(String label) {
+        ListView list = root.findViewById(R.id.nav_container).findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (label.equals(((TextView) row.findViewById(R.id.menu_icon_text)).getText().toString())) {
+                row.findViewById(R.id.menu_layout).performClick();
+            }
+        }
+        host.run(500);
+    }
+}
