@@ -1,0 +1,67 @@
+package com.elvalio.itelmobiledialer.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.elvalio.itelmobiledialer.SignedIn;
+import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeOptionMoreActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeVoucherActivity;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.Test;
+
+public class RechargeTest extends SignedIn {
+
+    private Activity open(Class<? extends Activity> screen) {
+        root.startActivity(new Intent(root, screen));
+        host.run(500);
+        return host.front();
+    }
+
+    private void voucher(Activity screen, String card) {
+        ((EditText) screen.findViewById(R.id.cardNumber)).setText(card);
+        screen.findViewById(R.id.confirm).performClick();
+    }
+
+    @Test
+    public void theBalanceIsOnTheTitleBarAndATapOffersCredit() {
+        assertEquals("$12.50", text(root, R.id.info));
+        root.findViewById(R.id.info).performClick();
+        host.run(500);
+        assertTrue(host.front() instanceof RechargeOptionMoreActivity);
+    }
+
+    @Test
+    public void aVoucherAddsItsValueOnce() {
+        open(RechargeOptionActivity.class).findViewById(R.id.recharge_cashu_button).performClick();
+        host.run(500);
+        Activity screen = host.front();
+        assertTrue(screen instanceof RechargeVoucherActivity);
+
+        voucher(screen, "1111222233334444");
+        assertEquals("Recharge successful", alert());
+        assertEquals(17.5, balance("5550001"), 1e-9);
+        voucher(screen, "1111222233334444");
+        assertEquals("Invalid serial number", alert());
+        assertEquals(17.5, balance("5550001"), 1e-9);
+    }
+
+    @Test
+    public void sharedCreditGoesToTheTarget() {
+        Activity screen = open(RechargeShareCreditActivity.class);
+        ((EditText) screen.findViewById(R.id.pin)).setText("5550002");
+        ((EditText) screen.findViewById(R.id.amount)).setText("1.5");
+        ((EditText) screen.findViewById(R.id.pass)).setText("secret");
+        screen.findViewById(R.id.confirm).performClick();
+
+        assertEquals("Balance transferred successfully", alert());
+        assertEquals(11.0, balance("5550001"), 1e-9);
+        assertEquals(2.5, balance("5550002"), 1e-9);
+    }
+}
