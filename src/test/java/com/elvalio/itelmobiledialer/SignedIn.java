@@ -83,10 +83,11 @@ public abstract class SignedIn {
 
     /** Taps the nav drawer entry with this label. */
     protected void drawer(String label) {
-        ListView list = root.findViewById(R.id.nav_container).findViewById(R.id.listView);
+        ListView list = root.findViewById(R.id.nav_container).findViewById(R.id.listViewMore);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (label.equals(((TextView) row.findViewById(R.id.menu_icon_text)).getText().toString())) {
+            TextView title = row.findViewById(R.id.menu_icon_text);
+            if (title != null && label.equals(title.getText().toString())) {
                 row.findViewById(R.id.menu_layout).performClick();
             }
         }
