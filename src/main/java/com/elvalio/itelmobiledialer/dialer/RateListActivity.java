@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -151,6 +152,7 @@ public class RateListActivity extends Activity {
             }
         });
         handler = new Handler(getMainLooper());
+        LocalBroadcastManager.getInstance(this).registerReceiver(bR, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         View view = findViewById(R.id.main_layout);
         // Setting any listener makes the root clickable, so taps on empty areas are consumed
         // there.
@@ -420,8 +422,6 @@ public class RateListActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // LocalBroadcastManager ignores a receiver that is not registered, so this is harmless if
-        // bR was never added.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bR);
         super.onDestroy();
     }

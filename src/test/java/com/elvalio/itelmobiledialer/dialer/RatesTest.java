@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.SignedIn;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
@@ -22,6 +24,10 @@ public class RatesTest extends SignedIn {
         drawer("Rates");
         Activity list = host.front();
         assertTrue(list instanceof RateListActivity);
+        LocalBroadcastManager.getInstance(root).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_registration_status", ""));
+        host.run(500);
+        assertEquals("$12.50", text(list, R.id.info));
         ((EditText) list.findViewById(R.id.country_search_edittext)).setText("Ban");
         ListView countries = list.findViewById(R.id.country_list);
         assertEquals("Bangladesh", countries.getAdapter().getItem(0));
