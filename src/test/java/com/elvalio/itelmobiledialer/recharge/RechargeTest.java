@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.SignedIn;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
@@ -14,7 +15,12 @@ import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeVoucherActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.recharge.report.ReportObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class RechargeTest extends SignedIn {
 
@@ -50,6 +56,39 @@ public class RechargeTest extends SignedIn {
         voucher(screen, "1111222233334444");
         assertEquals("Invalid serial number", alert());
         assertEquals(17.5, balance("5550001"), 1e-9);
+    }
+
+    @Test
+    public void anUnpaidPurchaseCreditsNothing() {
+        root.findViewById(R.id.info).performClick();
+        host.run(500);
+        host.front().findViewById(R.id.in_app_purchase_button).performClick();
+        host.run(500);
+        Activity store = host.front();
+        ListView products = store.findViewById(R.id.in_app_product_list);
+        products.performItemClick(null, 0, 0);
+        host.run(1000);
+        assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals(12.5, balance("5550001"), 1e-9);
+    }
+
+    @Test
+    public void theHistoryListsARecharge() {
+        Activity screen = open(RechargeVoucherActivity.class);
+        voucher(screen, "5555666677778888");
+        alert();
+        for (int i = 0; i < 50 && !SIPProvider.registrationFlag; i++) {
+            host.run(100);
+        }
+        drawer("Reports");
+        Activity report = host.front();
+        assertTrue(report instanceof RechargeReportActivity);
+        ListView rows = report.findViewById(android.R.id.list);
+        for (int i = 0; i < 50 && rows.getAdapter().getCount() == 0; i++) {
+            host.run(100);
+        }
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("10.0", String.valueOf(((ReportObject) rows.getAdapter().getItem(0)).getAmount()));
     }
 
     @Test
