@@ -35,6 +35,7 @@ public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public ServiceController<DialerService> service;
     private boolean serviceCreated;
     private final boolean startActivities;
@@ -56,6 +57,7 @@ public class AndroidHost {
         dispatchServices();
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
+        controllers.add(root);
         return root.get();
     }
 
@@ -119,7 +121,8 @@ public class AndroidHost {
             if (startActivities && started.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(type, started).setup().get());
+                    controllers.add(Robolectric.buildActivity(type, started).setup());
+                    activities.add(controllers.get(controllers.size() - 1).get());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -163,11 +166,13 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
-        for (Activity activity : activities) {
-            if (!activity.isDestroyed()) {
-                activity.finish();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).get().finish();
+                controllers.get(i).close();
             }
         }
+        dispatchServices();
         stopService();
     }
 }
