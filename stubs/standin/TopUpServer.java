@@ -45,6 +45,7 @@ public class TopUpServer {
     private final Random random = new Random();
     private final Map<String, String> sessions = new HashMap<>();   // user -> password sent in 522
     private final List<Object[]> topUps = new ArrayList<>();         // id, user, operator id, mobile, amount, cost, status
+    private final List<Socket> connections = new ArrayList<>();
 
     public TopUpServer(Accounts accounts) {
         this.accounts = accounts;
@@ -58,6 +59,9 @@ public class TopUpServer {
                 while (!serverSocket.isClosed()) {
                     try {
                         final Socket s = serverSocket.accept();
+                        synchronized (TopUpServer.this) {
+                            connections.add(s);
+                        }
                         Thread c = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -80,8 +84,11 @@ public class TopUpServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Closes the server and its connections, as a server that goes away. */
     public synchronized void stop() throws IOException {
         serverSocket.close();
+        for (Socket s : connections)
+            s.close();
     }
 
     /** The recorded top-ups: {id, user, operator id, mobile, amount, cost, status}. */
