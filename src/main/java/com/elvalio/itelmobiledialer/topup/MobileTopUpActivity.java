@@ -451,6 +451,14 @@ public class MobileTopUpActivity extends Activity {
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		setBalance(ITelMobileDialerGUI.balance);
 		setRegistrationButton(SIPProvider.registrationFlag);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT_LIST");
+		// Registered before the first request and kept until onDestroy, so no response is lost.
+		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		connector = Connector.getInstance(this);
 		new AsyncTask<String, String, String>() {
 			@Override
@@ -527,17 +535,6 @@ public class MobileTopUpActivity extends Activity {
 	@Override
 	protected void onResume() {
 		ApplicationState.activityResumed();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
-		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
-		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
-		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
-		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT_LIST");
-
-
-		// Registered in onResume and unregistered in onPause, so responses that arrive while the
-		// screen is paused are not delivered here.
-		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 	}
 
@@ -551,12 +548,12 @@ public class MobileTopUpActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		this.unregisterReceiver(receiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
+		this.unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		dismissProgressDialog();
 		super.onDestroy();
