@@ -202,22 +202,19 @@ public class ConfirmTopUpActivity extends Activity{
         setRegistrationButton(SIPProvider.registrationFlag);
         initView();
         loadView();
+        // Listens for the top-up result until onDestroy, so a result that comes while paused is logged too
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter("com.elvalio.itelmobiledialer.topup.TOP_UP"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onResume() {
         ApplicationState.activityResumed();
-        // Set up an intent filter to listen for top-up responses
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        unregisterReceiver(receiver);
-
         if (messageDialog != null) {
             messageDialog.dismiss();
         }
@@ -226,6 +223,7 @@ public class ConfirmTopUpActivity extends Activity{
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
