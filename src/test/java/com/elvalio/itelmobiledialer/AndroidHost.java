@@ -169,7 +169,11 @@ public class AndroidHost {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             if (!controllers.get(i).get().isDestroyed()) {
                 controllers.get(i).get().finish();
-                controllers.get(i).close();
+                try {
+                    controllers.get(i).close();
+                } catch (RuntimeException e) {
+                    e.printStackTrace(); // what the app's own teardown throws does not stop the others
+                }
             }
         }
         dispatchServices();

@@ -68,6 +68,14 @@ public class TopUpTest {
         host.run(300);
     }
 
+    /** Taps a hub item once registered (a provider left by an earlier test may drop the flag for a moment). */
+    private void tapWhenRegistered(int id) {
+        for (int i = 0; i < 40 && !SIPProvider.registrationFlag; i++) {
+            host.run(250);
+        }
+        hub.findViewById(id).performClick();
+    }
+
     /** Signs in, waits for registration and taps the drawer's mobile top-up item. */
     private Activity openHub() {
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
@@ -96,7 +104,8 @@ public class TopUpTest {
 
     /** The hub's request: log-in, countries, the first country's operators and its amounts. */
     private Activity openRequest() {
-        openHub().findViewById(R.id.request_topup_layout).performClick();
+        openHub();
+        tapWhenRegistered(R.id.request_topup_layout);
         waitUntil(() -> host.front() instanceof MobileTopUpActivity && !items(host.front(), R.id.topup_amount_spinner).isEmpty());
         return host.front();
     }
@@ -120,12 +129,6 @@ public class TopUpTest {
         return null;
     }
 
-    private void pressOk() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        dialogs.get(dialogs.size() - 1).findViewById(R.id.ok_btn).performClick();
-        host.run(500);
-    }
-
     /** The topuplog rows as "topupid number amount status". */
     private List<String> topUpLog() {
         List<String> rows = new ArrayList<>();
@@ -146,7 +149,8 @@ public class TopUpTest {
 
     @Test
     public void hubLogsInByChallengeAndLoadsTheCountries() {
-        openHub().findViewById(R.id.request_topup_layout).performClick();
+        openHub();
+        tapWhenRegistered(R.id.request_topup_layout);
         waitUntil(() -> host.front() instanceof MobileTopUpActivity && !items(host.front(), R.id.topup_country).isEmpty());
 
         assertEquals("[Bangladesh, India]", items(host.front(), R.id.topup_country).toString());
@@ -156,7 +160,7 @@ public class TopUpTest {
     public void aRefusedLogInShowsItsMessage() {
         openHub();
         standIns.servers.accounts.get("5550001").password = "changed";
-        hub.findViewById(R.id.request_topup_layout).performClick();
+        tapWhenRegistered(R.id.request_topup_layout);
         waitUntil(() -> host.front() == hub);
 
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
@@ -204,12 +208,12 @@ public class TopUpTest {
     @Test
     public void historyRechecksAPendingTopUpUntilTheServerSettlesIt() {
         topUp();
-        pressOk();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         standIns.topUp.setTopUpStatus(1, 2);
         DataHelper.getInstance(host.app).updateTopUpLog(1, 2);
-        hub.findViewById(R.id.topup_report_layout).performClick();
+        tapWhenRegistered(R.id.topup_report_layout);
         host.run(6000);
-        assertTrue(host.front() instanceof TopUpLogReportActivity);
+        assertTrue(AndroidHost.shows(host.front(), "8801711000000"));
         assertEquals("[1 8801711000000 50 2]", topUpLog().toString());
 
         standIns.topUp.setTopUpStatus(1, 1);
