@@ -43,6 +43,10 @@ public class AndroidHost {
         this.startActivities = startActivities;
         // the tab activities of RootActivity are launched by the activity thread, which asks its system context
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+        // a new start is a new process: no provisioning, registration or local receivers left from an earlier test's run
+        ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.signalling.SIPProvider.class, "stunInfo", null);
+        com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag = false;
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         Intent serviceIntent = new Intent(app, DialerService.class);
         service = Robolectric.buildService(DialerService.class, serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
@@ -75,6 +79,15 @@ public class AndroidHost {
         dispatch();
     }
 
+    /** Runs as run() does until the condition holds or at most maxMillis have passed; the condition's last value. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The activity in front: the last one started that is not finishing. */
     public Activity front() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -105,6 +118,41 @@ public class AndroidHost {
             }
         }
         return false;
+    }
+
+    /** Clicks the view with this text (shown or not), or its nearest ancestor that takes clicks. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("nothing to click shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (view instanceof android.widget.AdapterView) {
+            // rows not laid out (off screen or not yet): as the list's adapter makes them
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View found = find(list.getAdapter().getView(i, null, list), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Called for each activity the app starts, before the host starts it. */

@@ -132,6 +132,7 @@ private boolean doNotDistSwitchLoaded;
 		didListAdapter=new DidListAdapter(null);
 		listView.setAdapter(didListAdapter);
 		listView.addFooterView(new View(getActivity()),null,true);
+		getLoaderManager().initLoader(0, null, this);
 		return v;
 	}
 public void callFirstTimeAPI(){
@@ -251,16 +252,19 @@ public void callFirstTimeAPI(){
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Log.d(TAG, "onCreateLoader: ");
-		// Filled on the loader thread with column 0 of each DID row, which is the id the
-		// do-not-disturb requests use.
+		// Refilled on the loader thread at each load with column 0 of each DID row, which is the
+		// id the do-not-disturb requests use.
 		didIdsArrayList=new ArrayList<>();
 		return new CursorLoader(getActivity(), null, null, null, null, "ASC") {
+			private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+
 			@Override
 			public Cursor loadInBackground() {
 				try {
 					cursor = DataHelper.getInstance(getActivity()).getUserDIDs();
 				// Leaves the cursor past its last row; the adapter moves to each row's position
 				// itself before binding it.
+				didIdsArrayList.clear();
 				while (cursor.moveToNext()){
 				didIdsArrayList.add(cursor.getString(0));
 				}
@@ -272,6 +276,7 @@ public void callFirstTimeAPI(){
 				if (cursor != null) {
 					// Lets the loader reload when a change is notified on DID_TABLE_URI.
 					cursor.setNotificationUri(getActivity().getContentResolver(), DataHelper.DID_TABLE_URI);
+					cursor.registerContentObserver(observer);
 				}
 
 				return cursor;

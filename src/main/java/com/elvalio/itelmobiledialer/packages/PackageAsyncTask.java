@@ -173,7 +173,7 @@ public class PackageAsyncTask extends AsyncTask {
                     onPackageApiResponse.onFailed(errMsg);
                 }
             } catch (JSONException ex) {
-                onPackageApiResponse.onPackageSubscribed(status);
+                onPackageApiResponse.onFailed(getString(R.string.there_was_something_wrong));
             }
 
         }
