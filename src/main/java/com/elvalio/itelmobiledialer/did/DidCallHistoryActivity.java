@@ -239,13 +239,12 @@ public class DidCallHistoryActivity extends Activity implements View.OnClickList
             Calendar newCal = new GregorianCalendar(year, monthOfYear,
                     dayOfMonth);
 
-            fromDateMills = newCal.getTimeInMillis();
-
             // A from date later than the chosen to date is rejected and the shown from date stays.
             // If no to date has been picked yet, any from date is accepted.
-            if(toDateMills !=0 && fromDateMills >toDateMills){
+            if(toDateMills !=0 && newCal.getTimeInMillis() >toDateMills){
                 Toast.makeText(DidCallHistoryActivity.this,"Please select a valid 'From Date'",Toast.LENGTH_SHORT).show();
             }else{
+                fromDateMills = newCal.getTimeInMillis();
                 fromTime = getDate(newCal);
                 fromTimeTv.setText(getSpannableDateText(fromTime));
             }
@@ -259,13 +258,12 @@ public class DidCallHistoryActivity extends Activity implements View.OnClickList
             Calendar newCal = new GregorianCalendar(year, monthOfYear,
                     dayOfMonth);
 
-            toDateMills = newCal.getTimeInMillis();
-
             // Same range rule from the other side: a to date earlier than the chosen from date is
             // rejected.
-            if(fromDateMills!=0 && fromDateMills >toDateMills){
+            if(fromDateMills!=0 && fromDateMills >newCal.getTimeInMillis()){
                 Toast.makeText(DidCallHistoryActivity.this,"Please select a valid 'To Date'",Toast.LENGTH_SHORT).show();
             }else{
+                toDateMills = newCal.getTimeInMillis();
                 toTime = getDate(newCal);
                 toTimeTv.setText(getSpannableDateText(toTime));
             }
