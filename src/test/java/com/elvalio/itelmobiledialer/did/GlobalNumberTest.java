@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,37 +86,23 @@ public class GlobalNumberTest {
         return forwarded;
     }
 
-    /**
-     * One test of the jobs in turn (buy, settings, drawer), as a user goes: a second registration in the same
-     * run of the tests doesn't come.
-     */
-    @Test
-    public void buysANumberSetsItsForwardingPicksItAsCallerIdWithDoNotDisturbAndGivesItUp() {
+    /** Signed in, registered, the tabs and the drawer up. */
+    private Activity start() {
         Activity root = host.launch();
         assertTrue(host.runUntil(() -> SIPProvider.registrationFlag && root.findViewById(R.id.listViewMore) != null, 20000));
-        View drawer = root.findViewById(R.id.nav_drawer_root);
+        return root;
+    }
 
-        // the drawer's menu, with the registration check where it has one
-        started.clear();
-        AndroidHost.click(drawer, "Packages");
-        SIPProvider.registrationFlag = false;
-        AndroidHost.click(drawer, "Rates");
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.connect_button) != null);
-        SIPProvider.registrationFlag = true;
-        AndroidHost.click(drawer, "Rates");
-        host.run(200);
-        assertEquals(Set.of(PackageActivity.class.getName(), RateListActivity.class.getName()), new HashSet<>(started));
-
-        // global number: countries with flags, a country's numbers with their rate, buy one
-        AndroidHost.click(drawer, "Global number");
+    /** The drawer's "Global number": countries with flags, Bangladesh's number with its rate, bought. */
+    private void buyANumber(Activity root) {
+        AndroidHost.click(root.findViewById(R.id.nav_drawer_root), "Global number");
         assertTrue(host.runUntil(() -> fragment(root, "global_number_fragment") != null
                 && ((Spinner) root.findViewById(R.id.country_spinner)).getCount() == 3, 5000));
-        Spinner countries = root.findViewById(R.id.country_spinner);
-        countries.setSelection(2);
+        ((Spinner) root.findViewById(R.id.country_spinner)).setSelection(2);
         assertTrue(host.runUntil(() -> ((Spinner) root.findViewById(R.id.number_spinner)).getCount() == 1, 5000));
         assertEquals("Bangladesh", ((TextView) root.findViewById(R.id.country_name_textview)).getText().toString());
         assertEquals(CountryCodes.countryFlags[CountryCodes.getIndexOfArrayFromCountryName("Bangladesh")],
-                shadowOf(((android.widget.ImageView) root.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) root.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
         ((Spinner) root.findViewById(R.id.number_spinner)).setSelection(0);
         host.run(300);
         assertEquals("2.0000", ((TextView) root.findViewById(R.id.rate)).getText().toString());
@@ -125,12 +112,41 @@ public class GlobalNumberTest {
         confirm.findViewById(R.id.ok_btn).performClick();
         assertTrue(host.runUntil(() -> standIns.servers.accounts.get("5550001").numbers.contains("8809611000001")
                 && "".equals(forwardedNumberStored()), 5000));
+        host.run(500);
+    }
+
+    /** The number's settings from the account's numbers, and "give it up" confirmed. */
+    private void giveUp(Activity root) {
+        if (fragment(root, "global_number_setting_fragment") == null) {
+            AndroidHost.click(root.findViewById(R.id.buy_number_listview), "8809611000001");
+            host.run(200);
+        }
+        root.findViewById(R.id.unsubscribe_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        assertTrue(host.runUntil(() -> !standIns.servers.accounts.get("5550001").numbers.contains("8809611000001"), 5000));
+        host.run(500);
+    }
+
+    @Test
+    public void buysANumberOfTheChosenCountryOrShowsTheInsufficientBalanceDialog() {
+        Activity root = start();
+        buyANumber(root);
         assertEquals(10.5, standIns.servers.accounts.get("5550001").getBalance(), 0.001);
         ListView own = root.findViewById(R.id.buy_number_listview);
-        host.run(500);
+        assertEquals(3, own.getAdapter().getCount()); // header, the number, footer
+        assertEquals("8809611000001", ((DID) own.getAdapter().getItem(1)).getDidNumber());
 
-        // its settings: a forwarding number, checked, set on the server
-        AndroidHost.click(own, "8809611000001");
+        standIns.servers.accounts.debit("5550001", 9.0);
+        ((Spinner) root.findViewById(R.id.country_spinner)).setSelection(1);
+        assertTrue(host.runUntil(() -> AppEventsLogger.logged.contains("Insufficient Balance"), 5000));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void setsAForwardingNumberCheckedAndGivesTheNumberUp() {
+        Activity root = start();
+        buyANumber(root);
+        AndroidHost.click(root.findViewById(R.id.buy_number_listview), "8809611000001");
         assertTrue(host.runUntil(() -> fragment(root, "global_number_setting_fragment") != null, 2000));
         root.findViewById(R.id.forwarding_switch).performClick();
         host.run(200);
@@ -142,7 +158,26 @@ public class GlobalNumberTest {
         assertTrue(host.runUntil(() -> "1712345678".equals(forwardedNumberStored()), 5000));
         assertEquals("1712345678", ((TextView) root.findViewById(R.id.forwarded_number)).getText().toString());
 
-        // the drawer: the number as caller ID, do-not-disturb on and off on the server
+        giveUp(root);
+        assertNull(forwardedNumberStored());
+        assertNull(fragment(root, "global_number_setting_fragment"));
+    }
+
+    @Test
+    public void drawerOpensItsScreensPicksTheCallerIdAndSwitchesDoNotDisturb() {
+        Activity root = start();
+        View drawer = root.findViewById(R.id.nav_drawer_root);
+        started.clear();
+        AndroidHost.click(drawer, "Packages");
+        SIPProvider.registrationFlag = false;
+        AndroidHost.click(drawer, "Rates");
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.connect_button) != null);
+        SIPProvider.registrationFlag = true;
+        AndroidHost.click(drawer, "Rates");
+        host.run(200);
+        assertEquals(Set.of(PackageActivity.class.getName(), RateListActivity.class.getName()), new HashSet<>(started));
+
+        buyANumber(root);
         ListView callerIds = root.findViewById(R.id.listView);
         assertTrue(host.runUntil(() -> callerIds.getAdapter().getCount() == 3, 3000)); // "No Caller ID", the number, footer
         View row = callerIds.getAdapter().getView(1, null, callerIds);
@@ -156,22 +191,10 @@ public class GlobalNumberTest {
         doNotDisturb.performClick();
         assertTrue(host.runUntil(() -> !prefs.getBoolean("do_not_disturb", true), 5000));
 
-        // give the number up
-        root.findViewById(R.id.unsubscribe_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        assertTrue(host.runUntil(() -> !standIns.servers.accounts.get("5550001").numbers.contains("8809611000001"), 5000));
-        host.run(500);
-        assertNull(forwardedNumberStored());
+        giveUp(root); // no longer the caller ID, nor a number to switch
         assertEquals("Unknown", prefs.getString("phone", ""));
-        assertNull(fragment(root, "global_number_setting_fragment"));
-        doNotDisturb.performClick(); // no number left: nothing to send, nothing fails
+        doNotDisturb.performClick();
         host.run(1000);
         assertEquals("'Do not Disturb' disabled ", ShadowToast.getTextOfLatestToast());
-
-        // a country whose numbers the balance doesn't cover: the insufficient-balance dialog
-        standIns.servers.accounts.debit("5550001", 9.0);
-        countries.setSelection(1);
-        assertTrue(host.runUntil(() -> AppEventsLogger.logged.contains("Insufficient Balance"), 5000));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
