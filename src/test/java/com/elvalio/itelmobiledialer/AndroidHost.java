@@ -217,5 +217,9 @@ public class AndroidHost {
             }
         }
         stopService();
+        // the service stops SIP on a thread of its own, which marks the app unregistered about a second
+        // after it unregisters: let it end before the next test starts
+        runUntil(() -> !com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag, 3000);
+        run(300);
     }
 }

@@ -80,7 +80,6 @@ public class PackageTest {
         confirm.findViewById(R.id.ok_btn).performClick();
     }
 
-    /** One test: a second registration in the same run of the tests doesn't come (the stopped service's SIP lingers). */
     @Test
     public void aPurchaseIsRefusedOrNeverSentUntilTheBalanceCoversItThenListedAndTheCallerIdReset() {
         PackageBuyActivity buy = packagesOnSale("5550001");
@@ -96,7 +95,8 @@ public class PackageTest {
         NetworkInfo connected = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         buyFirst(buy);
-        host.run(2000);
+        host.run(1000);
+        assertEquals("There was something wrong", ShadowToast.getTextOfLatestToast());
         assertFalse(buy.isFinishing());
         assertEquals("Unknown", prefs.getString("phone", ""));
 
