@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -47,6 +50,14 @@ public class AndroidHost {
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.signalling.SIPProvider.class, "stunInfo", null);
         com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag = false;
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        // Android creates the content providers the manifest declares when the process starts (Facebook's init provider)
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent serviceIntent = new Intent(app, DialerService.class);
         service = Robolectric.buildService(DialerService.class, serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,

@@ -28,7 +28,6 @@ import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
-import com.facebook.appevents.AppEventsLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,9 +136,9 @@ public class GlobalNumberTest {
         assertEquals("8809611000001", ((DID) own.getAdapter().getItem(1)).getDidNumber());
 
         standIns.servers.accounts.debit("5550001", 9.0);
+        Dialog before = ShadowDialog.getLatestDialog();
         ((Spinner) root.findViewById(R.id.country_spinner)).setSelection(1);
-        assertTrue(host.runUntil(() -> AppEventsLogger.logged.contains("Insufficient Balance"), 5000));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     @Test
