@@ -38,7 +38,6 @@ public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public ServiceController<DialerService> service;
     private boolean serviceCreated;
     private final boolean startActivities;
@@ -72,7 +71,6 @@ public class AndroidHost {
         dispatchServices();
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
-        controllers.add(root);
         return root.get();
     }
 
@@ -180,8 +178,7 @@ public class AndroidHost {
             if (startActivities && started.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    controllers.add(Robolectric.buildActivity(type, started).setup());
-                    activities.add(controllers.get(controllers.size() - 1).get());
+                    activities.add(Robolectric.buildActivity(type, started).setup().get());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -225,17 +222,11 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).get().finish();
-                try {
-                    controllers.get(i).close();
-                } catch (RuntimeException e) {
-                    e.printStackTrace(); // what the app's own teardown throws does not stop the others
-                }
+        for (Activity activity : activities) {
+            if (!activity.isDestroyed()) {
+                activity.finish();
             }
         }
-        dispatchServices();
         stopService();
         // the service stops SIP on a thread of its own, which marks the app unregistered about a second
         // after it unregisters: let it end before the next test starts

@@ -68,8 +68,8 @@ public class TopUpTest {
         host.run(300);
     }
 
-    /** Taps a hub item once registered (a provider left by an earlier test may drop the flag for a moment). */
-    private void tapWhenRegistered(int id) {
+    /** Taps a hub item once registered (an earlier test's SIP stop may still clear the flag for a moment). */
+    private void tap(int id) {
         for (int i = 0; i < 40 && !SIPProvider.registrationFlag; i++) {
             host.run(250);
         }
@@ -105,7 +105,7 @@ public class TopUpTest {
     /** The hub's request: log-in, countries, the first country's operators and its amounts. */
     private Activity openRequest() {
         openHub();
-        tapWhenRegistered(R.id.request_topup_layout);
+        tap(R.id.request_topup_layout);
         waitUntil(() -> host.front() instanceof MobileTopUpActivity && !items(host.front(), R.id.topup_amount_spinner).isEmpty());
         return host.front();
     }
@@ -150,7 +150,7 @@ public class TopUpTest {
     @Test
     public void hubLogsInByChallengeAndLoadsTheCountries() {
         openHub();
-        tapWhenRegistered(R.id.request_topup_layout);
+        tap(R.id.request_topup_layout);
         waitUntil(() -> host.front() instanceof MobileTopUpActivity && !items(host.front(), R.id.topup_country).isEmpty());
 
         assertEquals("[Bangladesh, India]", items(host.front(), R.id.topup_country).toString());
@@ -160,7 +160,7 @@ public class TopUpTest {
     public void aRefusedLogInShowsItsMessage() {
         openHub();
         standIns.servers.accounts.get("5550001").password = "changed";
-        tapWhenRegistered(R.id.request_topup_layout);
+        tap(R.id.request_topup_layout);
         waitUntil(() -> host.front() == hub);
 
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
@@ -211,7 +211,7 @@ public class TopUpTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         standIns.topUp.setTopUpStatus(1, 2);
         DataHelper.getInstance(host.app).updateTopUpLog(1, 2);
-        tapWhenRegistered(R.id.topup_report_layout);
+        tap(R.id.topup_report_layout);
         host.run(6000);
         assertTrue(AndroidHost.shows(host.front(), "8801711000000"));
         assertEquals("[1 8801711000000 50 2]", topUpLog().toString());
