@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +28,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import contactsprovider.ContactsProviderStandIn;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the part of Android where Robolectric doesn't on its own: it starts the launcher activity, creates
+ * Plays the part of Android where Robolectric doesn't on its own: it serves the contacts provider (the stand-in),
+ * starts the launcher activity, creates
  * DialerService when the app starts it, hands its binder to the app's bind call, destroys it when the app
  * stops it, starts the activities the app starts, and runs the main looper while the app's threads work.
  */
@@ -43,6 +52,8 @@ public class AndroidHost {
         this.startActivities = startActivities;
         // the tab activities of RootActivity are launched by the activity thread, which asks its system context
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+        // the system's contacts provider
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Intent serviceIntent = new Intent(app, DialerService.class);
         service = Robolectric.buildService(DialerService.class, serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
@@ -57,6 +68,21 @@ public class AndroidHost {
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
         return root.get();
+    }
+
+    /** A contact with a mobile number, as the phone's contacts app saves it; answers its id. */
+    public long addContact(String name, String number) {
+        long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, number}};
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put(Data.RAW_CONTACT_ID, raw);
+            values.put(Data.MIMETYPE, row[0]);
+            values.put(Data.DATA1, row[1]);
+            values.put(Data.DATA2, Phone.TYPE_MOBILE);
+            app.getContentResolver().insert(Data.CONTENT_URI, values);
+        }
+        return raw;
     }
 
     /** Lets the app run for the given time: its threads in real time, the main looper alongside. */

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
@@ -36,6 +37,11 @@ public class RealTabHost extends ShadowViewGroup {
             Activity parent = super.getParent();
             return parent != null ? parent : ReflectionHelpers.getField(realActivity, "mParent");
         }
+    }
+
+    /** The tab activity's current activity is its LocalActivityManager's, as on Android (Robolectric's answers null). */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends TabChildActivity {
     }
 
     /** A tab's activity is the app's own, never an SDK sandbox's (Robolectric's package manager can't answer that). */

@@ -1,0 +1,91 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ContactEngine;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dialerinfo.SigningCheck;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        standIns.servers.rates.put("0115", 0.02); // the operator's dial plan puts 011 before a local number
+        host = new AndroidHost(true);
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    private Activity contactsTab() {
+        root = host.launch();
+        for (int i = 0; i < 30 && (!SIPProvider.registrationFlag || root.getCurrentActivity() == null); i++) {
+            host.run(500);
+        }
+        root.switchToContact();
+        host.run(1000);
+        return root.getCurrentActivity();
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    @Test
+    public void searchOpenStarAndCallAContact() {
+        host.addContact("Alice Smith", "+1 555-0101");
+        long bob = host.addContact("Bob Jones", "5550202");
+        Activity tab = contactsTab();
+        assertTrue(AndroidHost.shows(tab, "Alice Smith"));
+
+        ((EditText) tab.findViewById(R.id.searchText)).setText("bo");
+        host.run(1000);
+        assertFalse(AndroidHost.shows(tab, "Alice Smith"));
+        ListView contacts = list(tab, android.R.id.list);
+        contacts.getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
+        host.run(500);
+
+        Activity details = host.front();
+        assertTrue(details instanceof ShowDetailsActivity);
+        assertTrue(AndroidHost.shows(details, "5550202"));
+        details.findViewById(R.id.fav).performClick();
+        assertTrue(ContactEngine.isFavourite(details, "" + bob));
+        list(details, R.id.phoneno).getChildAt(0).performClick();
+        for (int i = 0; i < 20 && !standIns.servers.isInCall("5550001"); i++) {
+            host.run(500);
+        }
+        assertTrue(standIns.servers.isInCall("5550001"));
+    }
+}
