@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,17 @@ public class AndroidHost {
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
         return root.get();
+    }
+
+    /** Starts the app signed in as user and runs it until it has registered and shows its tabs. */
+    public RootActivity launchSignedIn(String user, String password) {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", user).putString("password", password).commit();
+        RootActivity root = launch();
+        for (int i = 0; i < 40 && (!SIPProvider.registrationFlag || root.getCurrentActivity() == null); i++) {
+            run(500);
+        }
+        return root;
     }
 
     /** A contact with a mobile number, as the phone's contacts app saves it; answers its id. */

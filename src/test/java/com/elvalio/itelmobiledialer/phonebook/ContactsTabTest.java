@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
@@ -38,8 +36,6 @@ public class ContactsTabTest {
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
         standIns.servers.rates.put("0115", 0.02); // the operator's dial plan puts 011 before a local number
         host = new AndroidHost(true);
-        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
-                .putString("username", "5550001").putString("password", "secret").commit();
     }
 
     @After
@@ -50,10 +46,7 @@ public class ContactsTabTest {
     }
 
     private Activity contactsTab() {
-        root = host.launch();
-        for (int i = 0; i < 30 && (!SIPProvider.registrationFlag || root.getCurrentActivity() == null); i++) {
-            host.run(500);
-        }
+        root = host.launchSignedIn("5550001", "secret");
         root.switchToContact();
         host.run(1000);
         return root.getCurrentActivity();

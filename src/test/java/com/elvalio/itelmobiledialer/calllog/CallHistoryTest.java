@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dialerinfo.SigningCheck;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallHistoryTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        host = new AndroidHost(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    /** A call as SIPProvider logs it when the call ends. */
+    private void logCall(String number, int type, long duration, String recording) {
+        CallLogEntry entry = new CallLogEntry();
+        entry.number = number;
+        entry.type = (short) type;
+        entry.time = System.currentTimeMillis() - 60000 * (type + 1);
+        entry.duration = duration;
+        entry.recordedFilePath = recording;
+        DataHelper.getInstance(host.app).createCallLog(entry);
+    }
+
+    /** The history tab; answers the view of the given page. */
+    private View historyPage(int page) {
+        root = host.launchSignedIn("5550001", "secret");
+        root.switchToHistory();
+        host.run(1500);
+        FragmentActivity history = (FragmentActivity) root.getCurrentActivity();
+        return history.getSupportFragmentManager().getFragments().get(page).getView();
+    }
+
+    @Test
+    public void historyShowsContactNamesRedialsAndDeletes() {
+        host.addContact("Bob Jones", "5550202");
+        logCall("5550202", CallLogEntry.CallLogType.OUTGOING, 65000, "");
+        logCall("5550303", CallLogEntry.CallLogType.MISSED, 0, "");
+        View page = historyPage(0);
+        ListView list = page.findViewById(R.id.list_call_logs);
+        CallLogActivity history = (CallLogActivity) root.getCurrentActivity();
+        assertTrue(AndroidHost.shows(history, "Bob Jones"));
+        assertTrue(AndroidHost.shows(history, "5550303"));
+
+        history.findViewById(R.id.delete_call_log).performClick();
+        host.run(500);
+        ((View) list.getChildAt(1).findViewById(R.id.item_select)).performClick();
+        page.findViewById(R.id.take_action).performClick();
+        host.run(1500);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getChildAt(0).findViewById(R.id.log_item).performClick();
+        host.run(500);
+        assertEquals("5550202", ((TextView) root.getCurrentActivity().findViewById(R.id.number)).getText().toString());
+    }
+}
