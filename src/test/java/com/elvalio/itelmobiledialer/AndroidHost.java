@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -46,6 +47,7 @@ public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public ServiceController<DialerService> service;
     private boolean serviceCreated;
     private final boolean startActivities;
@@ -54,6 +56,8 @@ public class AndroidHost {
         this.startActivities = startActivities;
         // the tab activities of RootActivity are launched by the activity thread, which asks its system context
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+        // each test is a new process of the app: its database opened anew, on this test's files
+        ReflectionHelpers.setStaticField(DataHelper.class, "instance", null);
         // the system's contacts provider
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Intent serviceIntent = new Intent(app, DialerService.class);
@@ -69,6 +73,7 @@ public class AndroidHost {
         dispatchServices();
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
+        controllers.add(root);
         return root.get();
     }
 
@@ -158,7 +163,9 @@ public class AndroidHost {
             if (startActivities && started.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(type, started).setup().get());
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started).setup();
+                    activities.add(controller.get());
+                    controllers.add(controller);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -202,9 +209,10 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
-        for (Activity activity : activities) {
-            if (!activity.isDestroyed()) {
-                activity.finish();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).get().finish();
+                controllers.get(i).pause().stop().destroy();
             }
         }
         stopService();

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows one call-log row chosen by id, with a player for its recording, share options and delete.
@@ -216,11 +217,10 @@ public class CallDeatialsActivity extends Activity implements
 			Date resultdate = new Date(longTime);
 			callTime.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(resultdate));
 
-			// The value is read as milliseconds and only minutes and seconds are shown, so hours
-			// are dropped; e.g. 75000 shows 01:15.
-			SimpleDateFormat sdfDuration = new SimpleDateFormat("mm:ss");
-			Date resultdate2 = new Date(Long.parseLong(duration));
-			callDuration.setText(sdfDuration.format(resultdate2));
+			// The value is read as milliseconds and shown as minutes and seconds; e.g. 75000 shows
+			// 01:15.
+			long ms = Long.parseLong(duration);
+			callDuration.setText(String.format(Locale.US, "%02d:%02d", ms / 60000, ms / 1000 % 60));
 
 			// Integer division truncates; e.g. 5000 bytes shows 4 KB and 3,000,000 bytes shows 2
 			// MB.

@@ -2118,13 +2118,13 @@ public class DataHelper {
 
 	/**
 	 * Type 4 rows are collapsed to one per number and type by the GROUP BY; every other row is
-	 * kept. The ORDER BY and LIMIT 50 apply to the whole union.
+	 * kept. The ORDER BY and the limit apply to the whole union.
 	 */
 	public Cursor getCallLogs(int limit) {
 		synchronized (this) {
 			Cursor cr = null;
 			try {
-				cr = dOpenHelper.getWritableDatabase().rawQuery("SELECT _id, number, type, date, duration, content FROM log WHERE type = 4 GROUP BY number, type  UNION ALL SELECT _id, number, type, date, duration, content FROM log WHERE type <> 4 ORDER BY date desc LIMIT 50", null);
+				cr = dOpenHelper.getWritableDatabase().rawQuery("SELECT _id, number, type, date, duration, content FROM log WHERE type = 4 GROUP BY number, type  UNION ALL SELECT _id, number, type, date, duration, content FROM log WHERE type <> 4 ORDER BY date desc LIMIT ?", new String[] { String.valueOf(limit) });
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,5 +92,34 @@ public class CallHistoryTest {
         list.getChildAt(0).findViewById(R.id.log_item).performClick();
         host.run(500);
         assertEquals("5550202", ((TextView) root.getCurrentActivity().findViewById(R.id.number)).getText().toString());
+    }
+
+    @Test
+    public void allHistoryPagesPastTheFirstFifty() {
+        for (int i = 0; i < 60; i++) {
+            logCall("55503" + (10 + i), CallLogEntry.CallLogType.INCOMING, 1000, "");
+        }
+        ListView list = historyPage(0).findViewById(R.id.list_call_logs);
+        list.setSelection(49);
+        host.run(1500);
+        assertEquals(60, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecordedCallsDetailsShowTheWholeDuration() throws Exception {
+        File recording = new File(host.app.getFilesDir(), "call.wav");
+        Files.write(recording.toPath(), new byte[4096]);
+        logCall("5550202", CallLogEntry.CallLogType.INCOMING, 3725000, recording.getPath());
+        root = host.launchSignedIn("5550001", "secret");
+        root.switchToHistory();
+        root.getCurrentActivity().findViewById(R.id.recorded_call_tab).performClick();
+        host.run(1500);
+        ListView list = historyPage(1).findViewById(R.id.list_call_logs);
+        list.getChildAt(0).findViewById(R.id.log_item).performClick();
+        host.run(500);
+
+        Activity details = host.front();
+        assertEquals("62:05", ((TextView) details.findViewById(R.id.callDuration)).getText().toString());
+        assertTrue(AndroidHost.shows(details, "(Size - 4 KB)"));
     }
 }
