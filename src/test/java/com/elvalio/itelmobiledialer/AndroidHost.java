@@ -88,6 +88,11 @@ public class AndroidHost {
         return root;
     }
 
+    /** Hands the result of a finished activity to the one that started it for result, as Android does. */
+    public static void returnResult(Activity finished, Activity requester) {
+        shadowOf(requester).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     /** A contact with a mobile number, as the phone's contacts app saves it; answers its id. */
     public long addContact(String name, String number) {
         long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));

@@ -30,10 +30,11 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
      */
     public static boolean selectFav = false;
     /**
-     * Only written when the intent carries "for_number_pickup", so otherwise it keeps its value
-     * from an earlier launch.
+     * Whether the screen in front is a number pick: set from the intent's "for_number_pickup" on
+     * every resume.
      */
     public static boolean forContactPick = false;
+    private boolean pick;
 
     private ViewPager viewPager;
     private TextView allTab;
@@ -62,9 +63,7 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
         deleteFavButton = (ImageButton) findViewById(R.id.delete_fav_button);
         doneButton = (TextView) findViewById(R.id.done_del_fav);
 
-        if (getIntent().hasExtra("for_number_pickup")){
-            forContactPick = getIntent().getBooleanExtra("for_number_pickup", false);
-        }
+        pick = getIntent().getBooleanExtra("for_number_pickup", false);
 
         // setUpView must run first, because setTab uses the viewPager that setUpView assigns.
         setUpView();
@@ -129,6 +128,7 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        forContactPick = pick;
 
         // Consume the one-shot favourites request; otherwise restore the last page chosen by tab,
         // button or selectPage.

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
@@ -80,5 +83,39 @@ public class ContactsTabTest {
             host.run(500);
         }
         assertTrue(standIns.servers.isInCall("5550001"));
+    }
+
+    @Test
+    public void aPickReturnsTheNumberAndAnAbandonedPickLeavesTheContactsTabAsItWas() {
+        host.addContact("Bob Jones", "+1 555-0202");
+        root = host.launchSignedIn("5550001", "secret");
+        root.switchToMore();
+        host.run(500);
+        Activity account = root.getCurrentActivity();
+        TextView receiver = account.findViewById(R.id.target_pin);
+        View contactsButton = ((ViewGroup) receiver.getParent()).getChildAt(1);
+
+        contactsButton.performClick();
+        host.run(1000);
+        Activity pick = host.front();
+        list(pick, android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
+        host.run(500);
+        Activity details = host.front();
+        list(details, R.id.phoneno).getChildAt(0).performClick();
+        AndroidHost.returnResult(details, pick);
+        assertTrue(pick.isFinishing());
+        AndroidHost.returnResult(pick, account);
+        assertEquals("15550202", receiver.getText().toString());
+
+        contactsButton.performClick();
+        host.run(1000);
+        host.front().onBackPressed();
+        root.switchToContact();
+        host.run(1000);
+        list(root.getCurrentActivity(), android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
+        host.run(500);
+        details = host.front();
+        list(details, R.id.phoneno).getChildAt(0).performClick();
+        assertFalse(details.isFinishing());
     }
 }
