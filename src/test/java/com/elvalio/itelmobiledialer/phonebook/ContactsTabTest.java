@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dialerinfo.SigningCheck;
@@ -117,5 +118,16 @@ public class ContactsTabTest {
         details = host.front();
         list(details, R.id.phoneno).getChildAt(0).performClick();
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void theContainerScreenListsTheContactsAndOpensTheirDetails() {
+        host.addContact("Bob Jones", "5550202");
+        Activity container = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+        host.run(1000);
+        assertTrue(AndroidHost.shows(container, "Bob Jones"));
+        list(container, android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
+        host.run(500);
+        assertTrue(AndroidHost.shows(host.front(), "5550202"));
     }
 }
