@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import dialerinfo.SigningCheck;
 
@@ -106,7 +109,7 @@ public class CallHistoryTest {
     }
 
     @Test
-    public void aRecordedCallsDetailsShowTheWholeDuration() throws Exception {
+    public void aRecordedCallsDetailsShowTheWholeDurationAndDeleteIt() throws Exception {
         File recording = new File(host.app.getFilesDir(), "call.wav");
         Files.write(recording.toPath(), new byte[4096]);
         logCall("5550202", CallLogEntry.CallLogType.INCOMING, 3725000, recording.getPath());
@@ -121,5 +124,13 @@ public class CallHistoryTest {
         Activity details = host.front();
         assertEquals("62:05", ((TextView) details.findViewById(R.id.callDuration)).getText().toString());
         assertTrue(AndroidHost.shows(details, "(Size - 4 KB)"));
+
+        details.findViewById(R.id.cd_options_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cd_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(300);
+        assertTrue(details.isFinishing());
+        assertFalse(recording.exists());
+        assertEquals(0, DataHelper.getInstance(host.app).getRecordedCallLogs().getCount());
     }
 }
