@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -61,9 +60,9 @@ public class ContactsTabTest {
     }
 
     @Test
-    public void searchOpenStarAndCallAContact() {
+    public void searchOpenStarUnstarAndCallAContact() {
         host.addContact("Alice Smith", "+1 555-0101");
-        long bob = host.addContact("Bob Jones", "5550202");
+        host.addContact("Bob Jones", "5550202");
         Activity tab = contactsTab();
         assertTrue(AndroidHost.shows(tab, "Alice Smith"));
 
@@ -78,7 +77,11 @@ public class ContactsTabTest {
         assertTrue(details instanceof ShowDetailsActivity);
         assertTrue(AndroidHost.shows(details, "5550202"));
         details.findViewById(R.id.fav).performClick();
-        assertTrue(ContactEngine.isFavourite(details, "" + bob));
+        host.run(1000);
+        assertEquals(1, list(tab, R.id.favorite).getAdapter().getCount());
+        details.findViewById(R.id.fav).performClick();
+        host.run(1000);
+        assertEquals(0, list(tab, R.id.favorite).getAdapter().getCount());
         list(details, R.id.phoneno).getChildAt(0).performClick();
         for (int i = 0; i < 20 && !standIns.servers.isInCall("5550001"); i++) {
             host.run(500);
