@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,5 +136,31 @@ public class CallHistoryTest {
         assertTrue(details.isFinishing());
         assertFalse(recording.exists());
         assertEquals(0, DataHelper.getInstance(host.app).getRecordedCallLogs().getCount());
+    }
+
+    @Test
+    public void theContextMenuDeletesOneCallAndSelectAllTheRest() {
+        for (int i = 0; i < 60; i++) {
+            logCall("55503" + (10 + i), CallLogEntry.CallLogType.INCOMING, 1000, "");
+        }
+        View page = historyPage(0);
+        ListView list = page.findViewById(R.id.list_call_logs);
+        Fragment all = ((FragmentActivity) root.getCurrentActivity()).getSupportFragmentManager().getFragments().get(0);
+        long first = list.getAdapter().getItemId(0);
+        all.onContextItemSelected(new RoboMenuItem(R.id.delete_item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, first);
+            }
+        });
+        host.run(1000);
+        assertEquals(59, list.getAdapter().getCount());
+        assertFalse(first == list.getAdapter().getItemId(0));
+
+        root.getCurrentActivity().findViewById(R.id.delete_call_log).performClick();
+        page.findViewById(R.id.edit_option_select_all).performClick();
+        page.findViewById(R.id.take_action).performClick();
+        host.run(1000);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
