@@ -162,11 +162,12 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
 
 
     private void setTab() {
-        // Also fires when setCurrentItem changes the page. It does not update selectedPage, so a
-        // swipe alone changes neither the page onResume restores nor the add button's action.
+        // Also fires when setCurrentItem changes the page. A swipe too sets selectedPage, the page
+        // onResume restores and the add button acts on.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
+                selectedPage = i;
                 // Every page change asks the contact list to redraw its side index.
                 ContactViewFragment.drawSideIndex = true;
                 switch (i){

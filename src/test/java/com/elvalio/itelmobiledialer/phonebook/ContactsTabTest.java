@@ -11,9 +11,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -132,5 +135,17 @@ public class ContactsTabTest {
         list(container, android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
         host.run(500);
         assertTrue(AndroidHost.shows(host.front(), "5550202"));
+    }
+
+    @Test
+    public void afterASwipeToTheFavouritesAddMakesTheNextContactTappedAFavourite() {
+        long bob = host.addContact("Bob Jones", "5550202");
+        Activity tab = contactsTab();
+        ((ViewPager) tab.findViewById(R.id.viewPager)).setCurrentItem(1);
+        host.run(500);
+        tab.findViewById(R.id.add_contact_button).performClick();
+        host.run(500);
+        list(tab, android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
+        assertTrue(ContactEngine.isFavourite(tab, "" + bob));
     }
 }
