@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,11 +65,16 @@ public class ContactsTabTest {
     }
 
     @Test
-    public void searchOpenStarUnstarAndCallAContact() {
+    public void theSideIndexJumpsAndAContactFoundIsStarredUnstarredAndCalled() {
         host.addContact("Alice Smith", "+1 555-0101");
         host.addContact("Bob Jones", "5550202");
         Activity tab = contactsTab();
         assertTrue(AndroidHost.shows(tab, "Alice Smith"));
+        View side = tab.findViewById(R.id.side_index);
+        side.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, side.getHeight() * 0.75f, 0));
+        host.run(100);
+        assertEquals("B", ((TextView) tab.findViewById(R.id.scroll_text)).getText().toString());
+        assertEquals(1, list(tab, android.R.id.list).getSelectedItemPosition());
 
         ((EditText) tab.findViewById(R.id.searchText)).setText("bo");
         host.run(1000);
