@@ -92,8 +92,11 @@ public class ContactsProviderStandIn extends ContentProvider {
                 whereArgs = new String[]{uri.getPathSegments().get(2)};
                 break;
             case PHONE_LOOKUP:
-                where = "_id IN (SELECT contact_id FROM phones WHERE " + digits("number") + " = ?)";
-                whereArgs = new String[]{uri.getLastPathSegment().replaceAll("\\D", "")};
+                // as Android's loose match: the same digits, or the same last 7 of 7 or more
+                String n = uri.getLastPathSegment().replaceAll("\\D", ""), d = digits("number");
+                where = "_id IN (SELECT contact_id FROM phones WHERE " + d + " = ? OR (length(?) >= 7 AND length(" + d
+                        + ") >= 7 AND substr(" + d + ", -7) = substr(?, -7)))";
+                whereArgs = new String[]{n, n, n};
                 break;
             case PHONES:
                 table = "phones";
