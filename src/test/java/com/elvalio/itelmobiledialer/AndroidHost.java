@@ -262,10 +262,9 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).get().finish();
-                controllers.get(i).pause().stop().destroy();
+        for (Activity activity : activities) {
+            if (!activity.isDestroyed()) {
+                activity.finish();
             }
         }
         stopService();
@@ -273,5 +272,11 @@ public class AndroidHost {
         // after it unregisters: let it end before the next test starts
         runUntil(() -> !com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag, 3000);
         run(300);
+        // then the activities are destroyed, their receivers unregistered
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).pause().stop().destroy();
+            }
+        }
     }
 }
