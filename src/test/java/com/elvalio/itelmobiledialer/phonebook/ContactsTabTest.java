@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import dialerinfo.SigningCheck;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,7 @@ public class ContactsTabTest {
     private StandIns standIns;
     private AndroidHost host;
     private RootActivity root;
+    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +49,12 @@ public class ContactsTabTest {
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
         standIns.servers.rates.put("0115", 0.02); // the operator's dial plan puts 011 before a local number
-        host = new AndroidHost(true);
+        host = new AndroidHost(true) {
+            @Override
+            protected void onActivityStarted(Intent intent) {
+                started.add(intent);
+            }
+        };
     }
 
     @After
@@ -134,7 +145,7 @@ public class ContactsTabTest {
     }
 
     @Test
-    public void theContainerScreenListsTheContactsAndOpensTheirDetails() {
+    public void theContainerScreenListsTheContactsOpensTheirDetailsAndAddsOne() {
         host.addContact("Bob Jones", "5550202");
         Activity container = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
         host.run(1000);
@@ -142,6 +153,12 @@ public class ContactsTabTest {
         list(container, android.R.id.list).getChildAt(0).findViewById(com.hbb20.R.id.content).performClick();
         host.run(500);
         assertTrue(AndroidHost.shows(host.front(), "5550202"));
+
+        container.findViewById(R.id.add_contact).performClick();
+        host.run(100);
+        Intent add = started.get(started.size() - 1);
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, add.getData());
     }
 
     @Test
