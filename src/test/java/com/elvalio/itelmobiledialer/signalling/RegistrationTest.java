@@ -55,6 +55,8 @@ public class RegistrationTest {
     @Test
     public void registersWithTheRightPasswordAndShowsTheBalance() {
         RootActivity root = startSignedInAs("5550001", "secret");
+        host.runUntil(() -> root.findViewById(R.id.info) != null
+                && "$12.50".equals(((TextView) root.findViewById(R.id.info)).getText().toString()), 10000);
 
         assertTrue(standIns.servers.isRegistered("5550001"));
         assertTrue(SIPProvider.registrationFlag);
