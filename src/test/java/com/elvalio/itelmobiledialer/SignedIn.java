@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -22,7 +19,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 
@@ -37,18 +33,11 @@ public abstract class SignedIn {
     @Before
     public void signIn() throws Exception {
         SigningCheck.setValidSigning(true);
-        // a new process: no receivers of an earlier test's activities in the broadcast manager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
         standIns.servers.accounts.add("5550002", "other", 1, "USD");
         host = new AndroidHost(true);
-        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
-                .putString("username", "5550001").putString("password", "secret").commit();
-        root = host.launch();
-        for (int i = 0; i < 40 && !(SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001") && root.findViewById(R.id.drawer_layout) != null); i++) {
-            host.run(500);
-        }
+        root = host.launchSignedIn("5550001", "secret");
         host.run(1500);
     }
 

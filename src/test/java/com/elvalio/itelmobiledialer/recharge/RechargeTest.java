@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import appstore.AppStoreBilling;
+
 import com.elvalio.itelmobiledialer.SignedIn;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionMoreActivity;
@@ -18,6 +20,8 @@ import com.elvalio.mobiledialer.fanytel.fanytel.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.recharge.report.ReportObject;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +63,7 @@ public class RechargeTest extends SignedIn {
     }
 
     @Test
-    public void anUnpaidPurchaseCreditsNothing() {
+    public void aPurchaseIsCreditedOnlyWhenPaid() {
         root.findViewById(R.id.info).performClick();
         host.run(500);
         host.front().findViewById(R.id.in_app_purchase_button).performClick();
@@ -70,6 +74,15 @@ public class RechargeTest extends SignedIn {
         host.run(1000);
         assertEquals("Purchase cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(12.5, balance("5550001"), 1e-9);
+
+        AppStoreBilling.setNextPurchase("credit_5", "token-1");
+        products.performItemClick(null, 0, 0);
+        for (int i = 0; i < 50 && balance("5550001") == 12.5; i++) {
+            host.run(100);
+        }
+        host.run(1000);
+        assertEquals(17.5, balance("5550001"), 1e-9);
+        assertEquals(0, DataHelper.getInstance(store).getInAppLogs().getCount());
     }
 
     @Test
