@@ -56,7 +56,7 @@ public abstract class SignedIn {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The message of the next alert the app shows (after its progress dialog), answered with OK. */
+    /** The message of the next alert the app shows (after its progress dialog), answered with OK (which registers anew). */
     protected String alert() {
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog); i++) {
@@ -67,6 +67,9 @@ public abstract class SignedIn {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(300);
         ShadowAlertDialog.reset();
+        for (int i = 0; i < 100 && !SIPProvider.registrationFlag; i++) {
+            host.run(100);
+        }
         return message;
     }
 

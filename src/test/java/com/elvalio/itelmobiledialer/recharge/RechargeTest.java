@@ -17,7 +17,6 @@ import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeVoucherActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.recharge.report.ReportObject;
 
@@ -90,9 +89,6 @@ public class RechargeTest extends SignedIn {
         Activity screen = open(RechargeVoucherActivity.class);
         voucher(screen, "5555666677778888");
         alert();
-        for (int i = 0; i < 50 && !SIPProvider.registrationFlag; i++) {
-            host.run(100);
-        }
         drawer("Reports");
         Activity report = host.front();
         assertTrue(report instanceof RechargeReportActivity);

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -29,6 +30,10 @@ public class TransferCreditTest extends SignedIn {
         account.findViewById(R.id.send_button).performClick();
     }
 
+    private SharedPreferences prefs() {
+        return host.app.getSharedPreferences("MobileDialer", 0);
+    }
+
     @Test
     public void aTransferMovesCreditAndClearsTheForm() {
         send("5550002", "2");
@@ -46,6 +51,10 @@ public class TransferCreditTest extends SignedIn {
         assertEquals("Please fill out all fields", ShadowToast.getTextOfLatestToast());
         send("5550002", "0");
         assertEquals("Amount must be greater than zero", ShadowToast.getTextOfLatestToast());
+        prefs().edit().putString("password", "stale").commit();
+        send("5550002", "1");
+        prefs().edit().putString("password", "secret").commit();
+        assertEquals("Balance transfer failed, invalid password", alert());
         send("5559999", "1");
         assertEquals("Invalid user", alert());
         assertEquals(12.5, balance("5550001"), 1e-9);
