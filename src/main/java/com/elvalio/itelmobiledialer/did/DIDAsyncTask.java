@@ -244,7 +244,7 @@ public class DIDAsyncTask extends AsyncTask<Object, Object, Object> {
                 didObj.getString("forwardedNumber"), didObj.getString("expireDate"));
     }
 
-    private String encode(String value) {
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -252,7 +252,7 @@ public class DIDAsyncTask extends AsyncTask<Object, Object, Object> {
         }
     }
 
-    private String createMD5Password(String nonce, String username, String password) {
+    static String createMD5Password(String nonce, String username, String password) {
 
         MessageDigest md = null;
         byte byteData[];
@@ -272,7 +272,7 @@ public class DIDAsyncTask extends AsyncTask<Object, Object, Object> {
         return hexString.toString();
     }
 
-    private String connectUrlAndReadStream(String url, boolean isFirstCall) {
+    static String connectUrlAndReadStream(String url, boolean isFirstCall) {
 
         String buffer = "";
         try {
@@ -294,7 +294,7 @@ public class DIDAsyncTask extends AsyncTask<Object, Object, Object> {
         return buffer;
     }
 
-    private String readStreamSecondRequest(InputStream in) {
+    static String readStreamSecondRequest(InputStream in) {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line = null;
@@ -312,7 +312,7 @@ public class DIDAsyncTask extends AsyncTask<Object, Object, Object> {
         return buffer;
     }
 
-    private String readStreamFirstRequest(InputStream in) {
+    static String readStreamFirstRequest(InputStream in) {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line = null;

@@ -9,16 +9,6 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,15 +64,15 @@ public class DoNotDisturbAsynctask extends AsyncTask<Object, Object, Object> {
             return "-1";
         }
 
-        String firstUrl = DID_BASE_URL + "user=" + encode(userName) + "&password=" + encode(password);
-        String nonce = connectUrlAndReadStream(firstUrl, true);
-        String md5 = createMD5Password(nonce, userName, password);
+        String firstUrl = DID_BASE_URL + "user=" + DIDAsyncTask.encode(userName) + "&password=" + DIDAsyncTask.encode(password);
+        String nonce = DIDAsyncTask.connectUrlAndReadStream(firstUrl, true);
+        String md5 = DIDAsyncTask.createMD5Password(nonce, userName, password);
 
-        String secondUrl = DID_BASE_URL + "user=" + encode(userName) + "&password=" + md5
-                + "&nonce=" + encode(nonce) + "&type=setDoNotDisturb&didID=" + encode(didId)
+        String secondUrl = DID_BASE_URL + "user=" + DIDAsyncTask.encode(userName) + "&password=" + md5
+                + "&nonce=" + DIDAsyncTask.encode(nonce) + "&type=setDoNotDisturb&didID=" + DIDAsyncTask.encode(didId)
                 + "&doNotDisturb=" + (action == ACTION_ENABLE ? "on" : "off");
         Log.d(TAG, "doInBackground: secondUrl: " + secondUrl);
-        String secondResponse = connectUrlAndReadStream(secondUrl, false);
+        String secondResponse = DIDAsyncTask.connectUrlAndReadStream(secondUrl, false);
         Log.d(TAG, "doInBackground: secondResponse " + secondResponse);
 
         return secondResponse;
@@ -109,97 +99,6 @@ public class DoNotDisturbAsynctask extends AsyncTask<Object, Object, Object> {
                 onDoNotDisturbListener.onDisable(true);
             }
         }
-    }
-
-    private String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
-    private String createMD5Password(String nonce, String username, String password) {
-
-        MessageDigest md = null;
-        byte byteData[];
-        String stringToMd5 = nonce + username + password;
-
-        try {
-            md = MessageDigest.getInstance("MD5");
-            md.update(stringToMd5.getBytes("UTF-8"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        byteData = md.digest();
-        StringBuffer hexString = new StringBuffer();
-        for (int i = 0; i < byteData.length; i++) {
-            hexString.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
-        }
-        return hexString.toString();
-    }
-
-    private String connectUrlAndReadStream(String url, boolean isFirstCall) {
-
-        String buffer = "";
-        try {
-            URL APIurl = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) APIurl.openConnection();
-
-            BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-
-            if (isFirstCall) {
-                buffer = readStreamFirstRequest(in);
-            } else {
-                buffer = readStreamSecondRequest(in);
-            }
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        return buffer;
-    }
-
-    private String readStreamSecondRequest(InputStream in) {
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        String line = null;
-        String buffer = "";
-
-        try {
-            while ((line = reader.readLine()) != null) {
-                if (!line.isEmpty()) {
-                    buffer = buffer + line;
-                }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return buffer;
-    }
-
-    private String readStreamFirstRequest(InputStream in) {
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        String line = null;
-        String buffer = "";
-        String nonce = "";
-
-        try {
-            while ((line = reader.readLine()) != null) {
-                buffer = buffer + line;
-            }
-
-            JSONObject jsonRootObject = new JSONObject(buffer);
-            nonce = jsonRootObject.getString("nonce").trim();
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
-            Log.e(TAG, "Json parsing error: " + e.getMessage());
-        }
-        return nonce;
     }
 
     private boolean isInternetAvailable() {
