@@ -35,6 +35,7 @@ public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
     public ServiceController<DialerService> service;
     private boolean serviceCreated;
     private final boolean startActivities;
@@ -56,6 +57,7 @@ public class AndroidHost {
         dispatchServices();
         root.start().postCreate(null).resume().visible();
         activities.add(root.get());
+        controllers.add(root);
         return root.get();
     }
 
@@ -119,7 +121,16 @@ public class AndroidHost {
             if (startActivities && started.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(type, started).setup().get());
+                    Activity shown = null;
+                    for (Activity a : activities) { // REORDER_TO_FRONT brings a running one to the front, as Android does
+                        if ((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && type.isInstance(a) && !a.isFinishing()) shown = a;
+                    }
+                    activities.remove(shown);
+                    if (shown == null) {
+                        controllers.add(Robolectric.buildActivity(type, started).setup());
+                        shown = controllers.get(controllers.size() - 1).get();
+                    }
+                    activities.add(shown);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -163,9 +174,10 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
-        for (Activity activity : activities) {
-            if (!activity.isDestroyed()) {
-                activity.finish();
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) { // destroyed, so their receivers leave the process-wide broadcast manager
+                controller.get().finish();
+                controller.destroy();
             }
         }
         stopService();

@@ -278,6 +278,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
 
         } else {
             Intent i = new Intent(RootActivity.this, SignupFanyTelActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(i);
         }
 

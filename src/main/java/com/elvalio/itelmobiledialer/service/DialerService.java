@@ -470,7 +470,7 @@ public class DialerService extends Service {
         if (!SETTING_ASEKD && (username == null || username.length() == 0 || password == null || password.length() == 0) && stunInfo.AUTO_PROVISION) {
             if (stunInfo.VOIP) {
                 Intent intent = new Intent(this, SignupFanyTelActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 mService.startActivity(intent);
                 SETTING_ASEKD = true;
                 return true;
