@@ -581,7 +581,7 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
             Log.d("Signup", "OnActivateRunnable");
 
             showProgressDialog(getString(R.string.singup_in_progress));
-            verifyPhoneNumberWithCode(mVerificationId, passwordField.getText().toString());
+            verifyPhoneNumberWithCode(mVerificationId, pref.getString("TEMP_PIN", ""));
         }
     }
 
