@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,11 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 
-/** The first start, log-in and exit, as a user goes through them (issue 15, jobs 1, 3 and 7). */
+/** The first start, log-in, operator code, no network and exit, as a user goes through them (issue 15, jobs 1, 3, 4, 7). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -125,5 +128,52 @@ public class LoginTest {
         dialPad.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertServiceStopped();
+    }
+
+    private void startSignedInWith(String operatorCode) {
+        prefs.edit().putString("username", "5550001").putString("password", "secret").putString("op_code", operatorCode).commit();
+        root = host.launch();
+        host.run(1000);
+    }
+
+    private void waitForRegistration() {
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550001"); i++) {
+            host.run(250);
+        }
+    }
+
+    @Test
+    public void withoutAnOperatorCodeTheDialogAsksForItAndSipStartsWithIt() {
+        startSignedInWith("7");
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(root.getString(R.string.operator_code), shadowOf(dialog).getTitle().toString());
+        ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mView")).setText("1001");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRegistration();
+        assertEquals("1001", prefs.getString("op_code", ""));
+        assertTrue(standIns.servers.isRegistered("5550001"));
+    }
+
+    @Test
+    public void cancellingTheOperatorCodeExits() {
+        startSignedInWith("7");
+
+        ShadowDialog.getLatestDialog().cancel();
+        assertServiceStopped();
+    }
+
+    @Test
+    public void withoutANetworkTheDialogOffersWorkingOffline() {
+        ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setActiveNetworkInfo(null);
+        startSignedInWith("1001");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.connect_button).isShown());
+        dialog.findViewById(R.id.offline_button).performClick();
+        waitForRegistration();
+        assertTrue(standIns.servers.isRegistered("5550001"));
     }
 }
