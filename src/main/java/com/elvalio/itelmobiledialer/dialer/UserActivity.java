@@ -197,11 +197,11 @@ public class UserActivity extends Activity implements View.OnClickListener {
         Log.i(TAG, "selectedCallerID " + selectedCallerID);
         Log.i(TAG, "pref callerID " + preferences.getString("phone", ""));
 
+        if (selectedCallerID.equalsIgnoreCase(getString(R.string.no_caller_id))) {
+            selectedCallerID = getString(R.string.unknown_callerid);
+        }
         if (!selectedCallerID.equalsIgnoreCase(preferences.getString("phone", ""))) {
             Log.i(TAG, "Change caller ID ");
-            if (selectedCallerID.equalsIgnoreCase(getString(R.string.no_caller_id))) {
-                selectedCallerID = getString(R.string.unknown_callerid);
-            }
             preferences.edit().putString("phone", selectedCallerID).commit();
             changeCallerID();
             Toast.makeText(this, "Information updated", Toast.LENGTH_LONG).show();
