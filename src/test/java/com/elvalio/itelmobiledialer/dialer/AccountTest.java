@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +23,8 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
+import com.elvalio.itelmobiledialer.util.Configuration;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -65,15 +72,18 @@ public class AccountTest {
 
     /** Clicks the item that shows this text, as a finger on it does. */
     static void tap(View view, String text) {
-        View found = find(view, text);
-        while (!found.hasOnClickListeners()) {
-            found = (View) found.getParent();
+        clickable(find(view, text)).performClick();
+    }
+
+    private static View clickable(View view) {
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        found.performClick();
+        return view;
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && clickable(view) != null) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -123,5 +133,80 @@ public class AccountTest {
 
         assertEquals("Unknown", prefs.getString("phone", ""));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts a screen that no code starts, as Android starts a declared activity. */
+    private Activity open(Class<? extends Activity> screen) {
+        host.app.startActivity(new Intent(host.app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        return host.front();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void accountSettingsSetsAnOwnNumberAsCallerIdAndShowsTheVersion() {
+        ReflectionHelpers.setField(((java.util.List<?>) ReflectionHelpers.getField(standIns.billing, "dids")).get(0), "owner", "5550001");
+        Activity settings = open(AccountSettingsActivity.class);
+        for (int i = 0; i < 20 && find(settings.getWindow().getDecorView(), "12025550101") == null; i++) {
+            host.run(250);
+        }
+
+        assertTrue(AndroidHost.shows(settings, Configuration.VERSION));
+        tap(settings.getWindow().getDecorView(), "12025550101");
+        assertEquals("12025550101", prefs.getString("phone", ""));
+    }
+
+    @Test
+    public void thePasswordChangesOnlyWhenTheCurrentOneMatches() {
+        Activity change = open(SettingsChangeActivity.class);
+        type(change, R.id.cur_pass, "wrong");
+        type(change, R.id.new_pass, "new1");
+        type(change, R.id.retype_pass, "new1");
+        change.findViewById(R.id.save_button).performClick();
+        assertEquals("Current password does not match.", ShadowToast.getTextOfLatestToast());
+        type(change, R.id.cur_pass, "secret");
+        type(change, R.id.new_pass, "new1");
+        type(change, R.id.retype_pass, "new1");
+        change.findViewById(R.id.save_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertEquals("new1", prefs.getString("password", ""));
+
+        Activity dialogue = open(PasswordChangeDialogue.class);
+        type(dialogue, R.id.old_password, "secret");
+        type(dialogue, R.id.new_password, "new2");
+        tap(dialogue.findViewById(R.id.new_password).getRootView(), dialogue.getString(R.string.change_password_title));
+        assertEquals(dialogue.getString(R.string.invalid_password_alert), ShadowToast.getTextOfLatestToast());
+        type(dialogue, R.id.old_password, "new1");
+        type(dialogue, R.id.new_password, "new2");
+        tap(dialogue.findViewById(R.id.new_password).getRootView(), dialogue.getString(R.string.change_password_title));
+        assertEquals("new2", prefs.getString("password", ""));
+    }
+
+    @Test
+    public void optionsTakeAManualUserAndRegisterIt() {
+        standIns.servers.accounts.add("5550002", "pw2", 1, "USD");
+        Activity options = open(Options.class);
+        type(options, R.id.username, "5550002");
+        type(options, R.id.password, "pw2");
+        tap(options.getWindow().getDecorView(), options.getString(R.string.ok_button));
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550002"); i++) {
+            host.run(250);
+        }
+        assertTrue(options.isFinishing());
+        assertTrue(standIns.servers.isRegistered("5550002"));
+    }
+
+    @Test
+    public void retailSettingsRefuseAnInvalidSwitchIp() {
+        PreferenceActivity settings = (PreferenceActivity) open(RetailSettingsActivity.class);
+        Preference switchIp = settings.findPreference("switch_ip");
+
+        assertFalse(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "300.1.1.1"));
+        assertTrue(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "127.0.0.1"));
+        assertEquals("127.0.0.1", switchIp.getSummary().toString());
     }
 }
