@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.util.Configuration;
+import com.elvalio.mobiledialer.fanytel.fanytel.BuildConfig;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -208,5 +211,45 @@ public class AccountTest {
         assertFalse(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "300.1.1.1"));
         assertTrue(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "127.0.0.1"));
         assertEquals("127.0.0.1", switchIp.getSummary().toString());
+    }
+
+    /** What the item opens: the screen the app starts on its click. */
+    private String opens(View item) {
+        item.performClick();
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction() + started.getData();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndContactsUsByEmailAndCall() {
+        Activity about = open(AboutActivity.class);
+        assertTrue(AndroidHost.shows(about, about.getString(R.string.version) + " " + BuildConfig.VERSION_NAME));
+
+        about.findViewById(R.id.contactus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_email_button).performClick();
+        Intent email = shadowOf(host.app).getNextStartedActivity();
+        assertArrayEquals(new String[]{about.getString(R.string.contact_email)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        about.findViewById(R.id.contactus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_call_button).performClick();
+        host.run(1000);
+        assertEquals("+15550100100", host.activities.stream().filter(a -> a instanceof CallFrameGUIActivity).findFirst().get().getIntent().getStringExtra("number"));
+    }
+
+    @Test
+    public void theMorePageAndTheSignupChoiceOpenTheirScreens() {
+        Activity more = open(MorePageActivity.class);
+        assertEquals(Options.class.getName(), opens(more.findViewById(R.id.settings)));
+        assertEquals(RechargeOptionMoreActivity.class.getName(), opens(more.findViewById(R.id.recharge)));
+        assertEquals(RechargeWEBActivity.class.getName(), opens(more.findViewById(R.id.transfer_credit)));
+        assertEquals(RechargeReportWEBActivity.class.getName(), opens(more.findViewById(R.id.recharge_report)));
+        assertEquals(RateActivity.class.getName(), opens(more.findViewById(R.id.rates)));
+
+        Activity choice = open(SignupMainActivity.class);
+        assertEquals(SignupLoginActivity.class.getName(), opens(choice.findViewById(R.id.login_button)));
+        choice = open(SignupMainActivity.class);
+        assertEquals(SignupFanyTelActivity.class.getName(), opens(choice.findViewById(R.id.signup_button)));
+
+        Activity news = open(SMSWebActivity.class);
+        assertEquals("http://www.dialer.example/news.html", shadowOf((WebView) news.findViewById(R.id.sms_web_page)).getLastLoadedUrl());
     }
 }
