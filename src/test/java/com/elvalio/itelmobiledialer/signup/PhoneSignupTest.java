@@ -60,7 +60,7 @@ public class PhoneSignupTest {
     /** From the first start to the code screen: the number typed, checked and confirmed; the code "sent". */
     private Activity askForACode(String number) {
         RootActivity root = host.launch();
-        for (int i = 0; i < 40 && root.findViewById(R.id.info) == null; i++) {
+        for (int i = 0; i < 40 && !(root.findViewById(R.id.info) != null && SIPProvider.getStunInfo().billingUrl.toString().equals(standIns.billing.getUrl())); i++) {
             host.run(250);
         }
         host.front().findViewById(R.id.signup).performClick();
