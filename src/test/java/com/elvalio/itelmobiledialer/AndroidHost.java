@@ -227,9 +227,17 @@ public class AndroidHost {
             if (startActivities && started.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started).setup();
-                    activities.add(controller.get());
-                    controllers.add(controller);
+                    Activity shown = null;
+                    for (Activity a : activities) { // REORDER_TO_FRONT brings a running one to the front, as Android does
+                        if ((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && type.isInstance(a) && !a.isFinishing()) shown = a;
+                    }
+                    activities.remove(shown);
+                    if (shown == null) {
+                        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started).setup();
+                        controllers.add(controller);
+                        shown = controller.get();
+                    }
+                    activities.add(shown);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }

@@ -1,0 +1,255 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
+import com.elvalio.itelmobiledialer.util.Configuration;
+import com.elvalio.mobiledialer.fanytel.fanytel.BuildConfig;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import dialerinfo.SigningCheck;
+
+/** The account screens of a signed-in user (issue 15, jobs 5 and 6). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+    private SharedPreferences prefs;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        host = new AndroidHost(true);
+        prefs = host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        prefs.edit().putString("username", "5550001").putString("password", "secret").putString("phone", "Unknown").commit();
+        root = host.launch();
+        for (int i = 0; i < 40 && !(standIns.servers.isRegistered("5550001") && root.findViewById(R.id.info) != null); i++) {
+            host.run(250);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    /** Clicks the item that shows this text, as a finger on it does. */
+    static void tap(View view, String text) {
+        clickable(find(view, text)).performClick();
+    }
+
+    private static View clickable(View view) {
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && clickable(view) != null) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private Activity openAccountFromTheDrawer() {
+        tap(root.getWindow().getDecorView(), root.getString(R.string.menu_account_settings));
+        host.run(1500);
+        return host.front();
+    }
+
+    @Test
+    public void theAccountShowsCopiesSavesAndLogsOut() {
+        Activity account = openAccountFromTheDrawer();
+        assertTrue(AndroidHost.shows(account, "5550001") && AndroidHost.shows(account, "secret"));
+        account.findViewById(R.id.copy_password).performClick();
+        assertEquals("secret", host.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+        ((EditText) account.findViewById(R.id.full_name)).setText("Ann Lee");
+        ((EditText) account.findViewById(R.id.email_edit)).setText("ann@example.org");
+        ((Spinner) account.findViewById(R.id.callerid_spinner)).setSelection(1); // the own number
+        host.run(300);
+        account.findViewById(R.id.save_button).performClick();
+        host.run(2000);
+        assertEquals("5550001", prefs.getString("phone", ""));
+        Map<String, String[]> profiles = ReflectionHelpers.getField(standIns.billing, "profiles");
+        assertArrayEquals(new String[]{"Ann Lee", "ann@example.org"}, profiles.get("5550001"));
+
+        account.findViewById(R.id.logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        host.run(1500);
+        assertTrue(host.front() instanceof SignupFanyTelActivity);
+        assertEquals("", prefs.getString("username", "?") + prefs.getString("password", "?"));
+    }
+
+    @Test
+    public void savingWithoutAChangeChangesNoCallerId() {
+        Activity account = openAccountFromTheDrawer();
+        host.run(300);
+        account.findViewById(R.id.save_button).performClick();
+
+        assertEquals("Unknown", prefs.getString("phone", ""));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts a screen that no code starts, as Android starts a declared activity. */
+    private Activity open(Class<? extends Activity> screen) {
+        host.app.startActivity(new Intent(host.app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        return host.front();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void accountSettingsSetsAnOwnNumberAsCallerIdAndShowsTheVersion() {
+        ReflectionHelpers.setField(((java.util.List<?>) ReflectionHelpers.getField(standIns.billing, "dids")).get(0), "owner", "5550001");
+        Activity settings = open(AccountSettingsActivity.class);
+        for (int i = 0; i < 20 && find(settings.getWindow().getDecorView(), "12025550101") == null; i++) {
+            host.run(250);
+        }
+
+        assertTrue(AndroidHost.shows(settings, Configuration.VERSION));
+        tap(settings.getWindow().getDecorView(), "12025550101");
+        assertEquals("12025550101", prefs.getString("phone", ""));
+    }
+
+    @Test
+    public void thePasswordChangesOnlyWhenTheCurrentOneMatches() {
+        Activity change = open(SettingsChangeActivity.class);
+        type(change, R.id.cur_pass, "wrong");
+        type(change, R.id.new_pass, "new1");
+        type(change, R.id.retype_pass, "new1");
+        change.findViewById(R.id.save_button).performClick();
+        assertEquals("Current password does not match.", ShadowToast.getTextOfLatestToast());
+        type(change, R.id.cur_pass, "secret");
+        type(change, R.id.new_pass, "new1");
+        type(change, R.id.retype_pass, "new1");
+        change.findViewById(R.id.save_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertEquals("new1", prefs.getString("password", ""));
+
+        Activity dialogue = open(PasswordChangeDialogue.class);
+        type(dialogue, R.id.old_password, "secret");
+        type(dialogue, R.id.new_password, "new2");
+        tap(dialogue.findViewById(R.id.new_password).getRootView(), dialogue.getString(R.string.change_password_title));
+        assertEquals(dialogue.getString(R.string.invalid_password_alert), ShadowToast.getTextOfLatestToast());
+        type(dialogue, R.id.old_password, "new1");
+        type(dialogue, R.id.new_password, "new2");
+        tap(dialogue.findViewById(R.id.new_password).getRootView(), dialogue.getString(R.string.change_password_title));
+        assertEquals("new2", prefs.getString("password", ""));
+    }
+
+    @Test
+    public void optionsTakeAManualUserAndRegisterIt() {
+        standIns.servers.accounts.add("5550002", "pw2", 1, "USD");
+        Activity options = open(Options.class);
+        type(options, R.id.username, "5550002");
+        type(options, R.id.password, "pw2");
+        tap(options.getWindow().getDecorView(), options.getString(R.string.ok_button));
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550002"); i++) {
+            host.run(250);
+        }
+        assertTrue(options.isFinishing());
+        assertTrue(standIns.servers.isRegistered("5550002"));
+    }
+
+    @Test
+    public void retailSettingsRefuseAnInvalidSwitchIp() {
+        PreferenceActivity settings = (PreferenceActivity) open(RetailSettingsActivity.class);
+        Preference switchIp = settings.findPreference("switch_ip");
+
+        assertFalse(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "300.1.1.1"));
+        assertTrue(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "127.0.0.1"));
+        assertEquals("127.0.0.1", switchIp.getSummary().toString());
+    }
+
+    /** What the item opens: the screen the app starts on its click. */
+    private String opens(View item) {
+        item.performClick();
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction() + started.getData();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndContactsUsByEmailAndCall() {
+        Activity about = open(AboutActivity.class);
+        assertTrue(AndroidHost.shows(about, about.getString(R.string.version) + " " + BuildConfig.VERSION_NAME));
+
+        about.findViewById(R.id.contactus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_email_button).performClick();
+        Intent email = shadowOf(host.app).getNextStartedActivity();
+        assertArrayEquals(new String[]{about.getString(R.string.contact_email)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        about.findViewById(R.id.contactus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_call_button).performClick();
+        host.run(1000);
+        assertEquals("+15550100100", host.activities.stream().filter(a -> a instanceof CallFrameGUIActivity).findFirst().get().getIntent().getStringExtra("number"));
+    }
+
+    @Test
+    public void theMorePageAndTheSignupChoiceOpenTheirScreens() {
+        Activity more = open(MorePageActivity.class);
+        assertEquals(Options.class.getName(), opens(more.findViewById(R.id.settings)));
+        assertEquals(RechargeOptionMoreActivity.class.getName(), opens(more.findViewById(R.id.recharge)));
+        assertEquals(RechargeWEBActivity.class.getName(), opens(more.findViewById(R.id.transfer_credit)));
+        assertEquals(RechargeReportWEBActivity.class.getName(), opens(more.findViewById(R.id.recharge_report)));
+        assertEquals(RateActivity.class.getName(), opens(more.findViewById(R.id.rates)));
+
+        Activity choice = open(SignupMainActivity.class);
+        assertEquals(SignupLoginActivity.class.getName(), opens(choice.findViewById(R.id.login_button)));
+        choice = open(SignupMainActivity.class);
+        assertEquals(SignupFanyTelActivity.class.getName(), opens(choice.findViewById(R.id.signup_button)));
+
+        Activity news = open(SMSWebActivity.class);
+        assertEquals("http://www.dialer.example/news.html", shadowOf((WebView) news.findViewById(R.id.sms_web_page)).getLastLoadedUrl());
+    }
+}
