@@ -15,6 +15,7 @@ import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionMoreActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeVoucherActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeWEBActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
@@ -44,6 +45,9 @@ public class RechargeTest extends SignedIn {
         root.findViewById(R.id.info).performClick();
         host.run(500);
         assertTrue(host.front() instanceof RechargeOptionMoreActivity);
+        host.front().findViewById(R.id.recharge_cashu_button).performClick();
+        host.run(500);
+        assertTrue(host.front() instanceof RechargeWEBActivity);
     }
 
     @Test
