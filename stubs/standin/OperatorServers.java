@@ -450,7 +450,8 @@ public class OperatorServers {
     static String dialable(String number) {
         if (number == null)
             return null;
-        String n = number.startsWith("+") ? number.substring(1) : number.startsWith("00") ? number.substring(2) : number;
+        String n = number.startsWith("+") ? number.substring(1) : number.startsWith("00") ? number.substring(2)
+                : number.startsWith("011") ? number.substring(3) : number;
         return n.matches("[0-9]{7,}") ? n : null;
     }
 

@@ -1,0 +1,121 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.NoFacebookEvents;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import dialerinfo.SigningCheck;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NoFacebookEvents.class, instrumentedPackages = "com.facebook.appevents")
+public class CallTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 10.0, "USD");
+        host = new AndroidHost(true);
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+        root = host.launch();
+        waitFor(() -> SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001"));
+        waitFor(() -> root.getLocalActivityManager().getActivity("tid3") != null);
+        host.run(500);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    private boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            host.run(250);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private ITelMobileDialerGUI dialPad() {
+        return (ITelMobileDialerGUI) root.getLocalActivityManager().getActivity("tid3");
+    }
+
+    @Test
+    public void dialPadCallRingsConnectsHangsUpAndIsLoggedAndCharged() {
+        standIns.servers.rates.put("1", 1.2);
+        ITelMobileDialerGUI dial = dialPad();
+        ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "(1) 555-12"));
+        dial.findViewById(R.id.number).performLongClick();
+        ((PopupWindow) ReflectionHelpers.getField(dial, "tipWindow")).getContentView().findViewById(R.id.paste_button).performClick();
+        dial.findViewById(R.id.button_3).performClick();
+        dial.findViewById(R.id.button_9).performClick();
+        dial.findViewById(R.id.delete).performClick();
+        ((EditText) dial.findViewById(R.id.number)).setSelection(0);
+        dial.findViewById(R.id.button_0).performLongClick();
+        assertEquals("+1555123", dial.getNumber());
+        assertTrue(waitFor(() -> text(dial, R.id.duration).equals("Talk Time: 8.33 min")));
+        assertEquals("Rate/Min: $1.2000", text(dial, R.id.rate));
+
+        dial.findViewById(R.id.call).performClick();
+        assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity));
+        Activity call = host.front();
+        assertEquals("Calling...", text(call, R.id.call_status));
+        assertTrue(waitFor(() -> text(call, R.id.call_duration).equals("00:02")));
+        assertEquals("Connected", text(call, R.id.call_status));
+        assertTrue(standIns.servers.isInCall("5550001"));
+
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(waitFor(() -> call.isFinishing() && !standIns.servers.isInCall("5550001")));
+        Cursor log = DataHelper.getInstance(host.app).getCallLogs();
+        assertTrue(log.moveToFirst());
+        assertEquals("1555123", log.getString(1));
+        long millis = log.getLong(4);
+        log.close();
+        assertTrue(millis >= 2000);
+        assertEquals(10 - 1.2 * millis / 60000, standIns.servers.accounts.get("5550001").getBalance(), 0.021);
+
+        dial.clearNumber();
+        dial.findViewById(R.id.call).performClick();
+        assertEquals("1555123", dial.getNumber());
+        dial.setNumber("+1234567890123456789012");
+        dial.findViewById(R.id.call).performClick();
+        host.run(1500);
+        assertFalse(host.front() instanceof CallFrameGUIActivity);
+    }
+}
