@@ -346,6 +346,7 @@ public class MediaDataPlayer extends Thread {
 		
 		lastSeq = -1;
 		running = false;
+		synchronized (MediaDataPlayer.class) { if (instance == this) instance = null; }
 
 		if (audioTrack != null) {
 			audioTrack.stop();

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -16,7 +20,10 @@ import android.content.ClipboardManager;
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.NoFacebookEvents;
 import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.media.Ringer;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
@@ -57,6 +64,8 @@ public class CallTest {
     @After
     public void tearDown() throws Exception {
         host.shutdown();
+        // the service stops SIP and media on its own thread: the next test's service must not meet them
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MediaDataPlayer")));
         standIns.stop();
         SigningCheck.setValidSigning(false);
     }
@@ -117,5 +126,33 @@ public class CallTest {
         dial.findViewById(R.id.call).performClick();
         host.run(1500);
         assertFalse(host.front() instanceof CallFrameGUIActivity);
+    }
+
+    @Test
+    public void incomingCallRingsIsAcceptedWithMediaAndAMissedOneIsNotified() throws Exception {
+        standIns.servers.callApp("5550001", "4420794600");
+        assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity));
+        Activity call = host.front();
+        assertEquals("Incoming call", text(call, R.id.call_status));
+        assertTrue(Ringer.RUNNING);
+        int received = SIPProvider.receivedDataCount;
+        call.findViewById(R.id.call_accept).performClick();
+        assertTrue(waitFor(() -> standIns.servers.isInCall("5550001") && SIPProvider.receivedDataCount > received + 20));
+        assertFalse(Ringer.RUNNING);
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(waitFor(() -> call.isFinishing() && !standIns.servers.isInCall("5550001")));
+
+        standIns.servers.callApp("5550001", "4420794601");
+        assertTrue(waitFor(() -> Ringer.RUNNING));
+        standIns.servers.hangUp("5550001");
+        assertTrue(waitFor(() -> !Ringer.RUNNING && !(host.front() instanceof CallFrameGUIActivity)));
+        Cursor log = DataHelper.getInstance(host.app).getCallLogs();
+        assertTrue(log.moveToFirst());
+        assertEquals(CallLogEntry.CallLogType.MISSED, log.getShort(2));
+        assertTrue(log.moveToNext());
+        assertEquals(CallLogEntry.CallLogType.INCOMING, log.getShort(2));
+        log.close();
+        Notification missed = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        assertEquals(CallLogActivity.class.getName(), shadowOf(missed.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
