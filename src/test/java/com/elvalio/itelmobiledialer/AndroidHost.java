@@ -141,7 +141,7 @@ public class AndroidHost {
                 service.create();
             }
             if (isDialerService(started) && serviceCreated) {
-                service.startCommand(0, 1);
+                service.withIntent(started).startCommand(0, 1);
             }
         }
         Intent stopped;

@@ -24,6 +24,8 @@ import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.media.Ringer;
+import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
@@ -31,10 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import dialerinfo.SigningCheck;
@@ -55,6 +59,9 @@ public class CallTest {
         host = new AndroidHost(true);
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "5550001").putString("password", "secret").commit();
+    }
+
+    private void startApp() {
         root = host.launch();
         waitFor(() -> SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001"));
         waitFor(() -> root.getLocalActivityManager().getActivity("tid3") != null);
@@ -88,6 +95,7 @@ public class CallTest {
     @Test
     public void dialPadCallRingsConnectsHangsUpAndIsLoggedAndCharged() {
         standIns.servers.rates.put("1", 1.2);
+        startApp();
         ITelMobileDialerGUI dial = dialPad();
         ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "(1) 555-12"));
         dial.findViewById(R.id.number).performLongClick();
@@ -130,6 +138,7 @@ public class CallTest {
 
     @Test
     public void incomingCallRingsIsAcceptedWithMediaAndAMissedOneIsNotified() throws Exception {
+        startApp();
         standIns.servers.callApp("5550001", "4420794600");
         assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity));
         Activity call = host.front();
@@ -154,5 +163,22 @@ public class CallTest {
         log.close();
         Notification missed = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals(CallLogActivity.class.getName(), shadowOf(missed.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWakesTheServiceWhichRegistersTakesTheCallAndStops() throws Exception {
+        // the app has run before: its operator code is stored
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", host.app.getString(R.string.opcode)).commit();
+        ReveFirebaseMessagingService messaging = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
+        messaging.handleIntent(FirebaseMessagingService.newMessageIntent(host.app, ReveFirebaseMessagingService.class, "switch",
+                Collections.singletonMap("type", "0")));
+        assertTrue(waitFor(() -> SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001")));
+        standIns.servers.callApp("5550001", "4420794600");
+        assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity));
+        host.front().findViewById(R.id.call_accept).performClick();
+        assertTrue(waitFor(() -> standIns.servers.isInCall("5550001")));
+        assertFalse(shadowOf(host.service.get()).isStoppedBySelf());
+        standIns.servers.hangUp("5550001");
+        assertTrue(waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf()));
     }
 }

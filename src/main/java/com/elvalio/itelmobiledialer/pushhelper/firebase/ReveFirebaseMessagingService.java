@@ -25,7 +25,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     private static final ArrayList<String> newMemberJoinedNotificationShownFor = new ArrayList<>();
     private static final ArrayList<String> notificationShowForCall = new ArrayList<>();
     /**
-     * Set to true when a type "0" push arrives. Nothing in this class resets it.
+     * Never set: a type "0" push sets GCMMessageReceiver.isPushCall, which DialerService reads.
      */
     public static boolean isPushCall = false;
     SharedPreferences preferences;
@@ -135,7 +135,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                     if (!isLoggedIn()) {
                         return;
                     }
-                    isPushCall = true;
+                    com.elvalio.itelmobiledialer.service.GCMMessageReceiver.isPushCall = true;
                     Intent i = new Intent(this, DialerService.class);
                     i.putExtra("got_push", "");
 
