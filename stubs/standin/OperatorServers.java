@@ -51,6 +51,8 @@ public class OperatorServers {
     public final Map<String, Double> rates = new ConcurrentHashMap<>();
     /** Every SMS the SMS server accepted. */
     public final List<Accounts.Sms> smsLog = new CopyOnWriteArrayList<>();
+    /** Every DTMF digit (RFC 4733 event, its first packet) that came in on a call's media. */
+    public final List<Character> dtmf = new CopyOnWriteArrayList<>();
     /** Every instant message the switch accepted (to = user or group id). */
     public final List<Accounts.Sms> messages = new CopyOnWriteArrayList<>();
 
@@ -553,6 +555,8 @@ public class OperatorServers {
                 try {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     d.receive(p);
+                    if (p.getLength() > 12 && (buf[1] & 0xff) == (0x80 | 101))
+                        dtmf.add("0123456789*#".charAt(buf[12] % 12));
                     d.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
                 } catch (Exception e) {
                     // closed

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -46,6 +48,8 @@ public class AndroidHost {
         this.startActivities = startActivities;
         // the tab activities of RootActivity are launched by the activity thread, which asks its system context
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+        // a new process: no local broadcast receivers left from an earlier run
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the device's default ringtone, which the media player can open
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(30000, 0));
         Intent serviceIntent = new Intent(app, DialerService.class);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.media.MediaDataSend;
 import com.elvalio.itelmobiledialer.media.Ringer;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -38,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +72,7 @@ public class CallTest {
         root = host.launch();
         waitFor(() -> SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001"));
         waitFor(() -> root.getLocalActivityManager().getActivity("tid3") != null);
+        assertTrue("DBG " + RootActivity.SPLASH_FLAG + " " + SIPProvider.registrationFlag + " " + standIns.servers.isRegistered("5550001") + host.activities, root.getLocalActivityManager().getActivity("tid3") != null);
         host.run(500);
     }
 
@@ -154,7 +162,7 @@ public class CallTest {
         standIns.servers.callApp("5550001", "4420794601");
         assertTrue(waitFor(() -> Ringer.RUNNING));
         standIns.servers.hangUp("5550001");
-        assertTrue(waitFor(() -> !Ringer.RUNNING && !(host.front() instanceof CallFrameGUIActivity)));
+        assertTrue("DBG " + Ringer.RUNNING + host.activities + SIPProvider.callState, waitFor(() -> !Ringer.RUNNING && !(host.front() instanceof CallFrameGUIActivity)));
         Cursor log = DataHelper.getInstance(host.app).getCallLogs();
         assertTrue(log.moveToFirst());
         assertEquals(CallLogEntry.CallLogType.MISSED, log.getShort(2));
@@ -180,5 +188,48 @@ public class CallTest {
         assertFalse(shadowOf(host.service.get()).isStoppedBySelf());
         standIns.servers.hangUp("5550001");
         assertTrue(waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf()));
+    }
+
+    @Test
+    public void duringACallSpeakerMuteDtmfAndRecordingWork() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        startApp();
+        dialPad().setNumber("441234567");
+        dialPad().findViewById(R.id.call).performClick();
+        assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity && standIns.servers.isInCall("5550001")));
+        Activity call = host.front();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        MediaDataSend send = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service.get(), "sipProvider"), "iMediaDataSend");
+        call.findViewById(R.id.call_speaker).performClick();
+        call.findViewById(R.id.call_mute).performClick();
+        host.run(300);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(ReflectionHelpers.<Boolean>getField(send, "mute"));
+        call.findViewById(R.id.call_speaker).performClick();
+        call.findViewById(R.id.call_mute).performClick();
+        host.run(300);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(ReflectionHelpers.<Boolean>getField(send, "mute"));
+
+        ViewGroup keys = call.findViewById(R.id.call_dialpad);
+        ((ViewGroup) keys.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) keys.getChildAt(3)).getChildAt(2).performClick();
+        assertTrue(waitFor(() -> standIns.servers.dtmf.size() >= 2));
+        assertEquals(Arrays.asList('1', '#'), standIns.servers.dtmf);
+
+        call.findViewById(R.id.call_record).performClick();
+        host.run(1500);
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(waitFor(() -> call.isFinishing()));
+        Cursor recorded = DataHelper.getInstance(host.app).getRecordedCallLogs();
+        assertTrue(recorded.moveToFirst());
+        File wav = new File(DataHelper.getInstance(host.app).getFilePath(recorded.getLong(0)));
+        recorded.close();
+        byte[] head = new byte[44];
+        try (FileInputStream in = new FileInputStream(wav)) {
+            assertEquals(44, in.read(head));
+        }
+        assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
+        assertTrue(wav.length() > 44 + 8000);
     }
 }
