@@ -71,8 +71,7 @@ public class CallTest {
     private void startApp() {
         root = host.launch();
         waitFor(() -> SIPProvider.registrationFlag && standIns.servers.isRegistered("5550001"));
-        waitFor(() -> root.getLocalActivityManager().getActivity("tid3") != null);
-        assertTrue("DBG " + RootActivity.SPLASH_FLAG + " " + SIPProvider.registrationFlag + " " + standIns.servers.isRegistered("5550001") + host.activities, root.getLocalActivityManager().getActivity("tid3") != null);
+        assertTrue(waitFor(() -> root.getLocalActivityManager().getActivity("tid3") != null));
         host.run(500);
     }
 
@@ -80,7 +79,7 @@ public class CallTest {
     public void tearDown() throws Exception {
         host.shutdown();
         // the service stops SIP and media on its own thread: the next test's service must not meet them
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MediaDataPlayer")));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Media.*|SIP.*|Receiver.*")));
         standIns.stop();
         SigningCheck.setValidSigning(false);
     }
@@ -161,8 +160,9 @@ public class CallTest {
 
         standIns.servers.callApp("5550001", "4420794601");
         assertTrue(waitFor(() -> Ringer.RUNNING));
+        host.run(1500);
         standIns.servers.hangUp("5550001");
-        assertTrue("DBG " + Ringer.RUNNING + host.activities + SIPProvider.callState, waitFor(() -> !Ringer.RUNNING && !(host.front() instanceof CallFrameGUIActivity)));
+        assertTrue(waitFor(() -> !Ringer.RUNNING && !(host.front() instanceof CallFrameGUIActivity)));
         Cursor log = DataHelper.getInstance(host.app).getCallLogs();
         assertTrue(log.moveToFirst());
         assertEquals(CallLogEntry.CallLogType.MISSED, log.getShort(2));
