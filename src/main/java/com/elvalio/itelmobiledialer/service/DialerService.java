@@ -28,6 +28,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -38,6 +39,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.elvalio.itelmobiledialer.calllog.CallLogObserver;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
@@ -219,6 +221,7 @@ public class DialerService extends Service {
 
         registerReceiver(deviceShutdowReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
         getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+        getApplicationContext().getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver = new CallLogObserver(new Handler(), this, cle));
         restartSipProvider();
 
         //added for GCM support
@@ -402,6 +405,7 @@ public class DialerService extends Service {
         unregisterReceiver(iTelCallThroughReceiver);
 
         getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
+        getApplicationContext().getContentResolver().unregisterContentObserver(callLogObserver);
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }
@@ -1636,6 +1640,7 @@ public class DialerService extends Service {
     long lastTimeofCall = 0;
 
     private CallLogEntry cle = new CallLogEntry();
+    private CallLogObserver callLogObserver;
 
     long lastTimeofUpdate = 0;
     long threshold_time = 2000;

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.CallLog;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.view.ViewGroup;
@@ -40,11 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -57,13 +62,19 @@ public class CallTest {
     private StandIns standIns;
     private AndroidHost host;
     private RootActivity root;
+    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         SigningCheck.setValidSigning(true);
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 10.0, "USD");
-        host = new AndroidHost(true);
+        host = new AndroidHost(true) {
+            @Override
+            protected void onActivityStarted(Intent intent) {
+                started.add(intent);
+            }
+        };
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "5550001").putString("password", "secret").commit();
     }
@@ -231,5 +242,26 @@ public class CallTest {
         }
         assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
         assertTrue(wav.length() > 44 + 8000);
+    }
+
+    @Test
+    public void callThroughHandsTheNumberToTheNativeDialerAndKeepsItInTheAccessNumberHistory() {
+        startApp();
+        root.sendMakeCallMessage("+441234567", 14);
+        assertTrue(waitFor(() -> started.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction()))));
+        Intent dial = started.stream().filter(i -> Intent.ACTION_CALL.equals(i.getAction())).findFirst().get();
+        assertTrue(dial.getData().toString(), dial.getData().getSchemeSpecificPart().endsWith("00441234567"));
+
+        RoboCursor systemLog = new RoboCursor();
+        systemLog.setColumnNames(Arrays.asList(CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.DURATION));
+        systemLog.setResults(new Object[][]{{String.valueOf(CallLog.Calls.OUTGOING_TYPE), dial.getData().getSchemeSpecificPart(), 42L}});
+        shadowOf(host.app.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, systemLog);
+        host.app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        host.run(500);
+        Cursor history = DataHelper.getInstance(host.app).getCallThroughCallLogs(10);
+        assertTrue(history.moveToFirst());
+        assertEquals("+441234567", history.getString(1));
+        assertEquals(42, history.getLong(4));
+        history.close();
     }
 }
