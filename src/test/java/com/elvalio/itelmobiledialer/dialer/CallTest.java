@@ -28,6 +28,7 @@ import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.media.MediaDataSend;
 import com.elvalio.itelmobiledialer.media.Ringer;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
@@ -263,5 +264,19 @@ public class CallTest {
         assertEquals("+441234567", history.getString(1));
         assertEquals(42, history.getLong(4));
         history.close();
+    }
+
+    @Test
+    public void outgoingCallDialogueLeavesNoToTheNativeDialerAndYesToTheApp() {
+        startApp();
+        Intent ask = new Intent(host.app, OutgoingCallDialogue.class).putExtra("phonenumber", "+441234567");
+        Robolectric.buildActivity(OutgoingCallDialogue.class, ask).setup().get().onNo(null);
+        host.run(300);
+        assertTrue(started.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction())
+                && "+441234567".equals(i.getData().getSchemeSpecificPart())));
+        assertFalse(standIns.servers.isInCall("5550001"));
+
+        Robolectric.buildActivity(OutgoingCallDialogue.class, ask).setup().get().onYes(null);
+        assertTrue(waitFor(() -> standIns.servers.isInCall("5550001")));
     }
 }
