@@ -10,8 +10,8 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stands in for Facebook's app-event service, which can't be had here: a logger that sends nothing (the real one
- * needs the SDK initialised by its provider, which fetches settings from and flushes events to Facebook's servers).
- * Used with {@code @Config(shadows = NoFacebookEvents.class, instrumentedPackages = "com.facebook.appevents")}.
+ * flushes the events to Facebook's servers).
+ * Listed in robolectric.properties, with com.facebook.appevents among the instrumented packages.
  */
 @Implements(AppEventsLogger.class)
 public class NoFacebookEvents {

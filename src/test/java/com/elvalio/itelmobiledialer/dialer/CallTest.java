@@ -23,7 +23,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
-import com.elvalio.itelmobiledialer.NoFacebookEvents;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +55,6 @@ import java.util.function.BooleanSupplier;
 import dialerinfo.SigningCheck;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFacebookEvents.class, instrumentedPackages = "com.facebook.appevents")
 public class CallTest {
 
     private StandIns standIns;
