@@ -1,0 +1,84 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dialerinfo.SigningCheck;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        host = new AndroidHost(false);
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+        root = host.launch();
+        for (int i = 0; i < 40 && !SIPProvider.registrationFlag; i++) {
+            host.run(500);
+        }
+        host.run(2000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    /** The type column of the number's rows in sms_log: 0 sent, 1 failed. */
+    private String types(String number) {
+        StringBuilder s = new StringBuilder();
+        Cursor c = DataHelper.getInstance(host.app).getSmsLogsByContact(number);
+        while (c.moveToNext()) {
+            s.append(c.getInt(c.getColumnIndexOrThrow("type")));
+        }
+        c.close();
+        return s.toString();
+    }
+
+    @Test
+    public void newSmsIsSentToOneNumberAndFailsForAnother() {
+        root.switchToSMS();
+        SMSHistoryFragmentActivity sms = (SMSHistoryFragmentActivity) root.getLocalActivityManager().getCurrentActivity();
+        sms.findViewById(R.id.new_sms).performClick();
+        host.run(300);
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("+15551234567");
+        sms.findViewById(R.id.add_contact).performClick();
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12");
+        ((EditText) sms.findViewById(R.id.message_body)).setText("hello there");
+        sms.findViewById(R.id.send_sms).performClick();
+        for (int i = 0; i < 40 && (types("15551234567").isEmpty() || types("12").isEmpty()); i++) {
+            host.run(250);
+        }
+
+        assertEquals("0", types("15551234567"));
+        assertEquals("1", types("12"));
+        assertEquals("Hello there", standIns.servers.smsLog.get(0).text);
+    }
+}
