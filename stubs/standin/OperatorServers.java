@@ -768,16 +768,16 @@ public class OperatorServers {
         String text = m.body.endsWith("\r\n") ? m.body.substring(0, m.body.length() - 2) : m.body;
         messages.add(new Accounts.Sms(from, gid != null ? gid : to.get(0), text));
         for (String u : to)
-            deliver(u, from, text, gid, m.h("Timestamp"));
+            deliver(u, from, text, gid, m.h("Timestamp"), m.h("X-iTelMultiPartIM"));
     }
 
     /** Sends an instant message to the registered app of user; false when user is not registered. */
     public boolean sendMessageToApp(String user, String from, String text) {
         messages.add(new Accounts.Sms(from, user, text));
-        return deliver(user, from, text, null, null);
+        return deliver(user, from, text, null, null, null);
     }
 
-    private boolean deliver(String user, String from, String text, String gid, String timestamp) {
+    private boolean deliver(String user, String from, String text, String gid, String timestamp, String part) {
         InetSocketAddress to = contacts.get(user);
         if (to == null)
             return false;
@@ -787,6 +787,7 @@ public class OperatorServers {
                 + HOST + ">;tag=" + tag() + "\r\nTo: <sip:" + user + "@" + HOST + ">\r\nCall-ID: " + cid + "\r\nCSeq: 1 MESSAGE\r\n"
                 + "Timestamp: " + (timestamp != null ? timestamp : System.currentTimeMillis()) + "\r\n"
                 + (gid != null ? "Event: Group Chat\r\nX-GroupID: " + gid + "\r\n" : "")
+                + (part != null ? "X-iTelMultiPartIM: " + part + "\r\n" : "")
                 + "Max-Forwards: 70\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n" + text, to);
         return true;
     }

@@ -77,17 +77,14 @@ public class IMMessageProcessor extends Thread {
 			long timeStamp, boolean groupChat) {
 		List<Message> msgs = createNewMsgStuctForUiMsg(new String(
 				peerIdentifier), new String(content), timeStamp, groupChat);
-		StringBuilder strBuilder = new StringBuilder();
+		// the provider gets one message carrying the whole, unsplit content, stored before any part is answered
+		Message msgTosend = (Message) msgs.get(0).clone();
+		msgTosend.msgContent = content;
+		iSipProvider.handleOutgoingMessage(msgTosend, content);
 		for (Message msg : msgs) {
 			pushInToMessageQueue(msg);
-			strBuilder.append(msg.getMsgContent());
 		}
 		startMessageProcessor();
-
-		// the provider gets one message carrying the whole, unsplit content
-		Message msgTosend = (Message) msgs.get(0).clone();
-		msgTosend.msgContent = strBuilder.toString();
-		iSipProvider.handleOutgoingMessage(msgTosend, content);
 	}
 
 	public void pushGroupRelatedMessage(String peerIdentifier,
@@ -241,7 +238,8 @@ public class IMMessageProcessor extends Thread {
 					mPM.checkCompletion(timeStamp, numOfParts);
 				}
 				Log.i("kestel", "from jarek vai " + timeStamp + " " + callID);
-				iSipProvider.incomingMessage(callID, msgRecieved);
+				if (!mPM.isAvailable(timeStamp)) // no part still missing
+					iSipProvider.incomingMessage(callID, msgRecieved);
 			}
 			msgRecieved.isSuccessful = false;
 			pushInToMessageQueue(msgRecieved);
@@ -482,7 +480,7 @@ public class IMMessageProcessor extends Thread {
 		int partCounter = 0;
 		for (String msgContent : msgList) {
 			Message msg = new Message();
-			msg.setCallID(generateCallID(iSipProvider.getUserName()));
+			msg.setCallID(generateCallID(iSipProvider.getUserName()) + "-" + messages.size());
 			msg.setFromUser(iSipProvider.getUserName());
 			ByteArray fromTag = new ByteArray();
 			fromTag.append("111");
@@ -683,6 +681,7 @@ public class IMMessageProcessor extends Thread {
 								"kestrel noob sending ack for "
 										+ message.getMsgContent()
 										+ " caller id " + message.getCallID());
+						message.isSuccessful = true;
 						break;
 
 					case IM_GROUP_SUBSCRIBE_SEND:

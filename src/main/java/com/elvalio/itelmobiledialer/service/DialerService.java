@@ -842,6 +842,7 @@ public class DialerService extends Service {
             smsLogEntry.time = System.currentTimeMillis();
             smsLogEntry.content = m.getMsgContent().toString();
             smsLogEntry.type = 3;
+            smsLogEntry.callId = m.getCallID();
             Log.i("saugatha-notification","incoming content = "+messageEntry.content);
             Log.i("saugatha-notification","incoming callerId = "+m.getCallID());
             if (!dataHelper.doesMessageExist(m.getCallID())) {

@@ -1,0 +1,124 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dialerinfo.SigningCheck;
+import standin.Accounts;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private StandIns standIns;
+    private AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        SigningCheck.setValidSigning(true);
+        standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
+        standIns.servers.accounts.add("5550002", "other", 1, "USD");
+        host = new AndroidHost(true);
+        host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+        host.launch();
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550001"); i++) {
+            host.run(500);
+        }
+        host.run(3000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        standIns.stop();
+        SigningCheck.setValidSigning(false);
+    }
+
+    /** Opens the chat with number as another screen does, and sends text from it. */
+    private SendMessageActivity chatAndSend(String number, String text) {
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", number));
+        for (int i = 0; i < 20 && !(host.front() instanceof SendMessageActivity); i++) {
+            host.run(200);
+        }
+        SendMessageActivity chat = (SendMessageActivity) host.front();
+        ((EditText) chat.findViewById(R.id.message_out)).setText(text);
+        chat.findViewById(R.id.button_send).performClick();
+        return chat;
+    }
+
+    private String column(Cursor c, String name) {
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) {
+            s.append(c.getString(c.getColumnIndexOrThrow(name))).append('|');
+        }
+        c.close();
+        return s.toString();
+    }
+
+    @Test
+    public void aTextIsDeliveredAndTheAnswerStoredOnceAndNotified() {
+        SendMessageActivity chat = chatAndSend("5550002", "hello :-)");
+        DataHelper db = DataHelper.getInstance(host.app);
+        for (int i = 0; i < 40 && !column(db.getMessages("5550002"), "deliverystatus").equals("200|"); i++) {
+            host.run(250);
+        }
+        assertEquals("200|", column(db.getMessages("5550002"), "deliverystatus"));
+        ListView list = chat.findViewById(R.id.message_list);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.message_me);
+        assertEquals(1, ((Spanned) row.getText()).getSpans(0, row.length(), ImageSpan.class).length);
+        Accounts.Sms sent = standIns.servers.messages.get(0);
+        assertEquals("5550001>5550002:hello :-)", sent.from + ">" + sent.to + ":" + sent.text);
+
+        assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "hi back"));
+        for (int i = 0; i < 40 && column(db.getSmsLogsByContact("5550002"), "content").isEmpty(); i++) {
+            host.run(250);
+        }
+        host.run(2000);
+        assertEquals("hi back|", column(db.getSmsLogsByContact("5550002"), "content"));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aLongTextGoesInPartsAndIsJoinedAgainOnReceipt() {
+        String text = new String(new char[500]).replace('\0', 'x') + "end";
+        chatAndSend("5550001", text);
+        DataHelper db = DataHelper.getInstance(host.app);
+        for (int i = 0; i < 40 && !column(db.getSmsLogsByContact("5550001"), "content").contains("end"); i++) {
+            host.run(250);
+        }
+        host.run(1000);
+
+        assertEquals("two parts", 2, standIns.servers.messages.size());
+        assertEquals(text, standIns.servers.messages.get(0).text + standIns.servers.messages.get(1).text);
+        assertEquals(text + "|", column(db.getSmsLogsByContact("5550001"), "content"));
+        assertEquals("200|", column(db.getMessages("5550001"), "deliverystatus"));
+    }
+}
