@@ -1,0 +1,80 @@
+package com.elvalio.itelmobiledialer.pushhelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import dialerinfo.SigningCheck;
+
+/** The app is signed in but not running: an IM comes by push. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        SigningCheck.setValidSigning(true);
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "5550001").putString("password", "secret").commit();
+    }
+
+    @After
+    public void tearDown() {
+        SigningCheck.setValidSigning(false);
+    }
+
+    private void push(String type, String callId, String text) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("number", "5550002");
+        data.put("message", text);
+        data.put("CallID", callId);
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get()
+                .handleIntent(FirebaseMessagingService.newMessageIntent(app, ReveFirebaseMessagingService.class, "host", data));
+    }
+
+    private String contents() {
+        StringBuilder s = new StringBuilder();
+        Cursor c = DataHelper.getInstance(app).getSmsLogsByContact("5550002");
+        while (c.moveToNext()) {
+            s.append(c.getString(c.getColumnIndexOrThrow("content"))).append('|');
+        }
+        c.close();
+        return s.toString();
+    }
+
+    @Test
+    public void anImByPushIsStoredAndNotifiedOnceWhateverWayItComesAgain() {
+        push("1", "call-1", "hi by push");
+        push("4", "call-1", "hi by push");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", "1").putExtra("number", "5550002").putExtra("message", "hi by push").putExtra("CallID", "call-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        push("1", "call-2", "second");
+
+        assertEquals("hi by push|second|", contents());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+}
