@@ -55,6 +55,12 @@ public class PushTest {
                 .handleIntent(FirebaseMessagingService.newMessageIntent(app, ReveFirebaseMessagingService.class, "host", data));
     }
 
+    private void gcm(String callId, String text) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", "1").putExtra("number", "5550002").putExtra("message", text).putExtra("CallID", callId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String contents() {
         StringBuilder s = new StringBuilder();
         Cursor c = DataHelper.getInstance(app).getSmsLogsByContact("5550002");
@@ -69,10 +75,8 @@ public class PushTest {
     public void anImByPushIsStoredAndNotifiedOnceWhateverWayItComesAgain() {
         push("1", "call-1", "hi by push");
         push("4", "call-1", "hi by push");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("type", "1").putExtra("number", "5550002").putExtra("message", "hi by push").putExtra("CallID", "call-1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        push("1", "call-2", "second");
+        gcm("call-1", "hi by push");
+        gcm("call-2", "second");
 
         assertEquals("hi by push|second|", contents());
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
