@@ -196,7 +196,7 @@ public class SMSHistoryApiTask extends AsyncTask
 	private String convertDateToUrlFormat(String date)
 	{
 		String convertedDate = "";
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 		SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
 		Date d = null;
 		try
@@ -215,7 +215,7 @@ public class SMSHistoryApiTask extends AsyncTask
 	private void setFromAndToTimeDate()
 	{
 		Calendar calendar = Calendar.getInstance();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 		Date now = calendar.getTime();
 
 		currentYear = calendar.get(Calendar.YEAR);

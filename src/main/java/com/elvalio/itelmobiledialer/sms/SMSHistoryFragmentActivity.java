@@ -270,7 +270,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
             }
 
             if (holder.viewType == true) {
-                holder.head.setVisibility(View.GONE);
+                holder.head.setVisibility(View.VISIBLE);
                 final DateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
                 String current_date = sdf.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
                 if (current_date.equals(sdf.format(new Date()))) {

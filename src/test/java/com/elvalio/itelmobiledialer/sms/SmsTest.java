@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import dialerinfo.SigningCheck;
+import standin.Accounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -80,5 +84,26 @@ public class SmsTest {
         assertEquals("0", types("15551234567"));
         assertEquals("1", types("12"));
         assertEquals("Hello there", standIns.servers.smsLog.get(0).text);
+    }
+
+    @Test
+    public void theServersSmsAreMergedOnceAndListedUnderTheirDay() {
+        standIns.servers.accounts.get("5550001").sms.add(new Accounts.Sms("5550002", "5550001", "from the server"));
+        root.switchToSMS();
+        for (int i = 0; i < 20 && types("5550002").isEmpty(); i++) {
+            host.run(250);
+        }
+        root.switchToDialPad();
+        host.run(300);
+        root.switchToSMS();
+        host.run(2000);
+        assertEquals("0", types("5550002"));
+
+        SMSHistoryFragmentActivity sms = (SMSHistoryFragmentActivity) root.getLocalActivityManager().getCurrentActivity();
+        ListView list = sms.findViewById(R.id.sms_history);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.header_spec).getVisibility());
+        assertEquals(sms.getString(R.string.today), ((TextView) row.findViewById(R.id.header)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.noti_count)).getText().toString());
     }
 }
