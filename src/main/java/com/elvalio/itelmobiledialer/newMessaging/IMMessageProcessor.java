@@ -689,7 +689,6 @@ public class IMMessageProcessor extends Thread {
 								"kestrel noob sending ok for "
 										+ message.getMsgContent()
 										+ " caller id " + message.getCallID());
-						message.isSuccessful = true;
 						break;
 
 					case IM_GROUP_UPDATE_SEND:

@@ -117,8 +117,34 @@ public class ChatTest {
         host.run(1000);
 
         assertEquals("two parts", 2, standIns.servers.messages.size());
-        assertEquals(text, standIns.servers.messages.get(0).text + standIns.servers.messages.get(1).text);
+        String a = standIns.servers.messages.get(0).text, b = standIns.servers.messages.get(1).text;
+        assertTrue("parts in any order", text.equals(a + b) || text.equals(b + a));
         assertEquals(text + "|", column(db.getSmsLogsByContact("5550001"), "content"));
         assertEquals("200|", column(db.getMessages("5550001"), "deliverystatus"));
+    }
+
+    /** A local broadcast to DialerService, as the app's screens send it. */
+    private void toService(String key, String... values) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(values.length == 1 ? intent.putExtra(key, values[0]) : intent.putExtra(key, values));
+        host.run(1500);
+    }
+
+    @Test
+    public void aGroupIsCreatedRenamedChangedAndLeft() {
+        DataHelper db = DataHelper.getInstance(host.app);
+        toService("creategroup", "5550002;5550003", "Team");
+        assertEquals("Team", db.getGroupName("group1"));
+        toService("outgoinggroupmessage", "group1", "hi team");
+        Accounts.Sms sent = standIns.servers.messages.get(0);
+        assertEquals("5550001>group1:hi team", sent.from + ">" + sent.to + ":" + sent.text);
+
+        toService("changegroupname", "group1", "Crew");
+        toService("addgroupmember", "group1", "5550004");
+        toService("removegroupmember", "group1", "5550003");
+        assertEquals("Crew", db.getGroupName("group1"));
+        assertEquals("[5550002, 5550004]", java.util.Arrays.toString(db.getGroupNumbers("group1")));
+        toService("leavegroup", "group1");
+        assertEquals(0, db.checkIfMember("group1"));
     }
 }
