@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 import standin.Accounts;
@@ -146,5 +147,23 @@ public class ChatTest {
         assertEquals("[5550002, 5550004]", java.util.Arrays.toString(db.getGroupNumbers("group1")));
         toService("leavegroup", "group1");
         assertEquals(0, db.checkIfMember("group1"));
+    }
+
+    @Test
+    public void theImScreensListTheChatAndPublishTheOwnPresence() {
+        chatAndSend("5550002", "hello");
+        host.run(1000);
+        host.app.startActivity(new Intent(host.app, IMSFragmentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        IMSFragmentActivity ims = (IMSFragmentActivity) host.front();
+        ListView conversations = ims.findViewById(R.id.ims_history);
+        assertEquals(1, conversations.getAdapter().getCount());
+
+        ims.findViewById(R.id.status).performClick();
+        host.run(500);
+        ims.findViewById(R.id.ims_status_busy_chek).performClick();
+        host.run(2000);
+        String published = ((java.util.Map<String, String>) ReflectionHelpers.getField(standIns.servers, "presence")).get("5550001");
+        assertTrue(published, published.contains("busy"));
     }
 }
