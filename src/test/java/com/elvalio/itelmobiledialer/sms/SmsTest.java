@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
@@ -21,7 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 import standin.Accounts;
@@ -105,5 +110,21 @@ public class SmsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.header_spec).getVisibility());
         assertEquals(sms.getString(R.string.today), ((TextView) row.findViewById(R.id.header)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.noti_count)).getText().toString());
+    }
+
+    @Test
+    public void aFriendTypedByHandIsInvitedByTheAppsSms() {
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        host.run(500);
+        invite.findViewById(R.id.invite_by_sms).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mView")).setText("15551234567");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && types("15551234567").isEmpty(); i++) {
+            host.run(250);
+        }
+
+        assertEquals("0", types("15551234567"));
+        assertEquals(invite.getString(R.string.sms_content), standIns.servers.smsLog.get(0).text);
     }
 }
