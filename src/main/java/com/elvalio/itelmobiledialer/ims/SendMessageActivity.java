@@ -302,8 +302,9 @@ public class SendMessageActivity extends FragmentActivity implements
 
         // The receiver is registered before the presence broadcast below. That broadcast's only
         // extra is "changestatus", which the receiver ignores.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.messageintent");
+        filter.addAction("com.elvalio.dialer.dialpad_intent_filter"); // the service's balance and registration updates
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
         initView();
         sendIntentMessageOfPresence("changestatus", true);
         setBalance(ITelMobileDialerGUI.balance);

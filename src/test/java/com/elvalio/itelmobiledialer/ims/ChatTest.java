@@ -166,4 +166,12 @@ public class ChatTest {
         String published = ((java.util.Map<String, String>) ReflectionHelpers.getField(standIns.servers, "presence")).get("5550001");
         assertTrue(published, published.contains("busy"));
     }
+
+    @Test
+    public void theOpenChatFollowsTheServicesBalanceUpdates() {
+        SendMessageActivity chat = chatAndSend("5550002", "");
+        TextView balance = chat.findViewById(com.hbb20.R.id.info);
+        toService("get_registration_status", "");
+        assertTrue(balance.getText().toString(), balance.getText().toString().contains("12.5"));
+    }
 }
