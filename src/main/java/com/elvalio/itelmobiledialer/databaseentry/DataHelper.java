@@ -340,6 +340,7 @@ public class DataHelper {
 		synchronized (this) {
 			try {
 				ContentValues val = new ContentValues();
+				val.put(KEY_ID, generateID(entry)); // the rebuilt table's _id is not filled in by itself
 				val.put(KEY_NUMBER, entry.number);
 				val.put(KEY_TYPE, entry.type);
 				val.put(KEY_TIME, entry.time);

@@ -76,14 +76,9 @@ public class PopupWindow extends android.widget.PopupWindow {
 
             public void onClick(View v) {
 
-                // fromBroadCast chooses which table is deleted from. In both cases only the single
-                // message_id is passed, as a string to the delimited-IDs delete.
-                if(fromBroadCast)
-                {
-                    dbhelper.deleteCallLogByDelimitedIDs(""+ShowSMSDetailsActivity.message_id);
-                }
-                else
-                    dbhelper.deleteSMSLogsByDelimitedIDs(""+ShowSMSDetailsActivity.message_id);
+                // Broadcast rows live in the SMS table too: the single message_id is passed, as a
+                // string, to the delimited-IDs delete.
+                dbhelper.deleteSMSLogsByDelimitedIDs(""+ShowSMSDetailsActivity.message_id);
                 Toast.makeText(ctx, R.string.deleted, Toast.LENGTH_SHORT).show();
                 dismiss();
             }

@@ -157,19 +157,12 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 		{
 			case R.id.delete_item:
 			{
-				// The menu info id is the row's _id from the cursor. It is deleted from the
-				// call-log table or the SMS table, depending on the mode.
+				// The menu info id is the row's _id from the cursor; broadcast rows live in the SMS
+				// table too.
 				AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				if (adapterContextMenuInfo != null)
 				{
-					if (fromCallLog)
-					{
-						DataHelper.getInstance(ShowSMSDetailsActivity.this).deleteCallLogByDelimitedIDs(adapterContextMenuInfo.id + "");
-					}
-					else
-					{
-						DataHelper.getInstance(ShowSMSDetailsActivity.this).deleteSMSLogsByDelimitedIDs(adapterContextMenuInfo.id + "");
-					}
+					DataHelper.getInstance(ShowSMSDetailsActivity.this).deleteSMSLogsByDelimitedIDs(adapterContextMenuInfo.id + "");
 				}
 				break;
 			}

@@ -9,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
+import com.elvalio.itelmobiledialer.sms.PopupWindow;
+import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
+import com.elvalio.mobiledialer.fanytel.fanytel.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +52,13 @@ public class PushTest {
     }
 
     private void push(String type, String callId, String text) {
+        push(type, callId, text, "5550002");
+    }
+
+    private void push(String type, String callId, String text, String number) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
-        data.put("number", "5550002");
+        data.put("number", number);
         data.put("message", text);
         data.put("CallID", callId);
         Robolectric.buildService(ReveFirebaseMessagingService.class).create().get()
@@ -62,8 +72,12 @@ public class PushTest {
     }
 
     private String contents() {
+        return contents("5550002");
+    }
+
+    private String contents(String number) {
         StringBuilder s = new StringBuilder();
-        Cursor c = DataHelper.getInstance(app).getSmsLogsByContact("5550002");
+        Cursor c = DataHelper.getInstance(app).getSmsLogsByContact(number);
         while (c.moveToNext()) {
             s.append(c.getString(c.getColumnIndexOrThrow("content"))).append('|');
         }
@@ -80,5 +94,20 @@ public class PushTest {
 
         assertEquals("hi by push|second|", contents());
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void aBroadcastMessageDeletedFromItsThreadIsGone() {
+        push("1", "call-9", "to delete", "5550009");
+        ShowSMSDetailsActivity thread = Robolectric.buildActivity(ShowSMSDetailsActivity.class, new Intent(app, ShowSMSDetailsActivity.class)
+                .putExtra("number", "5550009").putExtra("status", 3L)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = thread.findViewById(R.id.sms_list);
+        View message = list.getAdapter().getView(0, null, list).findViewById(R.id.sms_content);
+        shadowOf(message).getOnLongClickListener().onLongClick(message);
+        PopupWindow popup = ReflectionHelpers.getField(thread, "popupWindow");
+        popup.getContentView().findViewById(R.id.im_popup_me_delete_textview).performClick();
+
+        assertEquals("", contents("5550009"));
     }
 }
