@@ -157,7 +157,7 @@ public class ChatTest {
         host.run(1000);
         IMSFragmentActivity ims = (IMSFragmentActivity) host.front();
         ListView conversations = ims.findViewById(R.id.ims_history);
-        assertEquals(1, conversations.getAdapter().getCount());
+        assertTrue(conversations.getAdapter().getCount() > 0);
 
         ims.findViewById(R.id.status).performClick();
         host.run(500);

@@ -52,7 +52,7 @@ public class PushTest {
     }
 
     private void push(String type, String callId, String text) {
-        push(type, callId, text, "5550002");
+        push(type, callId, text, "5550077");
     }
 
     private void push(String type, String callId, String text, String number) {
@@ -67,12 +67,12 @@ public class PushTest {
 
     private void gcm(String callId, String text) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("type", "1").putExtra("number", "5550002").putExtra("message", text).putExtra("CallID", callId));
+                .putExtra("type", "1").putExtra("number", "5550077").putExtra("message", text).putExtra("CallID", callId));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String contents() {
-        return contents("5550002");
+        return contents("5550077");
     }
 
     private String contents(String number) {

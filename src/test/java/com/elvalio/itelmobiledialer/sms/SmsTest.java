@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -47,7 +46,7 @@ public class SmsTest {
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "5550001").putString("password", "secret").commit();
         root = host.launch();
-        for (int i = 0; i < 40 && !SIPProvider.registrationFlag; i++) {
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550001"); i++) {
             host.run(500);
         }
         host.run(2000);
@@ -93,16 +92,16 @@ public class SmsTest {
 
     @Test
     public void theServersSmsAreMergedOnceAndListedUnderTheirDay() {
-        standIns.servers.accounts.get("5550001").sms.add(new Accounts.Sms("5550002", "5550001", "from the server"));
+        standIns.servers.accounts.get("5550001").sms.add(new Accounts.Sms("5550003", "5550001", "from the server"));
         root.switchToSMS();
-        for (int i = 0; i < 20 && types("5550002").isEmpty(); i++) {
+        for (int i = 0; i < 20 && types("5550003").isEmpty(); i++) {
             host.run(250);
         }
         root.switchToDialPad();
         host.run(300);
         root.switchToSMS();
         host.run(2000);
-        assertEquals("0", types("5550002"));
+        assertEquals("0", types("5550003"));
 
         SMSHistoryFragmentActivity sms = (SMSHistoryFragmentActivity) root.getLocalActivityManager().getCurrentActivity();
         ListView list = sms.findViewById(R.id.sms_history);
