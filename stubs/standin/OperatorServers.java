@@ -51,6 +51,8 @@ public class OperatorServers {
     public final Map<String, Double> rates = new ConcurrentHashMap<>();
     /** Every SMS the SMS server accepted. */
     public final List<Accounts.Sms> smsLog = new CopyOnWriteArrayList<>();
+    /** Every DTMF digit (RFC 4733 event, its first packet) that came in on a call's media. */
+    public final List<Character> dtmf = new CopyOnWriteArrayList<>();
     /** Every instant message the switch accepted (to = user or group id). */
     public final List<Accounts.Sms> messages = new CopyOnWriteArrayList<>();
 
@@ -450,7 +452,8 @@ public class OperatorServers {
     static String dialable(String number) {
         if (number == null)
             return null;
-        String n = number.startsWith("+") ? number.substring(1) : number.startsWith("00") ? number.substring(2) : number;
+        String n = number.startsWith("+") ? number.substring(1) : number.startsWith("00") ? number.substring(2)
+                : number.startsWith("011") ? number.substring(3) : number;
         return n.matches("[0-9]{7,}") ? n : null;
     }
 
@@ -552,6 +555,8 @@ public class OperatorServers {
                 try {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     d.receive(p);
+                    if (p.getLength() > 12 && (buf[1] & 0xff) == (0x80 | 101))
+                        dtmf.add("0123456789*#".charAt(buf[12] % 12));
                     d.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
                 } catch (Exception e) {
                     // closed
@@ -768,16 +773,16 @@ public class OperatorServers {
         String text = m.body.endsWith("\r\n") ? m.body.substring(0, m.body.length() - 2) : m.body;
         messages.add(new Accounts.Sms(from, gid != null ? gid : to.get(0), text));
         for (String u : to)
-            deliver(u, from, text, gid, m.h("Timestamp"));
+            deliver(u, from, text, gid, m.h("Timestamp"), m.h("X-iTelMultiPartIM"));
     }
 
     /** Sends an instant message to the registered app of user; false when user is not registered. */
     public boolean sendMessageToApp(String user, String from, String text) {
         messages.add(new Accounts.Sms(from, user, text));
-        return deliver(user, from, text, null, null);
+        return deliver(user, from, text, null, null, null);
     }
 
-    private boolean deliver(String user, String from, String text, String gid, String timestamp) {
+    private boolean deliver(String user, String from, String text, String gid, String timestamp, String part) {
         InetSocketAddress to = contacts.get(user);
         if (to == null)
             return false;
@@ -787,6 +792,7 @@ public class OperatorServers {
                 + HOST + ">;tag=" + tag() + "\r\nTo: <sip:" + user + "@" + HOST + ">\r\nCall-ID: " + cid + "\r\nCSeq: 1 MESSAGE\r\n"
                 + "Timestamp: " + (timestamp != null ? timestamp : System.currentTimeMillis()) + "\r\n"
                 + (gid != null ? "Event: Group Chat\r\nX-GroupID: " + gid + "\r\n" : "")
+                + (part != null ? "X-iTelMultiPartIM: " + part + "\r\n" : "")
                 + "Max-Forwards: 70\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n" + text, to);
         return true;
     }

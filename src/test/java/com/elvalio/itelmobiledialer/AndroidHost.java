@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import contactsprovider.ContactsProviderStandIn;
@@ -75,6 +78,8 @@ public class AndroidHost {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the device's default ringtone, which the media player can open
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(30000, 0));
         Intent serviceIntent = new Intent(app, DialerService.class);
         service = Robolectric.buildService(DialerService.class, serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
@@ -254,7 +259,7 @@ public class AndroidHost {
                 service.create();
             }
             if (isDialerService(started) && serviceCreated) {
-                service.startCommand(0, 1);
+                service.withIntent(started).startCommand(0, 1);
             }
         }
         Intent stopped;
