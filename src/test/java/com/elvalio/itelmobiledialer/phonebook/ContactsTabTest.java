@@ -48,7 +48,7 @@ public class ContactsTabTest {
         SigningCheck.setValidSigning(true);
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
-        standIns.servers.rates.put("0115", 0.02); // the operator's dial plan puts 011 before a local number
+        standIns.servers.rates.put("5", 0.02); // the local number the switch gets once it takes off the 011 of the dial plan
         host = new AndroidHost(true) {
             @Override
             protected void onActivityStarted(Intent intent) {
