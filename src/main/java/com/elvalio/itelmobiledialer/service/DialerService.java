@@ -256,6 +256,7 @@ public class DialerService extends Service {
     public void checkPendingInAppPurchase(){
 
         Log.d(TAG, "checkPendingInAppPurchase ++ ");
+        if (mService == null) return; // a registration posts this, the service may be gone since
 
         // With no billing URL nothing is retried, and the pending purchases stay stored for a
         // later start.

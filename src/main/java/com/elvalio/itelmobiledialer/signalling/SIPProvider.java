@@ -3076,7 +3076,8 @@ public class SIPProvider implements Runnable {
 
 		}
 
-		mService.checkPendingInAppPurchase();
+		// on the main thread: the retry's AsyncTask shows a toast, which this receive thread cannot
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(mService::checkPendingInAppPurchase);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import appstore.AppStoreBilling;
 
+import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.SignedIn;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionMoreActivity;
@@ -86,6 +87,31 @@ public class RechargeTest extends SignedIn {
         host.run(1000);
         assertEquals(17.5, balance("5550001"), 1e-9);
         assertEquals(0, DataHelper.getInstance(store).getInAppLogs().getCount());
+    }
+
+    @Test
+    public void anUncreditedPurchaseIsCreditedOnceAtTheNextStart() throws Exception {
+        standIns.billing.stop();
+        AppStoreBilling.setNextPurchase("credit_5", "token-2");
+        root.findViewById(R.id.info).performClick();
+        host.run(500);
+        host.front().findViewById(R.id.in_app_purchase_button).performClick();
+        host.run(500);
+        ((ListView) host.front().findViewById(R.id.in_app_product_list)).performItemClick(null, 0, 0);
+        host.run(2000);
+        assertEquals(12.5, balance("5550001"), 1e-9);
+        assertEquals(1, DataHelper.getInstance(root).getInAppLogs().getCount());
+
+        host.shutdown();
+        host.run(3000);
+        standIns.billing.start();
+        standIns.servers.setBillingUrl(standIns.billing.getUrl());
+        host = new AndroidHost(true);
+        root = host.launchSignedIn("5550001", "secret");
+        host.runUntil(() -> DataHelper.getInstance(root).getInAppLogs().getCount() == 0, 10000);
+        host.run(1000);
+        assertEquals(17.5, balance("5550001"), 1e-9);
+        assertEquals(0, DataHelper.getInstance(root).getInAppLogs().getCount());
     }
 
     @Test
