@@ -626,7 +626,7 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
                         smsAckReceived = true;
                         showResendButtonBar();
                     } else if (requesttype.equalsIgnoreCase("pin_received")) {
-                        new Handler().post(new OnActivateRunnable());
+                        sendIntentMessageToDialer("requesttype", "pinverification");
                         hideProgressDialog();
                     } else if (requesttype.equalsIgnoreCase("failed")) {
                         sendPinVerification = false;

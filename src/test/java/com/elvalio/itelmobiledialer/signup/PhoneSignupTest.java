@@ -118,4 +118,18 @@ public class PhoneSignupTest {
         assertTrue(signup.isFinishing());
         assertTrue(prefs.getString("password", "").length() > 0);
     }
+
+    @Test
+    public void callMeGetsThePinFromTheAutoSignupServerAndRegisters() {
+        Activity signup = askForACode("07400123456");
+
+        signup.findViewById(R.id.nosms).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && !standIns.servers.isRegistered("447400123456"); i++) {
+            host.run(250);
+        }
+        assertTrue(signup.isFinishing());
+        assertEquals(standIns.servers.accounts.get("447400123456").password, prefs.getString("password", ""));
+        assertTrue(standIns.servers.isRegistered("447400123456"));
+    }
 }
