@@ -69,9 +69,9 @@ public class RechargeTest extends SignedIn {
     @Test
     public void aPurchaseIsCreditedOnlyWhenPaid() {
         root.findViewById(R.id.info).performClick();
-        host.run(500);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 5000);
         host.front().findViewById(R.id.in_app_purchase_button).performClick();
-        host.run(500);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 5000);
         Activity store = host.front();
         ListView products = store.findViewById(R.id.in_app_product_list);
         products.performItemClick(null, 0, 0);
@@ -94,9 +94,9 @@ public class RechargeTest extends SignedIn {
         standIns.billing.stop();
         AppStoreBilling.setNextPurchase("credit_5", "token-2");
         root.findViewById(R.id.info).performClick();
-        host.run(500);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 5000);
         host.front().findViewById(R.id.in_app_purchase_button).performClick();
-        host.run(500);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 5000);
         ((ListView) host.front().findViewById(R.id.in_app_product_list)).performItemClick(null, 0, 0);
         host.run(2000);
         assertEquals(12.5, balance("5550001"), 1e-9);
