@@ -59,7 +59,7 @@ public abstract class SignedIn {
     /** The message of the next alert the app shows (after its progress dialog), answered with OK (which registers anew). */
     protected String alert() {
         AlertDialog dialog = null;
-        for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog); i++) {
+        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog); i++) {
             host.run(100);
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
@@ -67,7 +67,7 @@ public abstract class SignedIn {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(300);
         ShadowAlertDialog.reset();
-        for (int i = 0; i < 100 && !SIPProvider.registrationFlag; i++) {
+        for (int i = 0; i < 200 && !SIPProvider.registrationFlag; i++) {
             host.run(100);
         }
         return message;

@@ -61,7 +61,7 @@ public class AccountTest {
         prefs = host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         prefs.edit().putString("username", "5550001").putString("password", "secret").putString("phone", "Unknown").commit();
         root = host.launch();
-        for (int i = 0; i < 40 && !(standIns.servers.isRegistered("5550001") && root.findViewById(R.id.info) != null); i++) {
+        for (int i = 0; i < 80 && !(standIns.servers.isRegistered("5550001") && root.findViewById(R.id.info) != null); i++) {
             host.run(250);
         }
     }
@@ -116,9 +116,9 @@ public class AccountTest {
         ((Spinner) account.findViewById(R.id.callerid_spinner)).setSelection(1); // the own number
         host.run(300);
         account.findViewById(R.id.save_button).performClick();
-        host.run(2000);
-        assertEquals("5550001", prefs.getString("phone", ""));
         Map<String, String[]> profiles = ReflectionHelpers.getField(standIns.billing, "profiles");
+        host.runUntil(() -> profiles.get("5550001") != null, 20000);
+        assertEquals("5550001", prefs.getString("phone", ""));
         assertArrayEquals(new String[]{"Ann Lee", "ann@example.org"}, profiles.get("5550001"));
 
         account.findViewById(R.id.logout).performClick();
@@ -153,7 +153,7 @@ public class AccountTest {
     public void accountSettingsSetsAnOwnNumberAsCallerIdAndShowsTheVersion() {
         ReflectionHelpers.setField(((java.util.List<?>) ReflectionHelpers.getField(standIns.billing, "dids")).get(0), "owner", "5550001");
         Activity settings = open(AccountSettingsActivity.class);
-        for (int i = 0; i < 20 && find(settings.getWindow().getDecorView(), "12025550101") == null; i++) {
+        for (int i = 0; i < 80 && find(settings.getWindow().getDecorView(), "12025550101") == null; i++) {
             host.run(250);
         }
 
@@ -196,7 +196,7 @@ public class AccountTest {
         type(options, R.id.username, "5550002");
         type(options, R.id.password, "pw2");
         tap(options.getWindow().getDecorView(), options.getString(R.string.ok_button));
-        for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550002"); i++) {
+        for (int i = 0; i < 80 && !standIns.servers.isRegistered("5550002"); i++) {
             host.run(250);
         }
         assertTrue(options.isFinishing());

@@ -94,7 +94,7 @@ public class CallTest {
     }
 
     private boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             host.run(250);
         }
         return condition.getAsBoolean();

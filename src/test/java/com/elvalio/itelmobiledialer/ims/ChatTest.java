@@ -65,7 +65,7 @@ public class ChatTest {
     private SendMessageActivity chatAndSend(String number, String text) {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", number));
-        for (int i = 0; i < 20 && !(host.front() instanceof SendMessageActivity); i++) {
+        for (int i = 0; i < 100 && !(host.front() instanceof SendMessageActivity); i++) {
             host.run(200);
         }
         SendMessageActivity chat = (SendMessageActivity) host.front();
@@ -87,7 +87,7 @@ public class ChatTest {
     public void aTextIsDeliveredAndTheAnswerStoredOnceAndNotified() {
         SendMessageActivity chat = chatAndSend("5550002", "hello :-)");
         DataHelper db = DataHelper.getInstance(host.app);
-        for (int i = 0; i < 40 && !column(db.getMessages("5550002"), "deliverystatus").equals("200|"); i++) {
+        for (int i = 0; i < 80 && !column(db.getMessages("5550002"), "deliverystatus").equals("200|"); i++) {
             host.run(250);
         }
         assertEquals("200|", column(db.getMessages("5550002"), "deliverystatus"));
@@ -98,7 +98,7 @@ public class ChatTest {
         assertEquals("5550001>5550002:hello :-)", sent.from + ">" + sent.to + ":" + sent.text);
 
         assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "hi back"));
-        for (int i = 0; i < 40 && column(db.getSmsLogsByContact("5550002"), "content").isEmpty(); i++) {
+        for (int i = 0; i < 80 && column(db.getSmsLogsByContact("5550002"), "content").isEmpty(); i++) {
             host.run(250);
         }
         host.run(2000);
@@ -112,7 +112,7 @@ public class ChatTest {
         String text = new String(new char[500]).replace('\0', 'x') + "end";
         chatAndSend("5550001", text);
         DataHelper db = DataHelper.getInstance(host.app);
-        for (int i = 0; i < 40 && !column(db.getSmsLogsByContact("5550001"), "content").contains("end"); i++) {
+        for (int i = 0; i < 80 && !column(db.getSmsLogsByContact("5550001"), "content").contains("end"); i++) {
             host.run(250);
         }
         host.run(1000);

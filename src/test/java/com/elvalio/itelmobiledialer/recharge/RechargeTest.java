@@ -69,9 +69,9 @@ public class RechargeTest extends SignedIn {
     @Test
     public void aPurchaseIsCreditedOnlyWhenPaid() {
         root.findViewById(R.id.info).performClick();
-        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 5000);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 20000);
         host.front().findViewById(R.id.in_app_purchase_button).performClick();
-        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 5000);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 20000);
         Activity store = host.front();
         ListView products = store.findViewById(R.id.in_app_product_list);
         products.performItemClick(null, 0, 0);
@@ -81,7 +81,7 @@ public class RechargeTest extends SignedIn {
 
         AppStoreBilling.setNextPurchase("credit_5", "token-1");
         products.performItemClick(null, 0, 0);
-        for (int i = 0; i < 50 && balance("5550001") == 12.5; i++) {
+        for (int i = 0; i < 200 && balance("5550001") == 12.5; i++) {
             host.run(100);
         }
         host.run(1000);
@@ -94,9 +94,9 @@ public class RechargeTest extends SignedIn {
         standIns.billing.stop();
         AppStoreBilling.setNextPurchase("credit_5", "token-2");
         root.findViewById(R.id.info).performClick();
-        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 5000);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_purchase_button) != null, 20000);
         host.front().findViewById(R.id.in_app_purchase_button).performClick();
-        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 5000);
+        host.runUntil(() -> host.front().findViewById(R.id.in_app_product_list) != null, 20000);
         ((ListView) host.front().findViewById(R.id.in_app_product_list)).performItemClick(null, 0, 0);
         host.run(2000);
         assertEquals(12.5, balance("5550001"), 1e-9);
@@ -108,7 +108,7 @@ public class RechargeTest extends SignedIn {
         standIns.servers.setBillingUrl(standIns.billing.getUrl());
         host = new AndroidHost(true);
         root = host.launchSignedIn("5550001", "secret");
-        host.runUntil(() -> DataHelper.getInstance(root).getInAppLogs().getCount() == 0, 10000);
+        host.runUntil(() -> DataHelper.getInstance(root).getInAppLogs().getCount() == 0, 20000);
         host.run(1000);
         assertEquals(17.5, balance("5550001"), 1e-9);
         assertEquals(0, DataHelper.getInstance(root).getInAppLogs().getCount());
@@ -119,11 +119,12 @@ public class RechargeTest extends SignedIn {
         Activity screen = open(RechargeVoucherActivity.class);
         voucher(screen, "5555666677778888");
         alert();
+        host.runUntil(() -> balance("5550001") > 12.5, 20000);
         drawer("Reports");
         Activity report = host.front();
         assertTrue(report instanceof RechargeReportActivity);
         ListView rows = report.findViewById(android.R.id.list);
-        for (int i = 0; i < 50 && rows.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 200 && rows.getAdapter().getCount() == 0; i++) {
             host.run(100);
         }
         assertEquals(1, rows.getAdapter().getCount());

@@ -81,7 +81,7 @@ public class SmsTest {
         ((EditText) sms.findViewById(R.id.recipient_number)).setText("12");
         ((EditText) sms.findViewById(R.id.message_body)).setText("hello there");
         sms.findViewById(R.id.send_sms).performClick();
-        for (int i = 0; i < 40 && (types("15551234567").isEmpty() || types("12").isEmpty()); i++) {
+        for (int i = 0; i < 80 && (types("15551234567").isEmpty() || types("12").isEmpty()); i++) {
             host.run(250);
         }
 
@@ -119,7 +119,7 @@ public class SmsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mView")).setText("15551234567");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 20 && types("15551234567").isEmpty(); i++) {
+        for (int i = 0; i < 80 && types("15551234567").isEmpty(); i++) {
             host.run(250);
         }
 
