@@ -294,11 +294,8 @@ public class AndroidHost {
         stopService();
         // the service stops SIP on a thread of its own, which marks the app unregistered about a second
         // after it unregisters: let it end before the next test starts
-        runUntil(() -> !com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag, 10000);
+        runUntil(() -> !com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag, 3000);
         run(300);
-        // and the rest of that stop (its threads joined, the database closed) before the next test opens its own
-        runUntil(() -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("SIPProvider.stop(")), 10000);
         // then the activities are destroyed, their receivers unregistered
         for (int i = controllers.size() - 1; i >= 0; i--) {
             if (!controllers.get(i).get().isDestroyed()) {

@@ -210,7 +210,7 @@ public class SubscribeThread extends Thread {
     /**
      * join blocks until the send loop ends.
      */
-    public void stopSubscription(){
+    public synchronized void stopSubscription(){
         if(running){
             running = false;
             this.interrupt();
