@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +143,9 @@ public class CallTest {
         log.close();
         assertTrue(millis >= 2000);
         assertEquals(10 - 1.2 * millis / 60000, standIns.servers.accounts.get("5550001").getBalance(), 0.021);
+        // the balance the app asks for after the call shows on the title bar
+        String charged = String.format(Locale.US, "$%.2f", standIns.servers.accounts.get("5550001").getBalance());
+        assertTrue(charged, waitFor(() -> text(root, R.id.info).equals(charged)));
 
         dial.clearNumber();
         dial.findViewById(R.id.call).performClick();
