@@ -811,6 +811,17 @@ public class OperatorServers {
         }
     }
 
+    /** user signs in on another device (nothing answers there) and publishes im (available, busy, away) and note. */
+    public void publishElsewhere(String user, String im, String note) {
+        contacts.put(user, new InetSocketAddress(HOST, 9));
+        presence.put(user, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" "
+                + "xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"pres:" + user + "@" + HOST + "\">\r\n<tuple id=\"" + user
+                + "\">\r\n<status>\r\n<basic>open</basic>\r\n<im:im>" + im + "</im:im>\r\n</status>\r\n<note>" + note
+                + "</note>\r\n</tuple>\r\n</presence>\r\n");
+        for (String s : watchers.getOrDefault(user, Set.of()))
+            notifyPresence(s, user, user);
+    }
+
     private void subscribe(Msg m) {
         String from = userOf(m.h("From"));
         boolean unsubscribe = "0".equals(m.h("Expires"));

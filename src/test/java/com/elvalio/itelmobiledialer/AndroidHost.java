@@ -65,6 +65,8 @@ public class AndroidHost {
         // a new start is a new process: no provisioning, registration or local receivers left from an earlier test's run
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.signalling.SIPProvider.class, "stunInfo", null);
         com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag = false;
+        DialerService.lastContact = null; // nor the phone book subscribed last
+        DialerService.contactMultiMap = null;
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         // and its database opened anew, on this test's files
         ReflectionHelpers.setStaticField(DataHelper.class, "instance", null);

@@ -1,15 +1,22 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Data;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +26,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
@@ -27,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
@@ -37,6 +48,8 @@ public class ChatTest {
 
     private StandIns standIns;
     private AndroidHost host;
+    private RootActivity root;
+    private long bob;
 
     @Before
     public void setUp() throws Exception {
@@ -45,9 +58,10 @@ public class ChatTest {
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
         standIns.servers.accounts.add("5550002", "other", 1, "USD");
         host = new AndroidHost(true);
+        bob = host.addContact("Bob", "5550002");
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "5550001").putString("password", "secret").commit();
-        host.launch();
+        root = host.launch();
         for (int i = 0; i < 40 && !standIns.servers.isRegistered("5550001"); i++) {
             host.run(500);
         }
@@ -150,21 +164,74 @@ public class ChatTest {
     }
 
     @Test
-    public void theImScreensListTheChatAndPublishTheOwnPresence() {
+    public void theImScreensListTheChatAndFriendsPresenceAndPublishTheOwn() {
         chatAndSend("5550002", "hello");
+        standIns.servers.publishElsewhere("5550002", "available", "at lunch");
         host.run(1000);
         host.app.startActivity(new Intent(host.app, IMSFragmentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1000);
         IMSFragmentActivity ims = (IMSFragmentActivity) host.front();
         ListView conversations = ims.findViewById(R.id.ims_history);
         assertTrue(conversations.getAdapter().getCount() > 0);
+        ListView friends = ims.findViewById(R.id.friend_list);
+        View friend = friends.getAdapter().getView(0, null, friends);
+        assertEquals("Bob: at lunch", ((TextView) friend.findViewById(R.id.name)).getText() + ": " + ((TextView) friend.findViewById(R.id.status)).getText());
+        assertEquals(android.R.drawable.presence_online, shadowOf(friend.findViewById(R.id.state).getBackground()).getCreatedFromResId());
 
         ims.findViewById(R.id.status).performClick();
         host.run(500);
         ims.findViewById(R.id.ims_status_busy_chek).performClick();
+        ims.findViewById(R.id.ims_status_layout).performClick();
+        AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(note).getView()).setText("in a meeting");
+        note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(2000);
         String published = ((java.util.Map<String, String>) ReflectionHelpers.getField(standIns.servers, "presence")).get("5550001");
-        assertTrue(published, published.contains("busy"));
+        assertTrue(published, published.contains("<im:im>busy</im:im>") && published.contains("<note>in a meeting</note>"));
+    }
+
+    @Test
+    public void aFileMessageIsFetchedFromTheBillingServerAndOpensFromItsThread() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", png);
+        standIns.billing.addFile("5550001", "pic.png", png.toByteArray());
+        assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "look file:{{pic.png}}"));
+        DataHelper db = DataHelper.getInstance(host.app);
+        host.runUntil(() -> column(db.getSmsLogsByContact("5550002"), "content").contains("[file]"), 10000);
+        root.switchToSMS();
+        host.run(500);
+        AndroidHost.click(root.getCurrentActivity().getWindow().getDecorView(), "Bob");
+        host.run(1000);
+        ListView thread = host.front().findViewById(R.id.sms_list);
+        ViewGroup media = thread.getAdapter().getView(0, null, thread).findViewById(R.id.message_multimedia);
+        media.getChildAt(0).performClick();
+        java.io.File file = new java.io.File(shadowOf(host.app).getNextStartedActivity().getData().getPath());
+        assertArrayEquals(png.toByteArray(), java.nio.file.Files.readAllBytes(file.toPath()));
+        file.delete();
+    }
+
+    @Test
+    public void pickedFriendsAreInvitedByTheAppsSmsAndByMail() {
+        ContentValues mail = new ContentValues();
+        mail.put(Data.RAW_CONTACT_ID, bob);
+        mail.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        mail.put(Email.ADDRESS, "bob@example.org");
+        host.app.getContentResolver().insert(Data.CONTENT_URI, mail);
+        Intent sent = null;
+        for (int button : new int[]{R.id.invite_by_sms, R.id.invite_by_email}) {
+            host.app.startActivity(new Intent(host.app, InviteFriendsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            host.run(1000);
+            ListView contacts = host.front().findViewById(android.R.id.list);
+            contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.invite).performClick();
+            host.front().findViewById(button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            sent = shadowOf(host.app).getNextStartedActivity();
+        }
+        host.runUntil(() -> !standIns.servers.smsLog.isEmpty(), 5000);
+        Accounts.Sms sms = standIns.servers.smsLog.get(0);
+        assertEquals("5550002:" + host.app.getString(R.string.sms_content), sms.to + ":" + sms.text);
+        assertEquals(Intent.ACTION_SEND + "[bob@example.org]", sent.getAction() + java.util.Arrays.toString(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
     }
 
     @Test
