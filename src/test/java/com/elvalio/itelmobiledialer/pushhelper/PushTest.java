@@ -3,8 +3,10 @@ package com.elvalio.itelmobiledialer.pushhelper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvalio.itelmobiledialer.AndroidHost;
+import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.sms.PopupWindow;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -109,5 +115,31 @@ public class PushTest {
         popup.getContentView().findViewById(R.id.im_popup_me_delete_textview).performClick();
 
         assertEquals("", contents("5550009"));
+    }
+    @Test
+    public void theFirstRunPopupShowsOnceOnABrandItNamesAndOpensItsSettings() throws Exception {
+        ShadowBuild.setBrand("Huawei");
+        ComponentName settings = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        StandIns standIns = new StandIns();
+        standIns.servers.accounts.add("5550001", "secret", 1, "USD");
+        try {
+            for (int start = 1; start <= 2; start++) {
+                AndroidHost host = new AndroidHost(false);
+                com.elvalio.itelmobiledialer.dialer.RootActivity root = host.launch();
+                host.runUntil(() -> root.getCurrentActivity() != null, 10000); // the tabs, after the splash
+                AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(start == 1 ? "HUAWEI" : "none", popup == null ? "none" : shadowOf(popup).getTitle().toString());
+                if (popup != null) {
+                    popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    assertEquals(settings, shadowOf(app).getNextStartedActivity().getComponent());
+                    ShadowAlertDialog.reset();
+                }
+                host.shutdown();
+            }
+        } finally {
+            standIns.stop();
+        }
     }
 }
