@@ -3,7 +3,9 @@ package com.elvalio.itelmobiledialer.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import dialerinfo.SigningCheck;
 import standin.Accounts;
@@ -42,7 +47,7 @@ public class SmsTest {
         SigningCheck.setValidSigning(true);
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
-        host = new AndroidHost(false);
+        host = new AndroidHost(true);
         host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "5550001").putString("password", "secret").commit();
         root = host.launch();
@@ -125,5 +130,113 @@ public class SmsTest {
 
         assertEquals("0", types("15551234567"));
         assertEquals(invite.getString(R.string.sms_content), standIns.servers.smsLog.get(0).text);
+    }
+
+    /** The SMS tab once it has merged the server's SMS to the user from each number. */
+    private SMSHistoryFragmentActivity smsTabWith(String... numbers) {
+        for (String n : numbers) {
+            standIns.servers.accounts.get("5550001").sms.add(new Accounts.Sms(n, "5550001", "hi from " + n));
+        }
+        host.run(1100); // the server lists SMS up to the request's second
+        root.switchToSMS();
+        host.runUntil(() -> !types(numbers[numbers.length - 1]).isEmpty(), 5000);
+        host.run(1000);
+        return (SMSHistoryFragmentActivity) root.getCurrentActivity();
+    }
+
+    /** Row i of the list as its adapter makes it. */
+    private static View row(Activity activity, int listId, int i) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** The thread of the tab's first conversation, opened as a user taps its row. */
+    private ShowSMSDetailsActivity openFirstThread(SMSHistoryFragmentActivity sms) {
+        row(sms, R.id.sms_history, 0).performClick();
+        host.runUntil(() -> host.front() instanceof ShowSMSDetailsActivity, 3000);
+        host.run(500);
+        return (ShowSMSDetailsActivity) host.front();
+    }
+
+    private void longClick(ShowSMSDetailsActivity thread, int i, int button) {
+        View message = row(thread, R.id.sms_list, i).findViewById(R.id.sms_content);
+        org.robolectric.Shadows.shadowOf(message).getOnLongClickListener().onLongClick(message);
+        thread.popupWindow.getContentView().findViewById(button).performClick();
+        host.run(500);
+    }
+
+    @Test
+    public void aThreadIsAnsweredAndItsMessageCopiedAndDeletedThenTheWholeThread() {
+        ShowSMSDetailsActivity thread = openFirstThread(smsTabWith("5550003"));
+        ((EditText) thread.findViewById(R.id.sms_message_text)).setText("thanks");
+        thread.findViewById(R.id.send_button).performClick();
+        host.runUntil(() -> types("5550003").length() == 2, 8000);
+        Accounts.Sms sent = standIns.servers.smsLog.get(0);
+        assertEquals("5550001>5550003:Thanks", sent.from + ">" + sent.to + ":" + sent.text);
+        host.run(500);
+
+        longClick(thread, 1, R.id.im_popup_me_copy_textview);
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Thanks", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        longClick(thread, 1, R.id.im_popup_me_delete_textview);
+        assertEquals("0", types("5550003"));
+
+        thread.findViewById(R.id.delete_sms_thread).performClick();
+        assertEquals("", types("5550003"));
+        assertTrue(thread.isFinishing());
+    }
+
+    @Test
+    public void theThreadsCallButtonCallsItsNumber() {
+        standIns.servers.rates.put("555", 1.0);
+        ShowSMSDetailsActivity thread = openFirstThread(smsTabWith("5550003"));
+        thread.findViewById(R.id.call_from_sms).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof CallFrameGUIActivity && standIns.servers.isInCall("5550001"), 10000));
+        host.front().findViewById(R.id.call_end).performClick();
+        assertTrue(host.runUntil(() -> !standIns.servers.isInCall("5550001"), 5000));
+        Cursor log = DataHelper.getInstance(host.app).getCallLogs();
+        assertTrue(log.moveToFirst());
+        assertEquals("5550003", log.getString(1));
+        log.close();
+    }
+
+    @Test
+    public void conversationsTickedInDeleteModeAreDeletedThenAllBySelectAll() {
+        SMSHistoryFragmentActivity sms = smsTabWith("5550003", "5550004", "5550005");
+        sms.findViewById(R.id.delete_sms_log).performClick();
+        ListView list = sms.findViewById(R.id.sms_history);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String number = ((Cursor) list.getAdapter().getItem(i)).getString(1);
+            if (!number.equals("5550004")) {
+                row(sms, R.id.sms_history, i).findViewById(R.id.item_select).performClick();
+            }
+        }
+        sms.findViewById(R.id.take_action).performClick();
+        assertEquals("", types("5550003") + types("5550005"));
+        assertEquals("0", types("5550004"));
+
+        host.run(1000);
+        sms.findViewById(R.id.delete_sms_log).performClick();
+        sms.findViewById(R.id.edit_option_select_all).performClick();
+        sms.findViewById(R.id.take_action).performClick();
+        assertEquals("", types("5550004"));
+    }
+
+    @Test
+    public void anIncomingMessageCountsOnTheSmsTabUntilItsThreadIsRead() {
+        TextView badge = ((android.widget.TabHost) root.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).findViewById(R.id.notification);
+        assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "are you there"));
+        assertTrue(host.runUntil(() -> badge.getVisibility() == View.VISIBLE, 8000));
+        assertEquals("1", badge.getText().toString());
+
+        root.switchToSMS();
+        host.run(1000);
+        ShowSMSDetailsActivity thread = openFirstThread((SMSHistoryFragmentActivity) root.getCurrentActivity());
+        // the tabs behind the thread pause while it shows and resume when the user goes back, as on Android
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(root);
+        thread.onBack(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(root);
+        host.run(500);
+        assertEquals(View.GONE, badge.getVisibility());
     }
 }
