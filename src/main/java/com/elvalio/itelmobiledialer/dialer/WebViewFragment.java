@@ -40,7 +40,7 @@ public class WebViewFragment extends Fragment {
         if (link.compareTo("transfercredit") == 0)
             url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"http://203.0.113.10/billing/rechargecard/balanceTransfer.jsp\" >\n";
         else if (link.compareTo("reports") == 0)
-            url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"http://203.0.113.10/billing/payment/paymentView.jsp\" >\n";
+            url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"" + com.elvalio.itelmobiledialer.signalling.SIPProvider.getStunInfo().billingUrl + "payment/paymentView.jsp\" >\n";
 
         url += "<input type=\"hidden\" name=\"mailPassword\" value=\"0\" />\n";
         url += "<input type=\"hidden\" name=\"loginURL\" value=\"http://pin.dialer.example/billing/\"/>\n";

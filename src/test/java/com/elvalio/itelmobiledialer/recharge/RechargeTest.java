@@ -2,9 +2,11 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import appstore.AppStoreBilling;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.SignedIn;
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionMoreActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
@@ -141,5 +144,23 @@ public class RechargeTest extends SignedIn {
         assertEquals("Balance transferred successfully", alert());
         assertEquals(11.0, balance("5550001"), 1e-9);
         assertEquals(2.5, balance("5550002"), 1e-9);
+    }
+
+    @Test
+    public void theReportPagesAreTheAccountsOnTheProvisionedBillingServer() {
+        MorePageActivity more = (MorePageActivity) open(MorePageActivity.class);
+        more.new GridAdapter(more, new MorePageActivity.MenuItem[]{more.new MenuItem(R.string.menu_reports,
+                R.drawable.more_reports_selector, MorePageActivity.REPORTS_ACTION)}).getView(0, null, null)
+                .findViewById(R.id.menu_icon).performClick();
+        host.run(500);
+        String page = shadowOf((WebView) more.findViewById(R.id.webView1)).getLastLoadData().data;
+        String billing = standIns.billing.getUrl();
+        assertTrue(page, page.contains("action=\"" + billing + "payment/paymentView.jsp\"")
+                && page.contains("value=\"5550001\"") && page.contains("value=\"secret\""));
+
+        more.findViewById(R.id.recharge_report).performClick();
+        host.run(500);
+        assertEquals(billing + "payment/paymentView.jsp?username=5550001&&password=secret",
+                shadowOf((WebView) host.front().findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 }
