@@ -1255,15 +1255,14 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
         // Each result is rounded to two decimals. Balance "5" at rate "0.12" gives 41.666… →
         // 4166.67 → 4167 → "41.67". An unparsable balance or rate leaves f at 0 and gives "0.0". A
-        // rate of "0" gives Infinity, which Math.round caps at Integer.MAX_VALUE, so the result is
-        // "2.1474836E7".
-        final String duration = Float.toString(Math.round(f * 100) / 100f);
+        // rate of "0" (Infinity, or NaN at a zero balance) is shown as "Unlimited", as the HTTP path does.
+        final String duration = Float.isInfinite(f) || Float.isNaN(f) ? "Unlimited" : Float.toString(Math.round(f * 100) / 100f) + " min";
         // The text is posted only if the number was non-empty when this was called.
         if (numberView.getText().length() != 0) {
             handler.post(new Runnable() {
                 public void run() {
                     rateView.setText(getString(R.string.rate) + " " + rate + " " + SIPProvider.currentCurrency + "/min");
-                    durationView.setText("Talk Time: " + duration + " min");
+                    durationView.setText("Talk Time: " + duration);
                 }
             });
         }

@@ -49,4 +49,18 @@ public class RatesTest extends SignedIn {
         host.run(2000);
         assertEquals("0.0300", text(rate, R.id.output));
     }
+
+    @Test
+    public void aZeroRateIsUnlimitedTalkTimeAlsoWhenTheSwitchAnswersIt() {
+        standIns.servers.rates.put("1", 0.0);
+        ITelMobileDialerGUI dial = (ITelMobileDialerGUI) root.getLocalActivityManager().getActivity("tid3");
+        dial.setNumber("15551234");
+        assertTrue(host.runUntil(() -> text(dial, R.id.duration).equals("Talk Time: Unlimited"), 5000));
+        dial.findViewById(R.id.call).performClick();
+        host.runUntil(() -> text(dial, R.id.rate).startsWith("Rate "), 5000);
+        assertEquals("Rate 0.0 USD/min", text(dial, R.id.rate));
+        assertEquals("Talk Time: Unlimited", text(dial, R.id.duration));
+        standIns.servers.hangUp("5550001");
+        host.run(1000);
+    }
 }
