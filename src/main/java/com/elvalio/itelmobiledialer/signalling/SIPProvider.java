@@ -4085,7 +4085,7 @@ public class SIPProvider implements Runnable {
         }
 
         if (socketAddress.equals(balanceServerAddress)) {
-            currentBalance = mPacketCopy.toString().trim().split(" ")[0];
+            currentBalance = mPacketCopy.toString().replaceAll("[^0-9.-]", "");
             processBalanceResponse(mPacketCopy);
         } else if ((getStunInfo().useTCPforSignaling && tcpSocket != null) || (!(socketAddress.getAddress().getHostAddress().equals(switchAddress.getAddress().getHostAddress()) && socketAddress.getPort() >= getStunInfo().SWITCH_PORT
                 && socketAddress.getPort() <= (getStunInfo().SWITCH_PORT + 100)))) {
