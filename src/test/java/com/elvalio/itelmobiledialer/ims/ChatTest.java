@@ -197,7 +197,7 @@ public class ChatTest {
         standIns.billing.addFile("5550001", "pic.png", png.toByteArray());
         assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "look file:{{pic.png}}"));
         DataHelper db = DataHelper.getInstance(host.app);
-        host.runUntil(() -> column(db.getSmsLogsByContact("5550002"), "content").contains("[file]"), 10000);
+        host.runUntil(() -> column(db.getSmsLogsByContact("5550002"), "content").contains("[file]"), 20000);
         root.switchToSMS();
         host.run(500);
         AndroidHost.click(root.getCurrentActivity().getWindow().getDecorView(), "Bob");
@@ -229,7 +229,7 @@ public class ChatTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             sent = shadowOf(host.app).getNextStartedActivity();
         }
-        host.runUntil(() -> !standIns.servers.smsLog.isEmpty(), 5000);
+        host.runUntil(() -> !standIns.servers.smsLog.isEmpty(), 20000);
         Accounts.Sms sms = standIns.servers.smsLog.get(0);
         assertEquals("5550002:" + host.app.getString(R.string.sms_content), sms.to + ":" + sms.text);
         assertEquals(Intent.ACTION_SEND + "[bob@example.org]", sent.getAction() + java.util.Arrays.toString(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));

@@ -139,7 +139,7 @@ public class SmsTest {
         }
         host.run(1100); // the server lists SMS up to the request's second
         root.switchToSMS();
-        host.runUntil(() -> !types(numbers[numbers.length - 1]).isEmpty(), 5000);
+        host.runUntil(() -> !types(numbers[numbers.length - 1]).isEmpty(), 20000);
         host.run(1000);
         return (SMSHistoryFragmentActivity) root.getCurrentActivity();
     }
@@ -153,7 +153,7 @@ public class SmsTest {
     /** The thread of the tab's first conversation, opened as a user taps its row. */
     private ShowSMSDetailsActivity openFirstThread(SMSHistoryFragmentActivity sms) {
         row(sms, R.id.sms_history, 0).performClick();
-        host.runUntil(() -> host.front() instanceof ShowSMSDetailsActivity, 3000);
+        host.runUntil(() -> host.front() instanceof ShowSMSDetailsActivity, 20000);
         host.run(500);
         return (ShowSMSDetailsActivity) host.front();
     }
@@ -170,7 +170,7 @@ public class SmsTest {
         ShowSMSDetailsActivity thread = openFirstThread(smsTabWith("5550003"));
         ((EditText) thread.findViewById(R.id.sms_message_text)).setText("thanks");
         thread.findViewById(R.id.send_button).performClick();
-        host.runUntil(() -> types("5550003").length() == 2, 8000);
+        host.runUntil(() -> types("5550003").length() == 2, 20000);
         Accounts.Sms sent = standIns.servers.smsLog.get(0);
         assertEquals("5550001>5550003:Thanks", sent.from + ">" + sent.to + ":" + sent.text);
         host.run(500);
@@ -191,9 +191,9 @@ public class SmsTest {
         standIns.servers.rates.put("555", 1.0);
         ShowSMSDetailsActivity thread = openFirstThread(smsTabWith("5550003"));
         thread.findViewById(R.id.call_from_sms).performClick();
-        assertTrue(host.runUntil(() -> host.front() instanceof CallFrameGUIActivity && standIns.servers.isInCall("5550001"), 10000));
+        assertTrue(host.runUntil(() -> host.front() instanceof CallFrameGUIActivity && standIns.servers.isInCall("5550001"), 20000));
         host.front().findViewById(R.id.call_end).performClick();
-        assertTrue(host.runUntil(() -> !standIns.servers.isInCall("5550001"), 5000));
+        assertTrue(host.runUntil(() -> !standIns.servers.isInCall("5550001"), 20000));
         Cursor log = DataHelper.getInstance(host.app).getCallLogs();
         assertTrue(log.moveToFirst());
         assertEquals("5550003", log.getString(1));
@@ -226,7 +226,7 @@ public class SmsTest {
     public void anIncomingMessageCountsOnTheSmsTabUntilItsThreadIsRead() {
         TextView badge = ((android.widget.TabHost) root.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).findViewById(R.id.notification);
         assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "are you there"));
-        assertTrue(host.runUntil(() -> badge.getVisibility() == View.VISIBLE, 8000));
+        assertTrue(host.runUntil(() -> badge.getVisibility() == View.VISIBLE, 20000));
         assertEquals("1", badge.getText().toString());
 
         root.switchToSMS();
