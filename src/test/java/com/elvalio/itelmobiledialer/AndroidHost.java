@@ -298,6 +298,17 @@ public class AndroidHost {
         // after it unregisters: let it end before the next test starts
         runUntil(() -> !com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag, 3000);
         run(300);
+        // and the service's exit thread (SIP stopped, database closed) and the provisioning thread it stops,
+        // before the next test opens its own
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(DialerService.class.getName() + "$") || thread.getName().equals("StunSend")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
         // then the activities are destroyed, their receivers unregistered
         for (int i = controllers.size() - 1; i >= 0; i--) {
             if (!controllers.get(i).get().isDestroyed()) {

@@ -210,7 +210,7 @@ public class SubscribeThread extends Thread {
     /**
      * join blocks until the send loop ends.
      */
-    public synchronized void stopSubscription(){
+    public void stopSubscription(){
         if(running){
             running = false;
             this.interrupt();
