@@ -98,6 +98,20 @@ public class ChatTest {
     }
 
     @Test
+    public void withFriendsSubscribedSipRestartsAndStillReceives() {
+        // the restart the screens ask for stops SIP, which waits for the subscription thread
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("restart_sip_provider", ""));
+        host.runUntil(() -> !SIPProvider.registrationFlag, 5000);
+        host.runUntil(() -> SIPProvider.registrationFlag, 20000);
+        host.run(1000);
+
+        assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "still here"));
+        DataHelper db = DataHelper.getInstance(host.app);
+        assertTrue(host.runUntil(() -> column(db.getSmsLogsByContact("5550002"), "content").equals("still here|"), 20000));
+    }
+
+    @Test
     public void aTextIsDeliveredAndTheAnswerStoredOnceAndNotified() {
         SendMessageActivity chat = chatAndSend("5550002", "hello :-)");
         DataHelper db = DataHelper.getInstance(host.app);
