@@ -75,14 +75,15 @@ public class InCallRetransmissionThread extends Thread {
                         }
                     }
                 } else {
-                    // This branch runs when nothing is pending or the retries are spent. After any
-                    // BYE, the thread sleeps until the next sendMessage notifies it.
+                    // This branch runs when nothing is pending or the retries are spent. The thread
+                    // then sleeps until the next sendMessage notifies it, unless one came meanwhile.
                     if (sendCount > MAX_COUNTER && currentState != State.DISCONNECT) {
                         if (SIPProvider.DEBUG) Log.i("icr", "Sending Bye : " + currentState + "  " + sendCount);
                         sipProvider.bye();
                     }
                     synchronized (this) {
-                        this.wait();
+                        if (msg.isEmpty() || sendCount > MAX_COUNTER)
+                            this.wait();
                     }
                 }
             } catch (InterruptedException e) {
