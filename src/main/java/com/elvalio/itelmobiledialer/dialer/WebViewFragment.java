@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 public class WebViewFragment extends Fragment {
@@ -40,7 +41,7 @@ public class WebViewFragment extends Fragment {
         if (link.compareTo("transfercredit") == 0)
             url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"http://203.0.113.10/billing/rechargecard/balanceTransfer.jsp\" >\n";
         else if (link.compareTo("reports") == 0)
-            url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"" + com.elvalio.itelmobiledialer.signalling.SIPProvider.getStunInfo().billingUrl + "payment/paymentView.jsp\" >\n";
+            url += "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\"" + SIPProvider.getStunInfo().billingUrl + "payment/paymentView.jsp\" >\n";
 
         url += "<input type=\"hidden\" name=\"mailPassword\" value=\"0\" />\n";
         url += "<input type=\"hidden\" name=\"loginURL\" value=\"http://pin.dialer.example/billing/\"/>\n";
