@@ -1322,8 +1322,10 @@ public class DialerService extends Service {
 
     public class RestartSipProviderRunnable implements Runnable {
 
+        // synchronized: restarts run on threads of their own, and two at once (a push that starts
+        // the service) must not both find no provider and create two.
         @Override
-        public void run() {
+        public synchronized void run() {
             // The SIPProvider is created on the first restart and reused by every later one.
             if (sipProvider == null) {
                 sipProvider = new SIPProvider(DialerService.this);
