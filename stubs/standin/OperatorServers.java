@@ -814,10 +814,8 @@ public class OperatorServers {
     /** user signs in on another device (nothing answers there) and publishes im (available, busy, away) and note. */
     public void publishElsewhere(String user, String im, String note) {
         contacts.put(user, new InetSocketAddress(HOST, 9));
-        presence.put(user, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" "
-                + "xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"pres:" + user + "@" + HOST + "\">\r\n<tuple id=\"" + user
-                + "\">\r\n<status>\r\n<basic>open</basic>\r\n<im:im>" + im + "</im:im>\r\n</status>\r\n<note>" + note
-                + "</note>\r\n</tuple>\r\n</presence>\r\n");
+        presence.put(user, pidf(user, "<status>\r\n<basic>open</basic>\r\n<im:im>" + im + "</im:im>\r\n</status>\r\n<note>" + note
+                + "</note>\r\n"));
         for (String s : watchers.getOrDefault(user, Set.of()))
             notifyPresence(s, user, user);
     }
@@ -891,16 +889,20 @@ public class OperatorServers {
             return;
         String body = presence.get(user);
         if (body == null || !contacts.containsKey(user)) {
-            body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" "
-                    + "xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"pres:" + number + "@" + HOST + "\">\r\n<tuple id=\""
-                    + number + "\">\r\n<status>\r\n<basic>" + (contacts.containsKey(user) ? "open" : "closed")
-                    + "</basic>\r\n</status>\r\n</tuple>\r\n</presence>\r\n";
+            body = pidf(number, "<status>\r\n<basic>" + (contacts.containsKey(user) ? "open" : "closed") + "</basic>\r\n</status>\r\n");
         }
         sendSip("NOTIFY sip:" + subscriber + "@" + host() + " SIP/2.0\r\n" + via() + "From: <sip:" + number + "@" + HOST + ">;tag="
                 + tag() + "\r\nTo: <sip:" + subscriber + "@" + HOST + ">\r\nCall-ID: " + tag() + tag() + "@" + HOST
                 + "\r\nCSeq: 1 NOTIFY\r\nEvent: presence\r\nSubscription-State: active;expires=60\r\nMax-Forwards: 70\r\n"
                 + "Content-Type: application/pidf+xml\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length
                 + "\r\n\r\n" + body, to);
+    }
+
+    /** A PIDF presence document of number with one tuple holding tuple (its status and note lines). */
+    private static String pidf(String number, String tuple) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" "
+                + "xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"pres:" + number + "@" + HOST + "\">\r\n<tuple id=\"" + number
+                + "\">\r\n" + tuple + "</tuple>\r\n</presence>\r\n";
     }
 
     private static void addMembers(Group g, String members) {
