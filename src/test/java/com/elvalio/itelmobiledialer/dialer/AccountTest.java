@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,8 +114,11 @@ public class AccountTest {
     public void theAccountShowsCopiesSavesAndLogsOut() {
         Activity account = openAccountFromTheDrawer();
         assertTrue(AndroidHost.shows(account, "5550001") && AndroidHost.shows(account, "secret"));
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        account.findViewById(R.id.copy_user_name).performClick();
+        assertEquals("5550001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         account.findViewById(R.id.copy_password).performClick();
-        assertEquals("secret", host.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("secret", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ((EditText) account.findViewById(R.id.full_name)).setText("Ann Lee");
         ((EditText) account.findViewById(R.id.email_edit)).setText("ann@example.org");
@@ -150,7 +159,9 @@ public class AccountTest {
     }
 
     @Test
-    public void accountSettingsSetsAnOwnNumberAsCallerIdAndShowsTheVersion() {
+    public void accountSettingsSetsAnOwnNumberAsCallerIdShowsTheVersionAndHelpsWithPush() {
+        ShadowBuild.setBrand("Huawei"); // a brand whose auto-start settings keep pushes coming, installed
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
         ReflectionHelpers.setField(((java.util.List<?>) ReflectionHelpers.getField(standIns.billing, "dids")).get(0), "owner", "5550001");
         Activity settings = open(AccountSettingsActivity.class);
         for (int i = 0; i < 80 && find(settings.getWindow().getDecorView(), "12025550101") == null; i++) {
@@ -160,6 +171,9 @@ public class AccountTest {
         assertTrue(AndroidHost.shows(settings, Configuration.VERSION));
         tap(settings.getWindow().getDecorView(), "12025550101");
         assertEquals("12025550101", prefs.getString("phone", ""));
+        assertTrue(settings.findViewById(R.id.ll_push).isShown());
+        settings.findViewById(R.id.ll_push).performClick();
+        assertEquals("HUAWEI", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test
@@ -204,13 +218,26 @@ public class AccountTest {
     }
 
     @Test
-    public void retailSettingsRefuseAnInvalidSwitchIp() {
+    public void retailSettingsRefuseAnInvalidSwitchAndSaveTheRestOnOk() {
         PreferenceActivity settings = (PreferenceActivity) open(RetailSettingsActivity.class);
         Preference switchIp = settings.findPreference("switch_ip");
 
         assertFalse(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "300.1.1.1"));
         assertTrue(switchIp.getOnPreferenceChangeListener().onPreferenceChange(switchIp, "127.0.0.1"));
         assertEquals("127.0.0.1", switchIp.getSummary().toString());
+        ((EditTextPreference) switchIp).setText("127.0.0.1");
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.ok_button));
+        assertEquals("please enter a valid port", ShadowToast.getTextOfLatestToast());
+
+        String[] keys = {"switch_port", "user_name", "password", "caller_id", "ivr_extension"};
+        for (String key : keys) {
+            ((EditTextPreference) settings.findPreference(key)).setText(key.equals("switch_port") ? "5060" : key.equals("ivr_extension") ? "123" : "5550003");
+        }
+        ((CheckBoxPreference) settings.findPreference("auto_start_state")).setChecked(true);
+        tap(settings.getWindow().getDecorView(), settings.getString(R.string.ok_button));
+        assertTrue(settings.isFinishing());
+        assertEquals("127.0.0.1 5060 5550003 5550003 5550003 123 true", String.join(" ", prefs.getString("switch_ip", ""), prefs.getString("switch_port", ""),
+                prefs.getString("username", ""), prefs.getString("password", ""), prefs.getString("phone", ""), prefs.getString("ivr", ""), "" + prefs.getBoolean("autostart", false)));
     }
 
     /** What the item opens: the screen the app starts on its click. */
@@ -220,18 +247,29 @@ public class AccountTest {
         return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction() + started.getData();
     }
 
+    /** Contacts us the way of this button of the contact dialog; answers the screen it opens. */
+    private Activity contactUs(Activity about, int way) {
+        about.findViewById(R.id.contactus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(way).performClick();
+        host.run(1000);
+        return host.front();
+    }
+
     @Test
-    public void aboutShowsTheVersionAndContactsUsByEmailAndCall() {
+    public void aboutShowsTheVersionAndTheWebsiteAndContactsUsEachWay() {
         Activity about = open(AboutActivity.class);
         assertTrue(AndroidHost.shows(about, about.getString(R.string.version) + " " + BuildConfig.VERSION_NAME));
+        TextView website = about.findViewById(R.id.infoText7);
+        ((Spanned) website.getText()).getSpans(0, website.length(), ClickableSpan.class)[0].onClick(website);
+        assertEquals("http://www.dialer.example", shadowOf(host.app).getNextStartedActivity().getDataString());
 
         about.findViewById(R.id.contactus_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_email_button).performClick();
         Intent email = shadowOf(host.app).getNextStartedActivity();
         assertArrayEquals(new String[]{about.getString(R.string.contact_email)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        about.findViewById(R.id.contactus_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_call_button).performClick();
-        host.run(1000);
+        assertEquals("15550100100", contactUs(about, R.id.contact_us_sms_button).getIntent().getStringExtra("to1"));
+        assertEquals("15550100100", contactUs(about, R.id.contact_us_ims_button).getIntent().getStringExtra("number"));
+        contactUs(about, R.id.contact_us_call_button);
         assertEquals("+15550100100", host.activities.stream().filter(a -> a instanceof CallFrameGUIActivity).findFirst().get().getIntent().getStringExtra("number"));
     }
 
@@ -243,6 +281,7 @@ public class AccountTest {
         assertEquals(RechargeWEBActivity.class.getName(), opens(more.findViewById(R.id.transfer_credit)));
         assertEquals(RechargeReportWEBActivity.class.getName(), opens(more.findViewById(R.id.recharge_report)));
         assertEquals(RateActivity.class.getName(), opens(more.findViewById(R.id.rates)));
+        assertEquals(Intent.ACTION_VIEW + "fb-messenger://m.me/sample.support", opens(more.findViewById(R.id.support)));
 
         Activity choice = open(SignupMainActivity.class);
         assertEquals(SignupLoginActivity.class.getName(), opens(choice.findViewById(R.id.login_button)));

@@ -10,11 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
@@ -25,13 +30,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 
-/** The first start, log-in, operator code, no network and exit, as a user goes through them (issue 15, jobs 1, 3, 4, 7). */
+/** The first start, log-in, operator code, no network and exit, as a user goes through them (issue 15, jobs 1, 3, 4, 7), and the More page before log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -130,6 +135,16 @@ public class LoginTest {
         assertServiceStopped();
     }
 
+    @Test
+    public void beforeLogInTheMorePageRefusesTopUp() {
+        start();
+        host.app.startActivity(new Intent(host.app, MorePageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(500);
+
+        host.front().findViewById(R.id.top_up).performClick();
+        assertEquals(root.getString(R.string.dialer_not_registered), ShadowToast.getTextOfLatestToast());
+    }
+
     private void startSignedInWith(String operatorCode) {
         prefs.edit().putString("username", "5550001").putString("password", "secret").putString("op_code", operatorCode).commit();
         root = host.launch();
@@ -163,12 +178,34 @@ public class LoginTest {
         assertServiceStopped();
     }
 
+    /** Starts signed in without a network; answers the network that was there before. */
+    private NetworkInfo startWithoutANetwork() {
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startSignedInWith("1001");
+        return before;
+    }
+
+    @Test
+    public void withoutANetworkWiFiSettingsAreOfferedAndComingBackWithANetworkRegisters() {
+        NetworkInfo network = startWithoutANetwork();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.connect_button).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+        host.run(1000);
+        assertFalse(standIns.servers.isRegistered("5550001"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(root);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(root);
+        waitForRegistration();
+        assertTrue(standIns.servers.isRegistered("5550001"));
+    }
+
     @Test
     public void withoutANetworkTheDialogOffersWorkingOffline() {
-        ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
-        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        network.setActiveNetworkInfo(null);
-        startSignedInWith("1001");
+        startWithoutANetwork();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.connect_button).isShown());

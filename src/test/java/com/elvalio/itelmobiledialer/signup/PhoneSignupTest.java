@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
@@ -57,8 +59,8 @@ public class PhoneSignupTest {
         SigningCheck.setValidSigning(false);
     }
 
-    /** From the first start to the code screen: the number typed, checked and confirmed; the code "sent". */
-    private Activity askForACode(String number) {
+    /** From the first start to the sign-up screen: the number typed and checked, in the country picked (its row, as "France (FR)") if one is given. */
+    private Activity signUp(String country, String number) {
         RootActivity root = host.launch();
         for (int i = 0; i < 40 && !(root.findViewById(R.id.info) != null && SIPProvider.getStunInfo().billingUrl.toString().equals(standIns.billing.getUrl())); i++) {
             host.run(250);
@@ -66,8 +68,21 @@ public class PhoneSignupTest {
         host.front().findViewById(R.id.signup).performClick();
         host.run(300);
         Activity signup = host.front();
+        if (country != null) {
+            signup.findViewById(R.id.text_country_code).findViewById(com.hbb20.R.id.rlClickConsumer).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((EditText) picker.findViewById(com.hbb20.R.id.editText_search)).setText(country.split(" \\(")[0]);
+            host.run(300);
+            AndroidHost.click(picker.findViewById(com.hbb20.R.id.recycler_countryDialog), country);
+        }
         ((EditText) signup.findViewById(R.id.numberfield)).setText(number);
         signup.findViewById(R.id.signup).performClick();
+        return signup;
+    }
+
+    /** From the first start to the code screen: the number typed, checked and confirmed; the code "sent". */
+    private Activity askForACode(String number) {
+        Activity signup = signUp(null, number);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(500);
         return signup;
@@ -100,6 +115,14 @@ public class PhoneSignupTest {
     }
 
     @Test
+    public void aNumberNotValidInThePickedCountryWarns() {
+        Activity signup = signUp("France (FR)", "07400123456");
+
+        assertEquals("+337400123456", ((TextView) signup.findViewById(R.id.phone_number_display)).getText().toString());
+        assertEquals(signup.getString(R.string.entered_number_not_valid), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
     public void aWrongCodeShowsTheError() {
         Activity signup = askForACode("07400123456");
 
@@ -123,7 +146,7 @@ public class PhoneSignupTest {
     public void callMeGetsThePinFromTheAutoSignupServerAndRegisters() {
         Activity signup = askForACode("07400123456");
 
-        signup.findViewById(R.id.nosms).performClick();
+        signup.findViewById(R.id.nosms).performClick(); // the control that showSignUpButtonBar hides, and nothing shows again
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 40 && !standIns.servers.isRegistered("447400123456"); i++) {
             host.run(250);
