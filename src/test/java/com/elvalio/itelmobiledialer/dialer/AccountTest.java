@@ -229,14 +229,14 @@ public class AccountTest {
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.ok_button));
         assertEquals("please enter a valid port", ShadowToast.getTextOfLatestToast());
 
-        String[] keys = {"switch_port", "user_name", "password", "caller_id", "ivr_extension"};
-        for (String key : keys) {
-            ((EditTextPreference) settings.findPreference(key)).setText(key.equals("switch_port") ? "5060" : key.equals("ivr_extension") ? "123" : "5550003");
+        String[][] entries = {{"switch_port", "5060"}, {"user_name", "5550003"}, {"password", "pw3"}, {"caller_id", "5550004"}, {"ivr_extension", "123"}};
+        for (String[] entry : entries) {
+            ((EditTextPreference) settings.findPreference(entry[0])).setText(entry[1]);
         }
         ((CheckBoxPreference) settings.findPreference("auto_start_state")).setChecked(true);
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.ok_button));
         assertTrue(settings.isFinishing());
-        assertEquals("127.0.0.1 5060 5550003 5550003 5550003 123 true", String.join(" ", prefs.getString("switch_ip", ""), prefs.getString("switch_port", ""),
+        assertEquals("127.0.0.1 5060 5550003 pw3 5550004 123 true", String.join(" ", prefs.getString("switch_ip", ""), prefs.getString("switch_port", ""),
                 prefs.getString("username", ""), prefs.getString("password", ""), prefs.getString("phone", ""), prefs.getString("ivr", ""), "" + prefs.getBoolean("autostart", false)));
     }
 
