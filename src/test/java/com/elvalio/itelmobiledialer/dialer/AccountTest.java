@@ -247,11 +247,13 @@ public class AccountTest {
         return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction() + started.getData();
     }
 
-    /** Contacts us the way of this button of the contact dialog; answers the screen it opens. */
-    private Activity contactUs(Activity about, int way) {
+    /** Contacts us the way of this button of the contact dialog; answers the screen it opens, if asked to wait for one. */
+    private Activity contactUs(Activity about, int way, boolean opensAScreen) {
         about.findViewById(R.id.contactus_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(way).performClick();
-        host.run(1000);
+        if (opensAScreen) {
+            host.run(1000);
+        }
         return host.front();
     }
 
@@ -263,13 +265,12 @@ public class AccountTest {
         ((Spanned) website.getText()).getSpans(0, website.length(), ClickableSpan.class)[0].onClick(website);
         assertEquals("http://www.dialer.example", shadowOf(host.app).getNextStartedActivity().getDataString());
 
-        about.findViewById(R.id.contactus_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.contact_us_email_button).performClick();
+        contactUs(about, R.id.contact_us_email_button, false);
         Intent email = shadowOf(host.app).getNextStartedActivity();
         assertArrayEquals(new String[]{about.getString(R.string.contact_email)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("15550100100", contactUs(about, R.id.contact_us_sms_button).getIntent().getStringExtra("to1"));
-        assertEquals("15550100100", contactUs(about, R.id.contact_us_ims_button).getIntent().getStringExtra("number"));
-        contactUs(about, R.id.contact_us_call_button);
+        assertEquals("15550100100", contactUs(about, R.id.contact_us_sms_button, true).getIntent().getStringExtra("to1"));
+        assertEquals("15550100100", contactUs(about, R.id.contact_us_ims_button, true).getIntent().getStringExtra("number"));
+        contactUs(about, R.id.contact_us_call_button, true);
         assertEquals("+15550100100", host.activities.stream().filter(a -> a instanceof CallFrameGUIActivity).findFirst().get().getIntent().getStringExtra("number"));
     }
 
