@@ -772,8 +772,10 @@ public class OperatorServers {
             return;
         String text = m.body.endsWith("\r\n") ? m.body.substring(0, m.body.length() - 2) : m.body;
         messages.add(new Accounts.Sms(from, gid != null ? gid : to.get(0), text));
-        for (String u : to)
-            deliver(u, from, text, gid, m.h("Timestamp"), m.h("X-iTelMultiPartIM"));
+        for (String u : to) {
+            if (gid == null || !u.equals(from)) // a group's message goes to its other members
+                deliver(u, from, text, gid, m.h("Timestamp"), m.h("X-iTelMultiPartIM"));
+        }
     }
 
     /** Sends an instant message to the registered app of user; false when user is not registered. */
@@ -833,6 +835,7 @@ public class OperatorServers {
                 g.name = m.h("Subject") == null ? "" : m.h("Subject");
                 g.creator = from;
                 g.members.add(from);
+                addMembers(g, userOf(m.h("To"))); // the first invitee, the rest in X-Members
                 addMembers(g, m.h("X-Members"));
                 groups.put(g.id, g);
             } else {

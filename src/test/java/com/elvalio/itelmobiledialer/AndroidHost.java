@@ -47,7 +47,8 @@ import java.util.List;
  * Plays the part of Android where Robolectric doesn't on its own: it serves the contacts provider (the stand-in),
  * starts the launcher activity, creates
  * DialerService when the app starts it, hands its binder to the app's bind call, destroys it when the app
- * stops it, starts the activities the app starts, and runs the main looper while the app's threads work.
+ * stops it, starts the activities the app starts, destroys those that finish, and runs the main looper while the app's
+ * threads work.
  */
 public class AndroidHost {
 
@@ -56,6 +57,7 @@ public class AndroidHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public ServiceController<DialerService> service;
     private boolean serviceCreated;
+    private boolean shuttingDown;
     private final boolean startActivities;
 
     public AndroidHost(boolean startActivities) {
@@ -228,6 +230,11 @@ public class AndroidHost {
 
     private void dispatch() {
         dispatchServices();
+        for (ActivityController<? extends Activity> controller : controllers) { // a finishing activity goes, its receivers with it
+            if (!shuttingDown && controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             onActivityStarted(started);
@@ -235,10 +242,13 @@ public class AndroidHost {
                 try {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                     Activity shown = null;
-                    for (Activity a : activities) { // REORDER_TO_FRONT brings a running one to the front, as Android does
+                    for (Activity a : activities) { // REORDER_TO_FRONT brings a running one to the front with the intent, as Android does
                         if ((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && type.isInstance(a) && !a.isFinishing()) shown = a;
                     }
                     activities.remove(shown);
+                    for (ActivityController<? extends Activity> controller : controllers) {
+                        if (controller.get() == shown) controller.newIntent(started);
+                    }
                     if (shown == null) {
                         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started).setup();
                         controllers.add(controller);
@@ -288,6 +298,7 @@ public class AndroidHost {
 
     /** Ends the run: the activities and the service go as when the app's task is removed. */
     public void shutdown() {
+        shuttingDown = true; // the activities go last, as the process does
         for (Activity activity : activities) {
             if (!activity.isDestroyed()) {
                 activity.finish();

@@ -48,9 +48,10 @@ public class CallLogObserver extends ContentObserver {
 			        case CallLog.Calls.OUTGOING_TYPE:
 			        	if(DialerService.CALLTHROUGH_CALL_MADE == true)
 			        	{
-			        		// The duration comes from the system entry. The flag is cleared so
-			        		// later changes do not store the same call again.
-			        		cle.duration = duration;
+			        		// The duration comes from the system entry, in seconds; the app's log
+			        		// holds milliseconds. The flag is cleared so later changes do not
+			        		// store the same call again.
+			        		cle.duration = duration * 1000;
 				        	DataHelper.getInstance(context).createCallLog(cle);
 				        	DialerService.CALLTHROUGH_CALL_MADE = false;
 				        	DialerService.FLAG = true;

@@ -346,11 +346,11 @@ public class DataHelper {
 				val.put(KEY_TIME, entry.time);
 				val.put(KEY_CONTENT, entry.content);
 
-				// Only type 3 rows carry a call id, and they start at status 0, which
-				// getUnreadMessageCount counts.
+				// The call id lets doesMessageExist drop a redelivered push. Type 3 rows start at
+				// status 0, which getUnreadMessageCount counts.
+				val.put(KEY_CALL_ID, entry.callId);
 				if (entry.type == 3) {
 					val.put(KEY_STATUS, (short) 0);
-					val.put(KEY_CALL_ID, entry.callId);
 				} else {
 					val.put(KEY_STATUS, (short) 1);
 				}

@@ -396,7 +396,7 @@ public class ShowDetailsActivity extends Activity implements OnClickListener, On
 					else
 					{
 						Log.e("dev-test-contact", "selectedNumber to call " + selectedNumber);
-						sendIntentMessageToDialer("startcall", selectedNumber);
+						sendIntentMessageToDialer("startcall", selectedNumber.replaceAll("\\D", ""));
 					}
 					
 				}
@@ -408,9 +408,7 @@ public class ShowDetailsActivity extends Activity implements OnClickListener, On
 				@Override
 				public void onClick(View v)
 				{
-					// Uses the displayed text without stripping non-digits, unlike the call button
-					// path.
-					selectedNumber = h.number.getText().toString();
+					selectedNumber = h.number.getText().toString().replaceAll("\\D", "");
 					sendIntentMessageToDialer("startcall", selectedNumber);
 				}
 			});

@@ -219,6 +219,7 @@ public class MobileTopUpActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				loadServiceTypeData(operator.getSelectedItem().toString());
+				loadAmountListData(operator.getSelectedItem().toString());
 			}
 
 			@Override
@@ -643,10 +644,13 @@ public class MobileTopUpActivity extends Activity {
 		operator.setAdapter(operatorAdapter);
 
 		locationCurrencyView.setText(connector.operatorListResponse.currency);
+	}
 
-		// The spinner defaults to the first operator in sorted order, and the amount list is
-		// requested for that operator right away.
-		final String operatorSelected = operator.getSelectedItem().toString();
+	/**
+	 * Requests the amount list of the operator chosen in the spinner, which starts on the first
+	 * operator in sorted order.
+	 */
+	private void loadAmountListData(final String operatorSelected) {
 		new AsyncTask<String, String, String>() {
 			@Override
 			protected void onPreExecute() {
@@ -789,8 +793,8 @@ public class MobileTopUpActivity extends Activity {
 	}
 
 	private void loadTopUpAmountListData(ArrayList<String> amountList) {
-		// An empty list leaves the free-text amount field visible. A non-empty list replaces the
-		// field with the spinner.
+		// An empty list (any amount) shows the free-text amount field. A non-empty list replaces
+		// the field with the spinner.
 		if (amountList.size() > 0) {
 			for (int i = 0; i < amountList.size(); i++) {
 				Log.v("asmith", "Amount: " + amountList.get(i).toString());
@@ -804,6 +808,9 @@ public class MobileTopUpActivity extends Activity {
 			topUpAmountListSpinner.setAdapter(amountAdapter);
 
 
+		} else {
+			topUpAmountListSpinner.setVisibility(View.GONE);
+			topUpAmount.setVisibility(View.VISIBLE);
 		}
 	}
 }

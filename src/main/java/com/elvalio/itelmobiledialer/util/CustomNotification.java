@@ -10,9 +10,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 /**
@@ -61,7 +59,7 @@ public class CustomNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_SERVICE)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentIntent(activityIntent(intent))
+                .setContentIntent(activityIntent(APPLICATION_NOTIFICATION_ID, intent))
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
         service.startForeground(APPLICATION_NOTIFICATION_ID, builder.build());
@@ -76,7 +74,7 @@ public class CustomNotification {
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(context.getString(R.string.incoming_call))
                 .setContentText(number)
-                .setContentIntent(activityIntent(intent))
+                .setContentIntent(activityIntent(INCOMING_CALL_NOTIFICATION_ID, intent))
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(defaults)
                 .setAutoCancel(true)
@@ -90,12 +88,13 @@ public class CustomNotification {
      */
     public void showMissdedCallNotiication(String number) {
         manager.cancel(INCOMING_CALL_NOTIFICATION_ID);
-        Intent intent = new Intent(context, CallLogActivity.class);
+        Intent intent = new Intent(context, RootActivity.class).putExtra("missed", true)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); // a running RootActivity takes it in onNewIntent
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ALERTS)
                 .setSmallIcon(android.R.drawable.sym_call_missed)
                 .setContentTitle("Missed call")
                 .setContentText(number)
-                .setContentIntent(activityIntent(intent))
+                .setContentIntent(activityIntent(MISSED_CALL_NOTIFICATION_ID, intent))
                 .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
                 .setAutoCancel(true);
         manager.notify(MISSED_CALL_NOTIFICATION_ID, builder.build());
@@ -106,39 +105,42 @@ public class CustomNotification {
     }
 
     /**
-     * A new instant message; a later one replaces it. A tap opens the message list.
+     * A new instant message; a later one replaces it. A tap opens the sender's thread.
      */
     public void showIMNotiication(String from, String text) {
-        Intent intent = new Intent(context, IMSFragmentActivity.class);
+        showIMNotiication(from, text, null);
+    }
+
+    /**
+     * The same, with the message's call id, which the push receivers pass.
+     */
+    public void showIMNotiication(String from, String text, String callId) {
+        Intent intent = new Intent(context, RootActivity.class).putExtra("hi", true)
+                .putExtra("number", from).putExtra("message", text).putExtra("callid", callId)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ALERTS)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(from)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setContentIntent(activityIntent(intent))
+                .setContentIntent(activityIntent(IM_NOTIFICATION_ID, intent))
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true);
         manager.notify(IM_NOTIFICATION_ID, builder.build());
     }
 
-    /**
-     * Same as showIMNotiication(from, text); the push receivers pass the message's call id too.
-     */
-    public void showIMNotiication(String from, String text, String callId) {
-        showIMNotiication(from, text);
-    }
-
     public void cancelIMNotification() {
         manager.cancel(IM_NOTIFICATION_ID);
     }
 
-    private PendingIntent activityIntent(Intent intent) {
+    /** Each notification its own request code: those opening RootActivity differ only in their extras. */
+    private PendingIntent activityIntent(int requestCode, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getActivity(context, 0, intent, flags);
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 }

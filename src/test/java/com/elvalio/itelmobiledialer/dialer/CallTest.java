@@ -157,7 +157,7 @@ public class CallTest {
     }
 
     @Test
-    public void incomingCallRingsIsAcceptedWithMediaAndAMissedOneIsNotified() throws Exception {
+    public void incomingCallRingsIsAcceptedWithMediaAndAMissedOneIsNotifiedAndOpensTheHistory() throws Exception {
         startApp();
         standIns.servers.callApp("5550001", "4420794600");
         assertTrue(waitFor(() -> host.front() instanceof CallFrameGUIActivity));
@@ -183,7 +183,9 @@ public class CallTest {
         assertEquals(CallLogEntry.CallLogType.INCOMING, log.getShort(2));
         log.close();
         Notification missed = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
-        assertEquals(CallLogActivity.class.getName(), shadowOf(missed.contentIntent).getSavedIntent().getComponent().getClassName());
+        missed.contentIntent.send();
+        host.run(500);
+        assertTrue(root.getCurrentActivity() instanceof CallLogActivity);
     }
 
     @Test
@@ -263,7 +265,7 @@ public class CallTest {
         Cursor history = DataHelper.getInstance(host.app).getCallThroughCallLogs(10);
         assertTrue(history.moveToFirst());
         assertEquals("+441234567", history.getString(1));
-        assertEquals(42, history.getLong(4));
+        assertEquals(42000, history.getLong(4)); // the phone's seconds, the app's milliseconds
         history.close();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import org.junit.After;
@@ -112,7 +114,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aTextIsDeliveredAndTheAnswerStoredOnceAndNotified() {
+    public void aTextIsDeliveredAndTheAnswerStoredOnceNotifiedAndItsThreadOpened() throws Exception {
         SendMessageActivity chat = chatAndSend("5550002", "hello :-)");
         DataHelper db = DataHelper.getInstance(host.app);
         for (int i = 0; i < 80 && !column(db.getMessages("5550002"), "deliverystatus").equals("200|"); i++) {
@@ -132,7 +134,20 @@ public class ChatTest {
         host.run(2000);
         assertEquals("hi back|", column(db.getSmsLogsByContact("5550002"), "content"));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
+        assertEquals(1, shadowOf(nm).size()); // the app's own: no alert for the chat that is open
+
+        chat.onBackPressed();
+        host.run(500);
+        assertTrue(standIns.servers.sendMessageToApp("5550001", "5550002", "are you there?"));
+        assertTrue(host.runUntil(() -> shadowOf(nm).size() == 2, 20000));
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (Notification.CATEGORY_MESSAGE.equals(n.category)) {
+                n.contentIntent.send();
+            }
+        }
+        host.run(1000);
+        assertTrue(host.front() instanceof ShowSMSDetailsActivity);
+        assertTrue(AndroidHost.shows(host.front(), "are you there?"));
     }
 
     @Test
@@ -167,6 +182,7 @@ public class ChatTest {
         toService("outgoinggroupmessage", "group1", "hi team");
         Accounts.Sms sent = standIns.servers.messages.get(0);
         assertEquals("5550001>group1:hi team", sent.from + ">" + sent.to + ":" + sent.text);
+        assertEquals("not back to its sender", "", column(db.getSmsLogsByContact("5550001"), "content"));
 
         toService("changegroupname", "group1", "Crew");
         toService("addgroupmember", "group1", "5550004");

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
 import com.elvalio.itelmobiledialer.StandIns;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
@@ -49,6 +50,7 @@ public class ContactsTabTest {
         standIns = new StandIns();
         standIns.servers.accounts.add("5550001", "secret", 12.5, "USD");
         standIns.servers.rates.put("5", 0.02); // the local number the switch gets once it takes off the 011 of the dial plan
+        standIns.servers.rates.put("49", 0.05);
         host = new AndroidHost(true) {
             @Override
             protected void onActivityStarted(Intent intent) {
@@ -78,7 +80,7 @@ public class ContactsTabTest {
     @Test
     public void theSideIndexJumpsAndAContactFoundIsStarredUnstarredAndCalled() {
         host.addContact("Alice Smith", "+1 555-0101");
-        host.addContact("Bob Jones", "5550202");
+        host.addContact("Bob Jones", "+49 89 1234 5678");
         Activity tab = contactsTab();
         assertTrue(AndroidHost.shows(tab, "Alice Smith"));
         View side = tab.findViewById(R.id.side_index);
@@ -96,18 +98,19 @@ public class ContactsTabTest {
 
         Activity details = host.front();
         assertTrue(details instanceof ShowDetailsActivity);
-        assertTrue(AndroidHost.shows(details, "5550202"));
+        assertTrue(AndroidHost.shows(details, "+49 89 1234 5678"));
         details.findViewById(R.id.fav).performClick();
         host.run(1000);
         assertEquals(1, list(tab, R.id.favorite).getAdapter().getCount());
         details.findViewById(R.id.fav).performClick();
         host.run(1000);
         assertEquals(0, list(tab, R.id.favorite).getAdapter().getCount());
-        list(details, R.id.phoneno).getChildAt(0).performClick();
-        for (int i = 0; i < 20 && !standIns.servers.isInCall("5550001"); i++) {
-            host.run(500);
-        }
-        assertTrue(standIns.servers.isInCall("5550001"));
+        list(details, R.id.phoneno).getChildAt(0).performClick(); // the number as dialled, digits only
+        assertTrue(host.runUntil(() -> standIns.servers.isInCall("5550001"), 10000));
+        standIns.servers.hangUp("5550001");
+        assertTrue(host.runUntil(() -> !(host.front() instanceof CallFrameGUIActivity), 10000));
+        list(details, R.id.phoneno).getChildAt(0).findViewById(R.id.mtu_button).performClick(); // the row's call button
+        assertTrue(host.runUntil(() -> standIns.servers.isInCall("5550001"), 10000));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class PushTest {
         push("4", "call-1", "hi by push");
         gcm("call-1", "hi by push");
         gcm("call-2", "second");
+        push("4", "call-1", "hi by push");
 
         assertEquals("hi by push|second|", contents());
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());

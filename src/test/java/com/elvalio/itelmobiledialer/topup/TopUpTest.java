@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.topup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -105,6 +106,10 @@ public class TopUpTest {
     /** The hub's request: log-in, countries, the first country's operators and its amounts. */
     private Activity openRequest() {
         openHub();
+        return request();
+    }
+
+    private Activity request() {
         tap(R.id.request_topup_layout);
         waitUntil(() -> host.front() instanceof MobileTopUpActivity && !items(host.front(), R.id.topup_amount_spinner).isEmpty());
         return host.front();
@@ -140,9 +145,9 @@ public class TopUpTest {
         return rows;
     }
 
-    /** Confirms the top-up of 50 to 8801711000000, as far as its result. */
-    private void topUp() {
-        continueWith(openRequest(), "+8801711000000");
+    /** Confirms the top-up of 50 to 8801711000000 on the request screen, as far as its result. */
+    private void topUp(Activity request) {
+        continueWith(request, "+8801711000000");
         host.front().findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> dialogMessage() != null && !topUpLog().isEmpty());
     }
@@ -157,13 +162,18 @@ public class TopUpTest {
     }
 
     @Test
-    public void aRefusedLogInShowsItsMessage() {
+    public void aRefusedLogInShowsItsMessageAndTheClosedScreenTakesNoPartInTheNextTopUp() {
         openHub();
         standIns.servers.accounts.get("5550001").password = "changed";
         tap(R.id.request_topup_layout);
         waitUntil(() -> host.front() == hub);
 
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+
+        standIns.servers.accounts.get("5550001").password = "secret";
+        topUp(request());
+        assertEquals("[1 8801711000000 50 1]", topUpLog().toString());
+        assertEquals(1, standIns.topUp.getTopUps().size());
     }
 
     @Test
@@ -173,6 +183,13 @@ public class TopUpTest {
         assertEquals("[Prepaid, Postpaid]", items(request, R.id.topup_service_type).toString());
         assertEquals("BDT", ((TextView) request.findViewById(R.id.local_currency)).getText().toString());
         assertEquals("[50, 100, 200]", items(request, R.id.topup_amount_spinner).toString());
+        Spinner operators = request.findViewById(R.id.topup_operator);
+        operators.setSelection(1); // Robi takes any amount
+        waitUntil(() -> request.findViewById(R.id.topup_amount).isShown());
+        assertFalse(request.findViewById(R.id.topup_amount_spinner).isShown());
+        operators.setSelection(0);
+        waitUntil(() -> request.findViewById(R.id.topup_amount_spinner).isShown());
+        assertFalse(request.findViewById(R.id.topup_amount).isShown());
         ((Spinner) request.findViewById(R.id.topup_amount_spinner)).setSelection(1);
         host.run(300);
 
@@ -198,7 +215,7 @@ public class TopUpTest {
 
     @Test
     public void confirmSendsTheTopUpShowsItsResultAndLogsIt() {
-        topUp();
+        topUp(openRequest());
 
         assertEquals("Top-up of 50 to 8801711000000 completed", dialogMessage());
         assertEquals("[1 8801711000000 50 1]", topUpLog().toString());
@@ -207,7 +224,7 @@ public class TopUpTest {
 
     @Test
     public void historyRechecksAPendingTopUpUntilTheServerSettlesIt() {
-        topUp();
+        topUp(openRequest());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         standIns.topUp.setTopUpStatus(1, 2);
         DataHelper.getInstance(host.app).updateTopUpLog(1, 2);
