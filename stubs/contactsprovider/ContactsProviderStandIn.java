@@ -80,7 +80,8 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS:
                 break;
             case CONTACT:
-                where = "_id = " + ContentUris.parseId(uri);
+                where = "_id = ?";
+                whereArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
                 break;
             case FILTER:
                 String filter = uri.getPathSegments().size() > 2 ? uri.getLastPathSegment() : "";

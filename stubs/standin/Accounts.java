@@ -77,10 +77,6 @@ public class Accounts {
         return null;
     }
 
-    public List<Account> all() {
-        return new CopyOnWriteArrayList<>(accounts.values());
-    }
-
     /** Creates the account of a signup (user = phone number) with a random 6-digit password, or returns the existing one. */
     public synchronized Account signup(String phone) {
         Account a = get(phone);

@@ -47,8 +47,8 @@
  *   api/downloadAttachment.jsp ?fileName&user&password&nonce   the file (image/* or octet-stream),
  *                                                 or text "status=<code>"
  * Recharges, transfers, packages and numbers add rows to the account's recharge history. Received
- * SMS are Account.sms, sent ones the switch stand-in's smsLog. Tests add cards, files and number
- * calls with addVoucher, addFile and addDidCall.
+ * SMS are Account.sms, sent ones the switch stand-in's smsLog. Tests add files and number calls
+ * with addFile and addDidCall.
  */
 package standin;
 
@@ -164,11 +164,6 @@ public class BillingServer {
     }
 
     // ---- test hooks
-
-    /** An unused voucher card worth amount. */
-    public synchronized void addVoucher(String cardNo, double amount) {
-        vouchers.put(cardNo, amount);
-    }
 
     /** A file sent to user, served by api/downloadAttachment.jsp. */
     public synchronized void addFile(String user, String fileName, byte[] data) {

@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  * 127.0.0.2, answering every request with the addresses below), the SIP switch (registrar with digest check,
  * presence, calls answered by the stand-in with echoed media and charged by a prefix rate table, IM delivery),
  * and the SMS, rate, balance and auto-signup servers (each on its own 127.0.0.1 port). Plain UDP, no obfuscation.
- * Accounts come from the shared {@link Accounts}. Point the app at it with -Dprovisioning.servers=
- * {@link #getProvisioningServers()}; run {@link #main} to start it alone.
+ * Accounts come from the shared {@link Accounts}. The app is pointed at it by the setting provisioning.servers
+ * (127.0.0.2 and the provisioning port).
  */
 public class OperatorServers {
 
@@ -105,11 +105,6 @@ public class OperatorServers {
         rates.put("880", 0.03);
     }
 
-    /** Starts all servers on free loopback ports. */
-    public static OperatorServers start(Accounts accounts) throws Exception {
-        return start(accounts, 0, 0, 0, 0, 0, 0);
-    }
-
     /** Starts all servers on the given ports (0 = a free one). */
     public static OperatorServers start(Accounts accounts, int provisioningPort, int switchPort, int smsPort,
                                         int ratePort, int balancePort, int signupPort) throws Exception {
@@ -147,66 +142,12 @@ public class OperatorServers {
         timer.shutdownNow();
     }
 
-    /** The value for the system property provisioning.servers. */
-    public String getProvisioningServers() {
-        return PROVISIONING_HOST + ":" + provisioning.getLocalPort();
-    }
-
-    public int getProvisioningPort() { return provisioning.getLocalPort(); }
-    public int getSwitchPort() { return sw.getLocalPort(); }
-    public int getSmsPort() { return sms.getLocalPort(); }
-    public int getRatePort() { return rate.getLocalPort(); }
-    public int getBalancePort() { return balance.getLocalPort(); }
-    public int getSignupPort() { return signup.getLocalPort(); }
-
     public void setBillingUrl(String billingUrl) { this.billingUrl = billingUrl; }
     public void setTopupAddress(InetSocketAddress topupAddress) { this.topupAddress = topupAddress; }
 
     /** Whether user is registered (the address it registered from is known). */
     public boolean isRegistered(String user) {
         return contacts.containsKey(user);
-    }
-
-    /**
-     * Usage: OperatorServers [prov=PORT] [switch=PORT] [sms=PORT] [rate=PORT] [balance=PORT] [signup=PORT]
-     * [billing=URL] [topup=IP:PORT] [account=USER:PASSWORD[:BALANCE[:CURRENCY]]]...
-     */
-    public static void main(String[] args) throws Exception {
-        Map<String, String> ports = new java.util.HashMap<>();
-        Accounts accounts = new Accounts();
-        List<String> opts = new ArrayList<>();
-        for (String a : args) {
-            String k = a.substring(0, Math.max(0, a.indexOf('='))), v = a.substring(a.indexOf('=') + 1);
-            if (k.equals("account")) {
-                String[] p = v.split(":");
-                accounts.add(p[0], p[1], p.length > 2 ? Double.parseDouble(p[2]) : 10, p.length > 3 ? p[3] : "USD");
-            } else if (k.equals("billing") || k.equals("topup")) {
-                opts.add(a);
-            } else {
-                ports.put(k, v);
-            }
-        }
-        OperatorServers s = start(accounts, port(ports, "prov"), port(ports, "switch"), port(ports, "sms"),
-                port(ports, "rate"), port(ports, "balance"), port(ports, "signup"));
-        for (String a : opts) {
-            String v = a.substring(a.indexOf('=') + 1);
-            if (a.startsWith("billing="))
-                s.billingUrl = v;
-            else
-                s.topupAddress = new InetSocketAddress(v.substring(0, v.lastIndexOf(':')), Integer.parseInt(v.substring(v.lastIndexOf(':') + 1)));
-        }
-        System.out.println("provisioning.servers=" + s.getProvisioningServers());
-        System.out.println("switch=" + HOST + ":" + s.getSwitchPort() + " sms=" + s.getSmsPort() + " rate=" + s.getRatePort()
-                + " balance=" + s.getBalancePort() + " signup=" + s.getSignupPort()
-                + " billing=" + s.billingUrl + " topup=" + (s.topupAddress == null ? null
-                : s.topupAddress.getAddress().getHostAddress() + ":" + s.topupAddress.getPort()));
-        for (Accounts.Account a : accounts.all())
-            System.out.println("account " + a.user + " balance " + a.getBalance() + " " + a.currency);
-        Thread.currentThread().join();
-    }
-
-    private static int port(Map<String, String> ports, String key) {
-        return ports.containsKey(key) ? Integer.parseInt(ports.get(key)) : 0;
     }
 
     // ---------------------------------------------------------------- sockets

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.asyncloading;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
@@ -28,32 +27,5 @@ public class ImageResizer {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
         return new ImageDimension(options.outWidth, options.outHeight);
-    }
-
-    /**
-     * Decodes the file subsampled by a power of two so that it stays at least reqWidth wide (and
-     * reqHeight high, when reqHeight is not 0). Null when the file cannot be decoded.
-     */
-    public static Bitmap decodeSampledBitmapFromFile(String filePath, int reqWidth, int reqHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath, options);
-        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(filePath, options);
-    }
-
-    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int inSampleSize = 1;
-        if (reqWidth <= 0) {
-            return inSampleSize;
-        }
-        int halfWidth = options.outWidth / 2;
-        int halfHeight = options.outHeight / 2;
-        while (halfWidth / inSampleSize >= reqWidth
-                && (reqHeight <= 0 || halfHeight / inSampleSize >= reqHeight)) {
-            inSampleSize *= 2;
-        }
-        return inSampleSize;
     }
 }

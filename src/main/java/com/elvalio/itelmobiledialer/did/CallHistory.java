@@ -11,9 +11,7 @@ public class CallHistory
 	private String originator;
 	private String terminator;
 	private String connectTime;
-	private String disconnectTime;
 	private String duration;
-	private String rate;
 	private String callCost;
 
 	public CallHistory(String originator, String terminator, String connectTime, String disconnectTime,
@@ -22,9 +20,7 @@ public class CallHistory
 		this.originator = originator;
 		this.terminator = terminator;
 		this.connectTime = connectTime;
-		this.disconnectTime = disconnectTime;
 		this.duration = duration;
-		this.rate = rate;
 		this.callCost = callCost;
 	}
 

@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the global number (DID) billing calls; the path and formats are chosen here and a
- * billing stand-in must serve the same. GET billingUrl + "api/didHandler.jsp?", in two steps like
+ * The app's global number (DID) billing calls, in a path and formats chosen here that the billing
+ * stand-in in stubs/ serves. GET billingUrl + "api/didHandler.jsp?", in two steps like
  * api/packageHandler.jsp:
  *
  * 1. ?user=U&password=PLAIN -> {"status":"110","nonce":"N"}

@@ -14,9 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the do-not-disturb billing call of one DID; the format is chosen here and a billing
- * stand-in must serve the same. GET billingUrl + "api/didHandler.jsp?" (same handler and nonce
- * step as DIDAsyncTask):
+ * The app's do-not-disturb billing call for one DID, in a format chosen here that the billing
+ * stand-in in stubs/ serves. GET billingUrl + "api/didHandler.jsp?" (same handler and nonce step
+ * as DIDAsyncTask):
  *
  * 1. ?user=U&password=PLAIN -> {"status":"110","nonce":"N"}
  * 2. ?user=U&password=md5hex(N+U+PLAIN)&nonce=N&type=setDoNotDisturb&didID=ID&doNotDisturb=on|off
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 public class DoNotDisturbAsynctask extends AsyncTask<Object, Object, Object> {
 
     public static final int ACTION_ENABLE = 0;
-    public static final int ACTION_DISABLE = 1;
 
     private static final String TAG = "DoNotDisturbAsynctask";
     private final String DID_BASE_URL =

@@ -49,24 +49,12 @@ public class Package {
         this.totalPackageValue = totalPackageValue;
     }
 
-    public String getAutoRenew() {
-        return autoRenew;
-    }
-
     public void setAutoRenew(String autoRenew) {
         this.autoRenew = autoRenew;
     }
 
-    public String getActivationDate() {
-        return activationDate;
-    }
-
     public void setActivationDate(String activationDate) {
         this.activationDate = activationDate;
-    }
-
-    public String getDeActivationDate() {
-        return deActivationDate;
     }
 
     public void setDeActivationDate(String deActivationDate) {
@@ -89,10 +77,6 @@ public class Package {
         this.thumbnail = thumbnail;
     }
 
-    public String getGroupID() {
-        return groupID;
-    }
-
     public void setGroupID(String groupID) {
         this.groupID = groupID;
     }
@@ -111,10 +95,6 @@ public class Package {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
-    }
-
-    public String getPackageType() {
-        return packageType;
     }
 
     public void setPackageType(String packageType) {
@@ -137,10 +117,6 @@ public class Package {
         this.currencySymbol = currencySymbol;
     }
 
-    public String getDestinationCodes() {
-        return destinationCodes;
-    }
-
     public void setDestinationCodes(String destinationCodes) {
         this.destinationCodes = destinationCodes;
     }
@@ -161,16 +137,8 @@ public class Package {
         this.availableMins = availableMins;
     }
 
-    public String getValidTill() {
-        return validTill;
-    }
-
     public void setValidTill(String validTill) {
         this.validTill = validTill;
-    }
-
-    public String getUnUsedBalance() {
-        return unUsedBalance;
     }
 
     public void setUnUsedBalance(String unUsedBalance) {

@@ -9,7 +9,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 
 /**
- * Stand-in encoder/decoder of the top-up TCP protocol; a stand-in server must speak the same.
+ * The app's encoder/decoder of the top-up TCP protocol, in a form chosen here that the top-up
+ * stand-in in stubs/ speaks.
  *
  * Framing (both directions): type (2 bytes, big-endian), length (2 bytes, big-endian) = number of
  * body bytes after this 4-byte header (as Connector.read reads it), then the body: attributes of
