@@ -5,7 +5,7 @@
  * (OperatorServers), so that a transfer, voucher, purchase, package or number shows in the next
  * balance. Loopback only (127.0.0.1, a free port), daemon threads.
  *
- * Use: servers = OperatorServers.start(accounts); billing = new BillingServer(servers);
+ * Use: servers = OperatorServers.start(accounts, port); billing = new BillingServer(servers);
  * billing.start(); servers.setBillingUrl(billing.getUrl()). getUrl() is
  * "http://127.0.0.1:<port>/billing/": DownloadBroadcastImage cuts a path segment out of the billing
  * URL and fails on a bare "http://host:port/". Paths are matched by their ending.

@@ -105,9 +105,8 @@ public class OperatorServers {
         rates.put("880", 0.03);
     }
 
-    /** Starts all servers on the given ports (0 = a free one). */
-    public static OperatorServers start(Accounts accounts, int provisioningPort, int switchPort, int smsPort,
-                                        int ratePort, int balancePort, int signupPort) throws Exception {
+    /** Starts provisioning on the given port (0 = a free one), the other servers on free ports. */
+    public static OperatorServers start(Accounts accounts, int provisioningPort) throws Exception {
         OperatorServers s = new OperatorServers(accounts);
         s.running = true;
         s.provisioning = s.bind(PROVISIONING_HOST, provisioningPort, "provisioning", s::onProvisioning);
@@ -119,11 +118,11 @@ public class OperatorServers {
                 // in use
             }
         }
-        s.sw = s.bind(HOST, switchPort, "switch", s::onSwitch);
-        s.sms = s.bind(HOST, smsPort, "sms", s::onSms);
-        s.rate = s.bind(HOST, ratePort, "rate", s::onRate);
-        s.balance = s.bind(HOST, balancePort, "balance", s::onBalance);
-        s.signup = s.bind(HOST, signupPort, "signup", s::onSignup);
+        s.sw = s.bind(HOST, 0, "switch", s::onSwitch);
+        s.sms = s.bind(HOST, 0, "sms", s::onSms);
+        s.rate = s.bind(HOST, 0, "rate", s::onRate);
+        s.balance = s.bind(HOST, 0, "balance", s::onBalance);
+        s.signup = s.bind(HOST, 0, "signup", s::onSignup);
         s.timer.scheduleAtFixedRate(s::retransmit, 1, 1, TimeUnit.SECONDS);
         return s;
     }

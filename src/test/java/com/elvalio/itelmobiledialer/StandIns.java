@@ -19,7 +19,7 @@ public class StandIns {
 
     public StandIns() throws Exception {
         int provisioningPort = Integer.parseInt(System.getProperty("provisioning.servers").split(":")[1]);
-        servers = OperatorServers.start(new Accounts(), provisioningPort, 0, 0, 0, 0, 0);
+        servers = OperatorServers.start(new Accounts(), provisioningPort);
         billing = new BillingServer(servers);
         billing.start();
         servers.setBillingUrl(billing.getUrl());
