@@ -185,23 +185,24 @@ public class RecordedCallFragment extends Fragment implements
             @Override
             public Cursor loadInBackground() {
 
+                Cursor c = cursor;
                 try {
-                    // Runs on the loader's background thread. It writes the same field that
-                    // main-thread code (select all, edit mode, onLoadFinished) reads.
-                    cursor = DataHelper.getInstance(getContext()).getRecordedCallLogs();
+                    // Runs on the loader's background thread. The shared fields are set in
+                    // onLoadFinished on the main thread. On SQLException the cursor from the
+                    // previous load is returned again.
+                    c = DataHelper.getInstance(getContext()).getRecordedCallLogs();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
-                if (cursor != null) {
+                if (c != null) {
 
-                    // Row count of this load. loadRowData compares positions against it, and
-                    // onLoadFinished compares it with the previous load's count.
-                    num_row = cursor.getCount();
+                    // Fills the row count here so the main thread reads the cached value.
+                    c.getCount();
 
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                    registerContentObserver(c, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return c;
             }
         };
 
@@ -211,6 +212,11 @@ public class RecordedCallFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+
+        cursor = data;
+        // Row count of this load. loadRowData compares positions against it, and the check
+        // below compares it with the previous load's count.
+        num_row = (data != null) ? data.getCount() : 0;
 
         if (!cursor.isClosed()) {
             mAdapter.swapCursor(data);
@@ -532,7 +538,7 @@ public class RecordedCallFragment extends Fragment implements
                     deleteFilesUsingID(checkedItems);
                     DataHelper.getInstance(getActivity()).deleteCallLogByDelimitedIDs(deleteValues);
                 }
-                // Leaves edit mode. removeAllCheckboxes does not empty checkedItems.
+                // Leaves edit mode. removeAllCheckboxes empties checkedItems.
                 SelectAllHeader.setVisibility(View.GONE);
                 selectAllCheckbox.setChecked(false);
                 mAdapter.notifyDataSetChanged();
@@ -569,6 +575,7 @@ public class RecordedCallFragment extends Fragment implements
         }
 
         viewAllCheckboxesAllHistory = false;
+        checkedItems.clear();
         SelectAllHeader.setVisibility(View.GONE);
         getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(
                 R.drawable.trash_button_selector);
