@@ -339,10 +339,12 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
             columnQuery+=columns.get(i);
         }
 
+        boolean renamed = false;
         try{
             String sql = "ALTER TABLE "+ tableName +" RENAME TO "+ tempTableName + ";";
             Log.i(TAG,"recreateTable- SQl: " + sql);
             db.execSQL(sql);
+            renamed = true;
 
             sql = "CREATE TABLE IF NOT EXISTS "+ tableName +" ("+ createQuery +");";
             Log.i(TAG,"recreateTable- SQl: " + sql);
@@ -355,6 +357,11 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 
         }catch (SQLiteException e) {
             Log.e(TAG,"Could not create or Open the database");
+            if(renamed)
+            {
+                db.execSQL("DROP TABLE IF EXISTS "+ tableName +";");
+                db.execSQL("ALTER TABLE "+ tempTableName +" RENAME TO "+ tableName +";");
+            }
         }
         finally
         {
@@ -519,6 +526,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
         newTypesArrayList.add("text not null");
         newColumnArrayList.add("key_sms_sent_or_received");
         newTypesArrayList.add("integer not null");
+        addColumnInTable(db, "sms_log", "key_sms_sent_or_received", "integer not null", "0");
         recreateTable(db, "sms_log", newColumnArrayList, newTypesArrayList);
     }
 
