@@ -107,7 +107,6 @@ public class AccountSettingsActivity extends Activity implements LoaderManager.L
         // The DID list is fetched only on the first visit after install or logout. The result
         // arrives in onUsersDidListResponse.
         if (preferences.getBoolean("first_in_settings", true)) {
-            preferences.edit().putBoolean("first_in_settings", false).commit();
             new DIDAsyncTask(2, 1, "", this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -272,7 +271,7 @@ public class AccountSettingsActivity extends Activity implements LoaderManager.L
         Cursor[] cursors = {matrixCursor, data};
         MergeCursor mergeCursor = new MergeCursor(cursors);
 
-        Log.d(TAG, "onLoadFinished: " + data.getCount());
+        Log.d(TAG, "onLoadFinished: " + (data == null ? 0 : data.getCount()));
         didListAdapter.swapCursor(mergeCursor);
 
     }
@@ -380,6 +379,7 @@ public class AccountSettingsActivity extends Activity implements LoaderManager.L
             DataHelper.getInstance(this).
                     createUserDidEntry(usersDids.get(i));
         }
+        preferences.edit().putBoolean("first_in_settings", false).commit();
         getLoaderManager().restartLoader(0, null, AccountSettingsActivity.this);
     }
 
