@@ -85,6 +85,7 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            sendIntentMessageToSignup("facebook_failed", e.getMessage());
         }
     }
 

@@ -77,7 +77,7 @@ public class SignupFanyTelActivity extends Activity {
 					String st = bundle.getString("requesttype");
 					// A "pin_received" reply closes the progress dialog, asks the dialer to
 					// restart SIP registration and leaves this screen.
-					if(st.equalsIgnoreCase("pin_received")) {
+					if("pin_received".equalsIgnoreCase(st)) {
 						hideProgressDialog();
 						restartSipRegistration();
                         SignupFanyTelActivity.this.finish();
@@ -87,6 +87,7 @@ public class SignupFanyTelActivity extends Activity {
                     // screen and show a failure toast.
                     if(bundle.containsKey("facebook_failed")){
                         String message = bundle.getString("facebook_failed");
+                        hideProgressDialog();
                         Toast.makeText(SignupFanyTelActivity.this,message,Toast.LENGTH_SHORT).show();
                     }
 				}
