@@ -66,6 +66,9 @@ public class InviteFriendsActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			checkedIds = (ArrayList<Long>) savedInstanceState.getSerializable("checkedIds");
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.invite_friends_main_layout);
 
@@ -97,6 +100,18 @@ public class InviteFriendsActivity extends FragmentActivity {
 		};
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("checkedIds", checkedIds);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	protected Dialog onCreateDialog(int id) {
