@@ -447,7 +447,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
         if (findViewById(R.id.nav_container) != null) {
             // After a recreation the fragment manager restores the drawer fragment itself, so
             // adding another here would duplicate it.
-            if (mSavedInstanceState != null) {
+            if (mSavedInstanceState != null || navDrawerFragment != null) {
                 return;
             }
             navDrawerFragment = new NavDrawerFragment();
