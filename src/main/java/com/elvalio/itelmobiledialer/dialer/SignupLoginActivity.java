@@ -200,8 +200,8 @@ public class SignupLoginActivity extends Activity {
 	 * Hides the progress dialog.
 	 */
 	private void hideProgressDialog() {
-		// Skipped while paused, so the dialog may stay open after the screen resumes.
-		if(progressDialog != null && isPaused == false) {
+		// Also runs while paused, so the dialog does not stay open after the reply arrives.
+		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
