@@ -97,6 +97,12 @@ public class TransferCreditActivity extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void openKeyboardForTargetPin() {
         if (targetPin != null) {
             targetPin.requestFocus();
