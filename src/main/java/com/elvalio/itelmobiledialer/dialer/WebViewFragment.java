@@ -51,7 +51,7 @@ public class WebViewFragment extends Fragment {
         url += "</form>\n";
         url += "</body>\n";
         url += "</html>";
-        browser.loadData(url, "text/html", "UTF-8");
+        browser.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
         browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.getSettings().setDomStorageEnabled(true);

@@ -154,7 +154,7 @@ public class RechargeTest extends SignedIn {
                 R.drawable.more_reports_selector, MorePageActivity.REPORTS_ACTION)}).getView(0, null, null)
                 .findViewById(R.id.menu_icon).performClick();
         host.run(500);
-        String page = shadowOf((WebView) more.findViewById(R.id.webView1)).getLastLoadData().data;
+        String page = shadowOf((WebView) more.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
         String billing = standIns.billing.getUrl();
         assertTrue(page, page.contains("action=\"" + billing + "payment/paymentView.jsp\"")
                 && page.contains("value=\"5550001\"") && page.contains("value=\"secret\""));
