@@ -257,11 +257,12 @@ public class CallHistoryAPITask extends AsyncTask
 			}
 			Log.d(TAG, "readStreamFirstRequest: " + buffer);
 			String[] split = buffer.split("<br/>");
-			String code = (split[0].split("="))[1];
+			String[] codeSplit = split[0].split("=");
+			String code = codeSplit.length > 1 ? codeSplit[1] : "";
 			Log.d(TAG, "readStreamFirstRequest: " + code);
 			if( code.equals("106") || code.equals("110") )
 			{
-				if( split[1] != null )
+				if( split.length > 1 )
 				{
 					response = split[1].substring(split[1].indexOf("=") + 1);
 					Log.d(TAG, "readStreamFirstRequest: " + response);
