@@ -294,6 +294,11 @@ public void callFirstTimeAPI(){
 		matrixCursor.addRow(new String[] { "-1","-1", "No Caller ID" });
 		Cursor[] cursors = { matrixCursor, data };
 		Cursor cursor11=new MergeCursor(cursors);
+		while (cursor11.moveToNext()){
+			if(selectedCallerID.equals(cursor11.getString(2))){
+				selectedCallerIdPosition=cursor11.getPosition();
+			}
+		}
 		Log.d(TAG, "onLoadFinished: "+data.getCount());
 
 		didListAdapter.swapCursor(cursor11);
