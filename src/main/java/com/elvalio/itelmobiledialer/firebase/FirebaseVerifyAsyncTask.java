@@ -106,7 +106,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(s);
         hideProgressDialog();
 
-        Log.d(TAG, "onPostExecute: response -> " + s);
+        Log.d(TAG, "onPostExecute: response received");
         try {
             JSONObject jsonObject = new JSONObject(s);
 
@@ -137,6 +137,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "onPostExecute: failed to parse");
+            onFirebaseVerifyListener.onVerifyFailed("");
         }
     }
 
@@ -179,7 +180,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
             while ((remaining = reader.read(buffer)) != -1)
                 writer.write(buffer, 0, remaining);
 
-            Log.d(TAG, "readStreamFirstRequest: " + writer.toString());
+            Log.d(TAG, "readStreamFirstRequest: response received");
             return writer.toString();
 
         } catch (UnsupportedEncodingException e) {
