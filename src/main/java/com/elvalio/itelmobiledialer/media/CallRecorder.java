@@ -199,6 +199,18 @@ public class CallRecorder {
 		}
 
 
+		if (playFilePathName == null || recordFilePathName == null) {
+			try {
+				if (pcmOS != null) {
+					pcmOS.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			Log.i("dalven", "stop --");
+			return;
+		}
+
 		File playedFile = new File(playFilePathName);
 		File recordedFile = new File(recordFilePathName);
 		Log.i("dalven", "playFile.length() =" + playedFile.length());
