@@ -64,6 +64,8 @@ public class MediaDataPlayer extends Thread {
 	
 	private short[] playBuffer=new short[80];
 
+	private final Object trackLock = new Object();
+
 	private MediaDataPlayer(SIPProvider mProvider) {
 
 		super("MediaDataPlayer");
@@ -221,6 +223,8 @@ public class MediaDataPlayer extends Thread {
 
 		// A frame decoded while the track is not playing is dropped and is not recorded either.
 		// The recorder receives the samples after gain.
+		synchronized (trackLock) {
+		if (audioTrack != null) {
 		if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 		
 			audioTrack.write(playBuffer, 0,playBuffer.length);
@@ -237,6 +241,8 @@ public class MediaDataPlayer extends Thread {
 			audioTrack.pause();
 		} else if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			audioTrack.play();
+		}
+		}
 		}
 		
 		currentFrame=0;
@@ -348,6 +354,7 @@ public class MediaDataPlayer extends Thread {
 		running = false;
 		synchronized (MediaDataPlayer.class) { if (instance == this) instance = null; }
 
+		synchronized (trackLock) {
 		if (audioTrack != null) {
 			audioTrack.stop();
 			audioTrack.release();
@@ -355,6 +362,7 @@ public class MediaDataPlayer extends Thread {
 
 			am.setMode(audioMode);
 			Log.i("MobileDialer", "morlan testing here " + audioMode);
+		}
 		}
 
 	}
