@@ -161,6 +161,7 @@ public class ReceiverThreadTCP extends Thread
                     // The payload must fit after the header, so with a 12-byte header it can be at
                     // most 1588 bytes. Longer frames are not delivered.
                     if(pkt_length > buff.length - index){
+                        readFully(socket, new byte[pkt_length], 0, pkt_length);
                         continue;
                     }
                     readFully(socket, buff, index, pkt_length);
@@ -212,6 +213,9 @@ public class ReceiverThreadTCP extends Thread
                 e.printStackTrace();
                 if (running)
                 {
+                    // A failed socket read stops reading until resumeReceiving is called again.
+                    if (e instanceof IOException)
+                        paused = true;
                     if (SIPProvider.DEBUG)
                         Log.e(this.getName(), "Exception : ReceivedPacket: " + receivedPacket + " Exception reading data: " + e.getMessage() + " Port was: " + mSocket.getLocalPort() + " from ip addr: " + mSocket.getRemoteSocketAddress());
                 }
