@@ -121,8 +121,8 @@ public class ReceiverThreadTLS extends Thread
                     {
                         if (SIPProvider.DEBUG)
                             Log.i(TAG, "Going to wait");
-                        // Only resumeReceiving's notify or an interrupt ends this wait. After an
-                        // interrupt the loop goes on to read without rechecking paused.
+                        // Only resumeReceiving's notify or an interrupt ends this wait. After it
+                        // ends the loop rechecks paused before reading.
                         this.wait();
                     }
                     catch (Exception e2)
@@ -135,7 +135,7 @@ public class ReceiverThreadTLS extends Thread
                     if (SIPProvider.DEBUG)
                         Log.d(TAG, "Receiver resumed");
 
-                    if (sipProvider.playRBTFlag)
+                    if (sipProvider.playRBTFlag || paused)
                     {
                         continue;
                     }
