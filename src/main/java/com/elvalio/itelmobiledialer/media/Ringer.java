@@ -45,7 +45,8 @@ public class Ringer {
 		audioMode = audioManager.getMode();
 		audioManager.setMode(AudioManager.MODE_RINGTONE);
 		
-		ringtone.play();
+		if(ringtone != null)
+			ringtone.play();
 		
 
 		if (audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER))
@@ -62,6 +63,7 @@ public class Ringer {
 		
 		if(isDirect)
 	    {
+			audioManager.setStreamSolo(AudioManager.STREAM_RING , false);
 			// MODE_IN_COMMUNICATION exists from API 11 on. The direct path switches to it instead
 			// of restoring the saved mode.
 			if (Build.VERSION.SDK_INT >= 11) 
