@@ -115,8 +115,8 @@ public class SocialMediaSocketManagerTCP {
                 // newest socket is in slot 1 and data is written to slot 0.
                 if ((iMediaSocketIndex == 0) && (iMediaSocket[iMediaSocketIndex] != null)) {
                     writeData(iMediaSocket[iMediaSocketIndex], dp);
-                } else if (iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount] != null) {
-                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dp);
+                } else if (iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount] != null) {
+                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dp);
                 } else {
                     // A socket request only sets a flag and wakes the provider thread, so the slot
                     // may still be null for the write that follows. In that case writeData() fails
@@ -126,7 +126,7 @@ public class SocialMediaSocketManagerTCP {
                         provider.createNewSocket();
                         createdNewSocket = true;
                     }
-                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dp);
+                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dp);
                 }
                 // Rotates to a new socket after every iMediaSendCount successful writes. The
                 // modulo assumes socialPacketSendingLimit is positive.
@@ -141,15 +141,15 @@ public class SocialMediaSocketManagerTCP {
         }
         if ((iMediaSocketIndex == 0) && (iMediaSocket[iMediaSocketIndex] != null)) {
             writeData(iMediaSocket[iMediaSocketIndex], dps);
-        } else if (iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount] != null) {
-            writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dps);
+        } else if (iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount] != null) {
+            writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dps);
         } else {
             Log.w("MD added this", "createNewSocket() called before writing data");
             if(createdNewSocket == false) {
                 provider.createNewSocket();
                 createdNewSocket = true;
             }
-            writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dps);
+            writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dps);
         }
 
         // This rotation request is made even if one was already made earlier in the same call.
