@@ -61,7 +61,7 @@ public class SocketQueue {
      * Blocks while the queue is full until pop() notifies.
      */
     public synchronized void push(Socket socket) {
-        if (isFull()) {
+        while (isFull()) {
             try {
                 wait();
             } catch (InterruptedException ex) {
