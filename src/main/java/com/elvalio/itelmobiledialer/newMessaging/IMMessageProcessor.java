@@ -441,7 +441,7 @@ public class IMMessageProcessor extends Thread {
 				+ " crnt size " + msgCount + " exists " + index_num);
 	}
 
-	private void pushInToMessageQueue(Message msg) {
+	private synchronized void pushInToMessageQueue(Message msg) {
 		int index_num = checkMsgExistsInMessageQueue(msg.getCallID());
 		if (index_num != -1) {
 			messageQueue.remove(index_num);
@@ -637,6 +637,9 @@ public class IMMessageProcessor extends Thread {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						allSent = false;
+						if (!running)
+							break;
 					}
 				}
 				final Message message = msgs.get(i);
