@@ -171,6 +171,9 @@ public class ContactViewFragment extends ListFragment implements
                         cursor = ContactEngine.SearchContactNamesCursor(context, search.getText().toString());
                     }
                     sideIndex.loadSideIndex(sideIndex.createIndex(cursor, Contacts.DISPLAY_NAME));
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     scrollChar.setVisibility(View.INVISIBLE);
                     sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
                 }
