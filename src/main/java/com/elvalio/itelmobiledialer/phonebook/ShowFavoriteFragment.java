@@ -152,7 +152,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
         if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
             // A freshly delivered cursor has not been moved yet. The saved selection is applied
             // only when no row is checked already.
-            if (data.isBeforeFirst()) {
+            if (data != null && data.isBeforeFirst()) {
                 if (favourite.getCheckedItemPosition() == ListView.INVALID_POSITION
                         && savedInstanceState != null) {
                     // Bundle.getInt gives 0 when the key is absent. The value is saved only in
