@@ -152,16 +152,12 @@ public class DialerService extends Service {
     private Runnable pushIncomingRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs on the single handler thread and polls every 100 ms, with no timeout, until SIP
-            // registration succeeds. Anything posted to mServiceHandler after it waits until then,
-            // including GOT_PUSH re-registration, notifications and rate queries. An interrupt is
-            // only logged, and the wait goes on.
-            while (!SIPProvider.registrationFlag) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+            // Runs on the single handler thread and re-posts itself every 100 ms, with no timeout,
+            // until SIP registration succeeds. Anything posted to mServiceHandler meanwhile runs
+            // in between, including GOT_PUSH re-registration, notifications and rate queries.
+            if (!SIPProvider.registrationFlag) {
+                mServiceHandler.postDelayed(this, 100);
+                return;
             }
             sipProvider.handlePushIncomingCall(pushSender, pushCallId, pushText);
         }
@@ -349,6 +345,7 @@ public class DialerService extends Service {
                         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                                 "GCM");
                         wakeLock.acquire();
+                        try {
                         // A fresh registration is sent only when the STUN data holds a valid
                         // switch IP and port. After that, a registration that is alive but paused
                         // is resumed. A missing provider, or one that is not running, is restarted
@@ -364,7 +361,9 @@ public class DialerService extends Service {
                             Log.i(TAG, "GOT_PUSH restarting SIPProvider");
                             restartSipProvider();
                         }
-                        wakeLock.release();
+                        } finally {
+                            wakeLock.release();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -658,6 +657,7 @@ public class DialerService extends Service {
     private void startIMS(String number) {
         if (!stunInfo.IM) {
             Toast.makeText(this, R.string.im_not_available, Toast.LENGTH_LONG).show();
+            return;
         }
         if (!SIPProvider.registrationFlag) {
             Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
@@ -792,10 +792,10 @@ public class DialerService extends Service {
             String text = m.getMsgContent().toString();
 
             // The caption is everything before "file:{{". The file name runs from just past the
-            // 7-character marker to the first "}" anywhere in the text. Example: "hi
+            // 7-character marker to the first "}" after the marker. Example: "hi
             // file:{{a.jpg}}" gives caption "hi " and file "a.jpg".
             int startIndex = text.indexOf("file:{{");
-            int endIndex = text.indexOf("}");
+            int endIndex = text.indexOf("}", startIndex);
 
             if (startIndex == -1 || endIndex == -1) {
                 return;
@@ -840,6 +840,7 @@ public class DialerService extends Service {
             MessageEntry messageEntry = new MessageEntry();
             messageEntry.content = m.getMsgContent().toString();
             messageEntry.number = m.getFromUser().toString();
+            messageEntry.groupId = m.getGroupId();
             if (smsLogEntry == null) {
                 smsLogEntry = new SmsLogEntry();
             }
