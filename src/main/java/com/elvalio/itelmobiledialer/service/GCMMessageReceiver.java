@@ -75,7 +75,7 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
 					if(message.contains("file:{{")){
 						
 						int start = message.indexOf("file:{{");
-						int end = message.indexOf("}");
+						int end = message.indexOf("}", start);
 						
 						if(start == -1 || end == -1)
 							return ;
