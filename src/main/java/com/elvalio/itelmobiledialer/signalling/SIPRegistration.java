@@ -47,7 +47,8 @@ public class SIPRegistration extends Thread {
                 Log.d("SIPRegistration", "pausing registration");
                 synchronized (this) {
                     try {
-                        this.wait();
+                        if (paused)
+                            this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -73,16 +74,15 @@ public class SIPRegistration extends Thread {
                     // while unregistered or while a registration has no reply, and while presence
                     // is still unpublished with IM on. With prompt replies, that is one REGISTER
                     // about every 30 s.
-                    if((sleepCount ==10 && SIPProvider.registrationFlag) || sipProvider.registrationUnrepliedCount >0 ||!SIPProvider.registrationFlag|| (SIPProvider.getStunInfo().IM && !SIPProvider.publishFlag)){
+                    if((sleepCount >=10 && SIPProvider.registrationFlag) || sipProvider.registrationUnrepliedCount >0 ||!SIPProvider.registrationFlag|| (SIPProvider.getStunInfo().IM && !SIPProvider.publishFlag)){
                         if (SIPProvider.DEBUG) Log.d("SIPRegistration", "sleepCount=="+sleepCount+" &&  SIPProvider.registrationFlag: "+SIPProvider.registrationFlag+" && sipProvider.registrationUnrepliedCount: "+sipProvider.registrationUnrepliedCount);
                         sipProvider.registration(registrationExpirationTime);
                         if(SIPProvider.getStunInfo().IM){
                             sipProvider.publish(pref.getString("presence_status",""), pref.getString("presence_note",""));
                         }
-                        // At sleepCount 10 this branch is always taken, because either
-                        // registrationFlag or its negation holds. The counter therefore cycles 1
-                        // to 10.
-                        if(sleepCount ==10){
+                        // At sleepCount 10 or more this branch is always taken, because either
+                        // registrationFlag or its negation holds. The counter is then reset to 0.
+                        if(sleepCount >=10){
                             sleepCount=0;
                         }
 
