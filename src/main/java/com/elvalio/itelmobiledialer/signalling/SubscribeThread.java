@@ -49,9 +49,9 @@ public class SubscribeThread extends Thread {
     public void run(){
         running = true;
 
-        // Polls in 100 ms steps until the contact map exists. A notify on contactLock ends a step
-        // early.
-        while (DialerService.contactMultiMap==null){
+        // Polls in 100 ms steps until the contact map exists or the thread is stopped. A notify on
+        // contactLock ends a step early.
+        while (running && DialerService.contactMultiMap==null){
             try {
                 synchronized (DialerService.contactLock){
                     DialerService.contactLock.wait(100);
@@ -61,6 +61,8 @@ public class SubscribeThread extends Thread {
                 e.printStackTrace();
             }
         }
+        if(!running)
+            return;
         sendInitialSubcription();
 
     }
