@@ -236,6 +236,7 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
                     Toast.makeText(SignupActivity.this, "Quota exceeded.",
                             Toast.LENGTH_SHORT).show();
                 }
+                hideProgressDialog();
             }
 
             @Override
@@ -830,6 +831,9 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
                                 Toast.makeText(getApplicationContext(), "signInWithCredential:failure.", Toast.LENGTH_SHORT).show();
                                 hideProgressDialog();
                                 Toast.makeText(getApplicationContext(), "TaskException: " + task.getException().getMessage().toString(), Toast.LENGTH_LONG).show();
+                            } else {
+                                hideProgressDialog();
+                                Toast.makeText(getApplicationContext(), "signInWithCredential:failure.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
