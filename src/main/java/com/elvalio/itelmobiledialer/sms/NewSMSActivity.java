@@ -390,14 +390,14 @@ public class NewSMSActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Takes the name off as the title. After this, phoneList holds only numbers, so `which`
-		// indexes it directly.
-		String name = phoneList.remove(0);
+		// Uses the name at index 0 as the title. phoneList keeps it, so the numbers start at index
+		// 1 and `which` is offset by one.
+		String name = phoneList.get(0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		return builder.setTitle(name).setIcon(R.drawable.icon).setItems(phoneList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+		return builder.setTitle(name).setIcon(R.drawable.icon).setItems(phoneList.subList(1, phoneList.size()).toArray(new String[0]), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String name = ContactEngine.getContactNamefromNumber(getApplicationContext(),phoneList.get(which));
-				addNewNumber(new Number(name==null?"":name,phoneList.get(which).replaceAll("\\D", "")));
+				String name = ContactEngine.getContactNamefromNumber(getApplicationContext(),phoneList.get(which + 1));
+				addNewNumber(new Number(name==null?"":name,phoneList.get(which + 1).replaceAll("\\D", "")));
 			}
 		}).create();
 	}
