@@ -165,25 +165,25 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
             @Override
             public Cursor loadInBackground() {
                 // this is the place where you do the query of the database
+                Cursor result = cursor;
                 try {
                     // Each load asks for count * 50 rows starting from the first, so a later page
-                    // re-queries every earlier row too. The cursor field is written here on the
-                    // loader thread, and select-all and edit mode read it on the main thread.
-                    cursor = DataHelper.getInstance(getContext()).getSmsLogsInThread(count * NUM_COUNT);
+                    // re-queries every earlier row too. The cursor field is only set on the main
+                    // thread in onLoadFinished, where select-all and edit mode read it.
+                    result = DataHelper.getInstance(getContext()).getSmsLogsInThread(count * NUM_COUNT);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
-                // A failed query leaves the cursor null. num_row and the observer are only updated
-                // when a cursor exists.
-                if (cursor != null) {
-                    num_row = cursor.getCount();
-                    Log.i("sms-test", "sms history count " + num_row);
-                    this.registerContentObserver(cursor, DataHelper.SMS_LOG_URI);
+                // A failed query returns the previous load's cursor again, null before the first
+                // load. The observer is only registered when a cursor exists.
+                if (result != null) {
+                    Log.i("sms-test", "sms history count " + result.getCount());
+                    this.registerContentObserver(result, DataHelper.SMS_LOG_URI);
 
                 }
 
-                return cursor;
+                return result;
             }
         };
     }
@@ -193,6 +193,10 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         // Swap the new cursor in.  (The framework will take care of closing the
         // old cursor once we return.)
         mAdapter.swapCursor(data);
+        cursor = data;
+        if (data != null) {
+            num_row = data.getCount();
+        }
         // more rows arrived: keep the scroll position and allow the next page;
         // otherwise there is nothing more to load
         if (num_row != prev_num_row) {
@@ -215,6 +219,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         // above is about to be closed.  We need to make sure we are no
         // longer using it.
         mAdapter.swapCursor(null);
+        cursor = null;
     }
 
 
@@ -541,6 +546,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         // freely.
         if (viewAllCheckboxesSMSLog == true) {
             viewAllCheckboxesSMSLog = false;
+            checkedItems.clear();
             SelectAllHeader.setVisibility(View.GONE);
             findViewById(R.id.delete_sms_log).setBackgroundResource(R.drawable.trash_button_selector);
             mAdapter.notifyDataSetChanged();
