@@ -81,9 +81,9 @@ public class CountrySelectionActivity extends Activity {
 
 		countryList.setAdapter(adapter);
 
-		// Index positions are computed from the full CountryCodes.countryNames list, not from the
-		// names passed in the intent.
-		indexList = sideIndex.createIndex(new ArrayList<String>(Arrays.asList(CountryCodes.countryNames)));
+		// Index positions are computed from the same names the adapter shows.
+		final String[] indexNames = (names == null || names.length == 0) ? CountryCodes.countryNames : names;
+		indexList = sideIndex.createIndex(new ArrayList<String>(Arrays.asList(indexNames)));
 
 		this.vto = this.mainWindow.getViewTreeObserver();
 		this.vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -95,7 +95,7 @@ public class CountrySelectionActivity extends Activity {
 				if (CountrySelectionActivity.drawSideIndex) {
 					CountrySelectionActivity.drawSideIndex = false;
 					sideIndex.loadSideIndex(
-							sideIndex.createIndex(new ArrayList<String>(Arrays.asList(CountryCodes.countryNames))));
+							sideIndex.createIndex(new ArrayList<String>(Arrays.asList(indexNames))));
 
 					scrollChar.setVisibility(View.INVISIBLE);
 				}
@@ -177,21 +177,25 @@ public class CountrySelectionActivity extends Activity {
 				tempList.clear();
 				tempFlagList.clear();
 				tempCodeList.clear();
+				boolean useTable = names == null || names.length == 0;
+				String[] srcNames = useTable ? CountryCodes.countryNames : names;
+				int[] srcFlags = useTable ? CountryCodes.countryFlags : flags;
+				String[] srcCodes = useTable ? CountryCodes.countryDialingCodes : codes;
 				// keep the countries whose name starts with the typed text
-				for (int i = 0; i < CountryCodes.countryNames.length; i++) {
+				for (int i = 0; i < srcNames.length; i++) {
 					// This guard keeps subSequence inside the name. Empty text has length 0 and
 					// matches every name, which restores the full list.
-					if (textLength <= CountryCodes.countryNames[i].length()) {
+					if (textLength <= srcNames[i].length()) {
 						if (inputSearch.getText().toString()
-								.equalsIgnoreCase((String) CountryCodes.countryNames[i].subSequence(0, textLength))) {
-							tempList.add(CountryCodes.countryNames[i]);
-							tempFlagList.add(CountryCodes.countryFlags[i]);
-							tempCodeList.add(CountryCodes.countryDialingCodes[i]);
+								.equalsIgnoreCase((String) srcNames[i].subSequence(0, textLength))) {
+							tempList.add(srcNames[i]);
+							tempFlagList.add(srcFlags[i]);
+							tempCodeList.add(srcCodes[i]);
 						}
 					}
 				}
-				// A fresh adapter is built on every change, always from CountryCodes rather than
-				// the intent arrays.
+				// A fresh adapter is built on every change, from the same arrays the initial
+				// adapter uses.
 				countryList.setAdapter(new CountryAdapter(tempList, tempFlagList, tempCodeList));
 			}
 
