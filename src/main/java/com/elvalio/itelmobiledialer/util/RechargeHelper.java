@@ -163,6 +163,7 @@ public class RechargeHelper {
     private ResponseHolder getNonceHttpPost(String serverUri, String username) {
         Log.d(TAG, "**********Inside get nonce new************");
         ResponseHolder holder = new ResponseHolder();
+        holder.statusCode = OPERATION_FAILED;
         HttpResponse response = null;
         try {
             HttpClient httpClient = new DefaultHttpClient();
@@ -351,7 +352,7 @@ public class RechargeHelper {
                     buildAlertDialog(ALERT_DIALOG_TITLE_ERROR, rechargeError + ", " + mContext.getString(R.string.invalid_user_only));
                     break;
                 case RESPONSE_PAYMENT_SUCCESSFUL:
-                    if (paymentType == PAYMENT_TYPE_RECHARGE_CARD) {
+                    if (paymentType == PAYMENT_TYPE_RECHARGE_CARD || paymentType == PAYMENT_TYPE_PIN) {
                         buildAlertDialog(ALERT_DIALOG_TITLE_SUCCESS, getString(R.string.recharge_success));
                     } else if (paymentType == PAYMENT_TYPE_BALANCE_TRANSFER) {
 
