@@ -88,7 +88,11 @@ public class Util {
         try {
             if (localIP == null) {
                 Socket socket = new Socket("74.125.224.72", 80);
-                return socket.getLocalAddress().getHostAddress();
+                try {
+                    return socket.getLocalAddress().getHostAddress();
+                } finally {
+                    socket.close();
+                }
             } else {
                 return localIP;
             }
