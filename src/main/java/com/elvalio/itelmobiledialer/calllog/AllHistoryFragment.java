@@ -173,25 +173,28 @@ public class AllHistoryFragment extends Fragment implements LoaderManager.Loader
                 // Asks for NUM_COUNT * count rows, so each restart reloads the list from the top
                 // with one more page. With count = 3 that is 150 rows. On SQLException the cursor
                 // from the previous load is returned again.
+                Cursor c = cursor;
                 try {
-                    cursor = DataHelper.getInstance(getContext()).getCallLogs(NUM_COUNT * count);
+                    c = DataHelper.getInstance(getContext()).getCallLogs(NUM_COUNT * count);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
-                if (cursor != null) {
-                    // num_row is written on the loader's background thread and read on the UI
-                    // thread by select-all and by the last-row check in loadRowData.
-                    num_row = cursor.getCount();
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                if (c != null) {
+                    // Fills the row count here; the cursor and num_row fields are set in
+                    // onLoadFinished on the UI thread, where select-all and loadRowData read them.
+                    c.getCount();
+                    registerContentObserver(c, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return c;
             }
         };
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.cursor = cursor;
+        num_row = cursor.getCount();
         // A closed cursor is never handed to the adapter, so the adapter keeps showing the old
         // data.
         if (!cursor.isClosed())
@@ -559,6 +562,7 @@ public class AllHistoryFragment extends Fragment implements LoaderManager.Loader
     public void removeAllCheckboxes() {
         if (viewAllCheckboxesAllHistory) {
             viewAllCheckboxesAllHistory = false;
+            checkedItems.clear();
             SelectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(R.drawable.trash_button_selector);
             mAdapter.notifyDataSetChanged();
