@@ -73,10 +73,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                     // A push without "message" throws here, and the outer catch drops it.
                     if (message.contains("file:{{")) {
                         int startIndex = message.indexOf("file:{{");
-                        // This is the first '}' anywhere in the message, so the text before the
-                        // marker must not contain '}'. Example: "hi file:{{a.jpg}}" gives
-                        // startIndex 3, endIndex 15 and fileName "a.jpg".
-                        int endIndex = message.indexOf("}");
+                        // This is the first '}' after the marker. Example: "hi file:{{a.jpg}}"
+                        // gives startIndex 3, endIndex 15 and fileName "a.jpg".
+                        int endIndex = message.indexOf("}", startIndex);
                         if (startIndex == -1 || endIndex == -1) {
                             return;
                         }
