@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -76,7 +77,17 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         recordedCallFragment = new RecordedCallFragment();
         fragments.add(recordedCallFragment);
 
-        adapter = new CallLogAdapter(getSupportFragmentManager(), fragments);
+        adapter = new CallLogAdapter(getSupportFragmentManager(), fragments) {
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == 0)
+                    mAllHistoryFragment = (AllHistoryFragment) fragment;
+                else
+                    recordedCallFragment = (RecordedCallFragment) fragment;
+                return fragment;
+            }
+        };
     }
 
     private void setUpView() {
