@@ -72,8 +72,12 @@ public class PushTest {
     }
 
     private void gcm(String callId, String text) {
+        gcm(callId, text, "5550077");
+    }
+
+    private void gcm(String callId, String text, String number) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("type", "1").putExtra("number", "5550077").putExtra("message", text).putExtra("CallID", callId));
+                .putExtra("type", "1").putExtra("number", number).putExtra("message", text).putExtra("CallID", callId));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -101,6 +105,14 @@ public class PushTest {
 
         assertEquals("hi by push|second|", contents());
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void aFileMessageWhoseTextHasABraceIsStoredWhicheverWayItComes() {
+        push("1", "call-5", "Menu {soup} file:{{menu}}", "5550055");
+        gcm("call-6", "Room {2} file:{{plan}}", "5550055");
+
+        assertEquals("Menu {soup} |Room {2} |", contents("5550055"));
     }
 
     @Test

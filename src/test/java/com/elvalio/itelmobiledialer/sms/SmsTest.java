@@ -200,17 +200,24 @@ public class SmsTest {
         log.close();
     }
 
+    /** Ticks in delete mode the conversations with the numbers that tick accepts. */
+    private void tick(SMSHistoryFragmentActivity sms, java.util.function.Predicate<String> tick) {
+        ListView list = sms.findViewById(R.id.sms_history);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tick.test(((Cursor) list.getAdapter().getItem(i)).getString(1))) {
+                row(sms, R.id.sms_history, i).findViewById(R.id.item_select).performClick();
+            }
+        }
+    }
+
     @Test
     public void conversationsTickedInDeleteModeAreDeletedThenAllBySelectAll() {
         SMSHistoryFragmentActivity sms = smsTabWith("5550003", "5550004", "5550005");
         sms.findViewById(R.id.delete_sms_log).performClick();
-        ListView list = sms.findViewById(R.id.sms_history);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String number = ((Cursor) list.getAdapter().getItem(i)).getString(1);
-            if (!number.equals("5550004")) {
-                row(sms, R.id.sms_history, i).findViewById(R.id.item_select).performClick();
-            }
-        }
+        tick(sms, number -> number.equals("5550004"));
+        sms.findViewById(R.id.delete_sms_log).performClick(); // leaving delete mode drops that tick
+        sms.findViewById(R.id.delete_sms_log).performClick();
+        tick(sms, number -> !number.equals("5550004"));
         sms.findViewById(R.id.take_action).performClick();
         assertEquals("", types("5550003") + types("5550005"));
         assertEquals("0", types("5550004"));

@@ -1,0 +1,34 @@
+package com.elvalio.itelmobiledialer.databaseentry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The app is updated over an earlier version's database. */
+@RunWith(RobolectricTestRunner.class)
+public class DataBaseUpgradeTest {
+
+    @Test
+    public void theSmsLogOfVersion8IsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataBaseOpenHelper earlier = new DataBaseOpenHelper(app, "mobiledialer.db", 8);
+        earlier.getWritableDatabase().execSQL("insert into sms_log(number, type, date, content) values(?, ?, ?, ?)",
+                new Object[]{"5550003", 0, 1000, "from before the update"});
+        earlier.close();
+        ReflectionHelpers.setStaticField(DataHelper.class, "instance", null);
+
+        Cursor sms = DataHelper.getInstance(app).getSmsLogsByContact("5550003");
+        assertTrue(sms.moveToFirst());
+        assertEquals("from before the update", sms.getString(sms.getColumnIndexOrThrow("content")));
+        sms.close();
+        DataHelper.getInstance(app).closeDbOpenHelper();
+    }
+}
