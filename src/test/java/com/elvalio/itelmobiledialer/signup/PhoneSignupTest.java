@@ -62,6 +62,7 @@ public class PhoneSignupTest {
     /** From the first start to the sign-up screen: the number typed and checked, in the country picked (its row, as "France (FR)") if one is given. */
     private Activity signUp(String country, String number) {
         RootActivity root = host.launch();
+        host.run(250); // the sign-up screen that RootActivity starts, even when provisioning is already done
         for (int i = 0; i < 40 && !(root.findViewById(R.id.info) != null && SIPProvider.getStunInfo().billingUrl.toString().equals(standIns.billing.getUrl())); i++) {
             host.run(250);
         }
