@@ -299,7 +299,7 @@ public void callFirstTimeAPI(){
 				selectedCallerIdPosition=cursor11.getPosition();
 			}
 		}
-		Log.d(TAG, "onLoadFinished: "+data.getCount());
+		Log.d(TAG, "onLoadFinished: "+(data == null ? 0 : data.getCount()));
 
 		didListAdapter.swapCursor(cursor11);
 	}
