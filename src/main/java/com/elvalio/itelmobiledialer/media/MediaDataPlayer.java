@@ -211,7 +211,7 @@ public class MediaDataPlayer extends Thread {
 		// Listed devices get halved output. Otherwise gain applies only when orgVoiceGain exceeds
 		// 1, never to attenuate.
 		if (echoProblem) {
-			calc3(playBuffer, 0, 80, (double) 0.5);
+			calc3(playBuffer, 0, 80, 0.5);
 		}
 		else if(SIPProvider.getStunInfo().orgVoiceGain>1){
 
@@ -392,19 +392,19 @@ public class MediaDataPlayer extends Thread {
 	}
 
 	public static void calc3(short[] dst, int off, int len, double gain) {
-		double MaxLenDeviderGain = (double) MAX_LENGHT_NEGATIVE / gain;
-		double MinLenDeviderGain = (double) MAX_LENGHT_POSITIVE / gain;
+		double lowerBound = (double) MAX_LENGHT_NEGATIVE / gain;
+		double upperBound = (double) MAX_LENGHT_POSITIVE / gain;
 
 		for (int i = 0; i < len; i++) {
 			int idx = i + off;
 			// Bounds are checked before multiplying so the short cast never wraps.
-			// MaxLenDeviderGain is the lower bound. With gain 2 the bounds are about ±16384: 20000
+			// With gain 2 the bounds are about ±16384: 20000
 			// clips to 32767, while 10000 becomes 20000. With gain 0.5 no short can reach them, so
 			// every sample is simply halved.
-			if (dst[idx] > MinLenDeviderGain) {
+			if (dst[idx] > upperBound) {
 				clippingToOrgVoice++;
 				dst[idx] = MAX_LENGHT_POSITIVE;
-			} else if (dst[idx] < MaxLenDeviderGain) {
+			} else if (dst[idx] < lowerBound) {
 				clippingToOrgVoice++;
 				dst[idx] = MAX_LENGHT_NEGATIVE;
 			} else {
