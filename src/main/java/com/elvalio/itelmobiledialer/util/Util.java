@@ -289,27 +289,27 @@ public class Util {
 
     
     /*Formats a duration that is given in seconds*/
-    public static CharSequence getCallThroughDuration(long ms) {
+    public static CharSequence getCallThroughDuration(long seconds) {
         StringBuilder duration = new StringBuilder("Duration: ");
 
-        if (ms > 3600) {
-            duration.append(ms / 3600);
+        if (seconds > 3600) {
+            duration.append(seconds / 3600);
             duration.append("h:");
-            ms = ms % 3600;
+            seconds = seconds % 3600;
         }
-        if (ms > 60) {
-            long min = ms / 60;
+        if (seconds > 60) {
+            long min = seconds / 60;
             if (min < 10) {
                 duration.append('0');
             }
             duration.append(min);
             duration.append("m:");
-            ms = ms % 60;
+            seconds = seconds % 60;
         }
-        if (ms < 10) {
+        if (seconds < 10) {
             duration.append('0');
         }
-        duration.append(ms);
+        duration.append(seconds);
         duration.append('s');
 
         return duration;
