@@ -907,8 +907,8 @@ public class DialerService extends Service {
         ringer.ring();
     }
 
-    public void stopRinging(boolean boo) {
-        ringer.stopRinging(boo);
+    public void stopRinging(boolean isDirect) {
+        ringer.stopRinging(isDirect);
     }
 
     public void updateBalance(String info) {
@@ -1677,11 +1677,11 @@ public class DialerService extends Service {
             dataHelper.createSystemMessage(callerId, groupId, username + " has added you to the group");
     }
 
-    public void onGroupInfoUpdated(String callerId, String groupId, String groupName, String groupMembers, int dataset, int action) {
+    public void onGroupInfoUpdated(String callerId, String groupId, String groupName, String groupMembers, int creator, int member) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("update_group_info", groupId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        dataHelper.updateGroup(callerId, groupId, groupName, groupMembers, dataset, action);
+        dataHelper.updateGroup(callerId, groupId, groupName, groupMembers, creator, member);
     }
 
     public void notifyNewGroupMembers(String info) {
