@@ -586,9 +586,9 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
         }
     }
 
-    private void sendIntentMessageToDialer(String type, String requesttype) {
+    private void sendIntentMessageToDialer(String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(type, requesttype);
+        intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -863,9 +863,9 @@ public class SignupActivity extends BaseActivity implements OnFirebaseVerifyList
         }
     }
     @Override
-    public void onVerifySuccess(String password, String f, String s) {
-        String originalPassword = xorEncrypt(password, f);
-        originalPassword = xorEncrypt(originalPassword, s);
+    public void onVerifySuccess(String password, String phoneNumber, String firebaseId) {
+        String originalPassword = xorEncrypt(password, phoneNumber);
+        originalPassword = xorEncrypt(originalPassword, firebaseId);
 
         Log.d(TAG, "onVerifySuccess: number->" + pref.getString("username", ""));
 
