@@ -164,7 +164,7 @@ public class ConfirmTopUpActivity extends Activity{
     private void setUpDialog() {
         //for showing dialogue box
         messageDialog = new Dialog(ConfirmTopUpActivity.this);
-        messageDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         messageDialog.setContentView(R.layout.dialog_for_top_up_response);
         dialogueTvMessage  = (TextView) messageDialog.findViewById(R.id.message);
         dialogueTvTitle = (TextView) messageDialog.findViewById(R.id.title);
@@ -261,17 +261,17 @@ public class ConfirmTopUpActivity extends Activity{
     private void showDialogForTopUpResponse() {
 
         String message = connector.dialerTopupResponse.statusMessage;
-        String type = connector.dialerTopupResponse.statusID;
-        String status = connector.dialerTopupResponse.statusType;
+        String statusId = connector.dialerTopupResponse.statusID;
+        String statusType = connector.dialerTopupResponse.statusType;
 
         dialogueTvMessage.setText(message);
-        dialogueTvTitle.setText(status);
+        dialogueTvTitle.setText(statusType);
         dialogueTvTitle.setVisibility(View.VISIBLE);
 
-        if(type.equals("0")){//failed
+        if(statusId.equals("0")){//failed
             dialogueTvMessage.setTextColor(ContextCompat.getColor(this,R.color.top_up_failed_text_color));
             dialogueTvTitle.setTextColor(ContextCompat.getColor(this,R.color.top_up_failed_text_color));
-        }else if(type.equals("1")){//completed
+        }else if(statusId.equals("1")){//completed
             dialogueTvMessage.setTextColor(ContextCompat.getColor(this,R.color.top_up_success_text_color));
             dialogueTvTitle.setTextColor(ContextCompat.getColor(this,R.color.top_up_success_text_color));
         }else{ // pending
