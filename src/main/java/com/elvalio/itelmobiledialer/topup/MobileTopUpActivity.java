@@ -771,12 +771,11 @@ public class MobileTopUpActivity extends Activity {
 	};
 
 	public void setBalance(final String balance) {
-		final CharSequence z = balance;
 		// Posted through the handler so callers on any thread update the view on the main thread.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				((TextView) findViewById(com.hbb20.R.id.info)).setText(z);
+				((TextView) findViewById(com.hbb20.R.id.info)).setText(balance);
 			}
 		});
 	}
