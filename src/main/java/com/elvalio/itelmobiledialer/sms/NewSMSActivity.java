@@ -402,10 +402,10 @@ public class NewSMSActivity extends Activity {
 		}).create();
 	}
 
-	private void sendIntentMessageToDialer(String messageText) {
+	private void sendIntentMessageToDialer(String action) {
 		Intent dialerGuiIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		// The extra's key is the command name; its value is unused.
-		dialerGuiIntent.putExtra(messageText, "");
+		dialerGuiIntent.putExtra(action, "");
 		Log.d(TAG, "sendIntentMessageToDialer: "+ Arrays.toString(numbers));
 		dialerGuiIntent.putExtra("to1", numbers);
 		dialerGuiIntent.putExtra("compose", messageBody.getText().toString());
