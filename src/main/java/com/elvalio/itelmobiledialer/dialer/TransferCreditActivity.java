@@ -269,7 +269,7 @@ public class TransferCreditActivity extends Activity {
         }
         String t_pin = targetPin.getText().toString();
         String am = amount.getText().toString();
-        String pqw = preferences.getString("password", "");
+        String storedPassword = preferences.getString("password", "");
 
         if (t_pin.length() == 0 || am.length() == 0) {
             Toast.makeText(this,
@@ -283,7 +283,7 @@ public class TransferCreditActivity extends Activity {
 
 
         RechargeHelper rechargeHelper = new RechargeHelper(this);
-        rechargeHelper.transferBalance(mServeruri, mUser, pqw, t_pin, am);
+        rechargeHelper.transferBalance(mServeruri, mUser, storedPassword, t_pin, am);
 
 
     }
