@@ -76,9 +76,9 @@ public class CallHistoryAPITask extends AsyncTask
 
 		String nonce = connectUrlAndReadStream(url, true);
 
-		String unHashedPass = createMD5Password(nonce, userName, password);
+		String md5Password = createMD5Password(nonce, userName, password);
 
-		url = buildSecondUrl(unHashedPass, nonce);
+		url = buildSecondUrl(md5Password, nonce);
 
 		String response = connectUrlAndReadStream(url, false);
 
@@ -181,9 +181,9 @@ public class CallHistoryAPITask extends AsyncTask
 		return "";
 	}
 
-	private String buildSecondUrl(String unHashedPass, String nonce)
+	private String buildSecondUrl(String md5Password, String nonce)
 	{
-		return urlWithUser + "&password=" + unHashedPass + "&nonce=" + nonce + "&from_time=" + fromTime + "&to_time="
+		return urlWithUser + "&password=" + md5Password + "&nonce=" + nonce + "&from_time=" + fromTime + "&to_time="
 			+ toTime + "&current_time=" + currentTime + "&DIDNumber=" + didNumber;
 	}
 
