@@ -167,8 +167,8 @@ public class UserActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Button cancelButton = findViewById(R.id.save_button);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = findViewById(R.id.save_button);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 performSave();
