@@ -227,8 +227,8 @@ public class SMSHistoryApiTask extends AsyncTask
 		Log.d(TAG, "setFromAndToTimeDate: now " + toTime);
 
 		calendar.add(Calendar.MONTH, -12);
-		Date oneMonthEarlier = calendar.getTime();
-		fromTime = dateFormat.format(oneMonthEarlier);
+		Date oneYearEarlier = calendar.getTime();
+		fromTime = dateFormat.format(oneYearEarlier);
 
 		Log.d(TAG, "setFromAndToTimeDate: one month ago " + fromTime);
 	}
