@@ -284,7 +284,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 			return year1.equalsIgnoreCase("") || (!year.equalsIgnoreCase(year1));
 		}
 
-		private void loadRowData(ViewHolder vh,Cursor position)
+		private void loadRowData(ViewHolder vh,Cursor cursor)
 		{
 			// Recorded on every bind so that onLoadFinished can put the list back at the same
 			// place after a reload.
@@ -305,7 +305,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 			
 			// Binding the last loaded row requests the next page, unless the previous load added
 			// no rows.
-			if(position.getPosition() == num_row - 1 && !stop) 
+			if(cursor.getPosition() == num_row - 1 && !stop) 
 			{
                 getLoaderManager().restartLoader(0, null, CallLogFragment.this);
             }
@@ -315,7 +315,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 				vh.head.setVisibility(View.VISIBLE);
 					
 				SimpleDateFormat format1 = new SimpleDateFormat("dd, MMM yyyy");
-				String year = format1.format(new Date(position.getLong(position.getColumnIndex("date"))));
+				String year = format1.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				String today = format1.format(new Date());
 				// Yesterday is now minus 86,400,000 ms, a product that still fits in an int.
 				String yesterday = format1.format(new Date(System.currentTimeMillis()- 1000*60*60*24));
@@ -328,12 +328,12 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 			else
 				vh.head.setVisibility(View.GONE);
 				
-			String updateNum = position.getString(position.getColumnIndex("number"));
+			String updateNum = cursor.getString(cursor.getColumnIndex("number"));
 			final String number1 = updateNum;
-			String duration = position.getString(position.getColumnIndex("duration"));
-			int type = position.getInt(position.getColumnIndex("type"));
-			long dateTime = position.getLong(position.getColumnIndex("date"));
-			vh._id = position.getLong(position.getColumnIndex("_id"));
+			String duration = cursor.getString(cursor.getColumnIndex("duration"));
+			int type = cursor.getInt(cursor.getColumnIndex("type"));
+			long dateTime = cursor.getLong(cursor.getColumnIndex("date"));
+			vh._id = cursor.getLong(cursor.getColumnIndex("_id"));
 			
 			if(checkedItems.contains(vh._id))
 			{
