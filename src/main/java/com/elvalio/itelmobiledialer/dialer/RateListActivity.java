@@ -226,7 +226,7 @@ public class RateListActivity extends Activity {
         }
 
         /**
-         * Mirror of isHeader that compares with the next entry, which prevString holds here. True
+         * Mirror of isHeader that compares with the next entry, nextString. True
          * for the final row and for the last name of each letter group.
          */
         public boolean isLastItem(int position) {
@@ -234,8 +234,8 @@ public class RateListActivity extends Activity {
                 return true;
             } else {
                 String str = countryNames[position];
-                String prevString = countryNames[position + 1];
-                return prevString.equalsIgnoreCase("") || (Character.isLetter(str.toUpperCase(Locale.ENGLISH).charAt(0)) && !str.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(prevString.toUpperCase(Locale.ENGLISH).substring(0, 1)));
+                String nextString = countryNames[position + 1];
+                return nextString.equalsIgnoreCase("") || (Character.isLetter(str.toUpperCase(Locale.ENGLISH).charAt(0)) && !str.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(nextString.toUpperCase(Locale.ENGLISH).substring(0, 1)));
             }
         }
 
