@@ -318,15 +318,15 @@ public class RetailSettingsActivity extends PreferenceActivity implements
 	        if (dend < dest.length() && dest.charAt(dend) == '.')
 	            isDotPresentEnd = true;
 	        if (!isDotPresentStart && !isDotPresentEnd) {
-	            int digitsBeforeStart = 0;
-	            int digitsAfterEnd = 0;
+	            int dotsBeforeStart = 0;
+	            int dotsAfterEnd = 0;
 	            for (int i = 0; i < dstart; i++) {
 	                if (dest.charAt(i) == '.')
-	                    digitsBeforeStart++;
+	                    dotsBeforeStart++;
 	            }
 	            for (int i = dend; i < dest.length(); i++) {
 	                if (dest.charAt(i) == '.')
-	                    digitsAfterEnd++;
+	                    dotsAfterEnd++;
 	            }
 	        }
 	        for (int i = end - 1; i >= start; i--) {
