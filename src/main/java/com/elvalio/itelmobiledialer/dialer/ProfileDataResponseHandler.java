@@ -53,9 +53,9 @@ public class ProfileDataResponseHandler {
     }
 
 
-    public static String createMD5Password(String pin, String nonce, String sipPassword) {
+    public static String createMD5Password(String nonce, String pin, String sipPassword) {
 
-        String toBeMD5 = pin + nonce + sipPassword;
+        String toBeMD5 = nonce + pin + sipPassword;
         Log.d(TAG, "Creating md5 password");
 
         MessageDigest mdEnc = null;
