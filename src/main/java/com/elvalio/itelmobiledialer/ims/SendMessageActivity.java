@@ -509,11 +509,11 @@ public class SendMessageActivity extends FragmentActivity implements
         } else {
             width = display.getWidth();            
         }
-        float widthDp = (float) width;
+        float widthPx = (float) width;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Each column is about 50 dp wide. For example, 1080 px at density 3.0 gives 1080 / 150 =
         // 7.2, which truncates to 7 columns.
-        int columns = (int) (widthDp / (50 * displayMetrics.density));
+        int columns = (int) (widthPx / (50 * displayMetrics.density));
         emoPad.setNumColumns(columns);
         emoPad.setAdapter(new EmoAdapter(SmiledText.emoticons));
     }
