@@ -40,7 +40,7 @@ public class SMSWebActivity extends Activity {
         mView.getSettings().setBuiltInZoomControls(true);
         mView.loadUrl(url);
         mView.setWebViewClient((new WebViewClient()));
-        mView.setWebChromeClient(new MyWebViewClient());
+        mView.setWebChromeClient(new MyWebChromeClient());
         progress.setProgress(0);
     }
 
@@ -73,7 +73,7 @@ public class SMSWebActivity extends Activity {
 
 
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
