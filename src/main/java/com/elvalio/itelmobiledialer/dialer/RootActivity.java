@@ -82,14 +82,13 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
      */
     private static final int PREF_ASKED = 100010;
     /**
-     * Tab indices must follow the order of the addTab calls in setupTabs. Index 0 holds the SMS
-     * tab and index 4 holds the account tab, whatever the names say.
+     * Tab indices must follow the order of the addTab calls in setupTabs.
      */
-    private static final int FAVORITE = 0;
+    private static final int SMS = 0;
     private static final int HISTORY = 1;
     private static final int DIALPAD = 2;
     private static final int CONTACTS = 3;
-    private static final int MORE = 4;
+    private static final int ACCOUNT = 4;
     private static final int OPERATOR_CODE = 100;
     private static final int NETWORK_ALERT = 12;
     private static final int CREDENTIAL_ALERT = 100011;
@@ -412,7 +411,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
 
                 // The title bar is visible only on the dialpad tab.
                 switch (tabHost.getCurrentTab()) {
-                    case FAVORITE:
+                    case SMS:
                         findViewById(R.id.title).setVisibility(View.GONE);
                         break;
                     case HISTORY:
@@ -424,7 +423,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
                     case CONTACTS:
                         findViewById(R.id.title).setVisibility(View.GONE);
                         break;
-                    case MORE:
+                    case ACCOUNT:
                         findViewById(R.id.title).setVisibility(View.GONE);
                         break;
                 }
@@ -584,7 +583,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
 
     public void switchToMore() {
         if (tabHost != null) {
-            tabHost.setCurrentTab(MORE);
+            tabHost.setCurrentTab(ACCOUNT);
         }
     }
 
@@ -605,13 +604,10 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
         }
     }
 
-    /**
-     * The SMS tab sits at index FAVORITE.
-     */
     public void switchToSMS() {
 
         if (tabHost != null) {
-            tabHost.setCurrentTab(FAVORITE);
+            tabHost.setCurrentTab(SMS);
         }
     }
 
