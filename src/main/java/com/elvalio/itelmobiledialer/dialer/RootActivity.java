@@ -1065,7 +1065,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
     }
 
     @Override
-    public void onForwardedNumberSet(String did) {
+    public void onForwardedNumberSet(String forwardedNumber) {
     }
 
 

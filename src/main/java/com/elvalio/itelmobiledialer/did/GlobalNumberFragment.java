@@ -541,10 +541,10 @@ public class GlobalNumberFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onForwardedNumberSet(String did) {
+    public void onForwardedNumberSet(String forwardedNumber) {
         // An empty string means forwarding was turned off. Either way, the user's list is fetched
         // again afterwards.
-        if (did.isEmpty()) {
+        if (forwardedNumber.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.call_forwarding_disabled), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getActivity(), getString(R.string.call_forwarding_enabled), Toast.LENGTH_SHORT).show();
