@@ -45,7 +45,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.Util;
 import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 @TargetApi(11)
@@ -687,8 +686,7 @@ public class GlobalNumberFragment extends Fragment implements View.OnClickListen
                             = new GlobalNumberSettingsFragment();
                     globalNumberSettingsFragment.setOnNumberRemoveListener(GlobalNumberFragment.this);
                     Bundle bundle = new Bundle();
-                    // The cast throws ClassCastException unless DID implements Serializable.
-                    bundle.putSerializable("did", (Serializable) numbers.get(position));
+                    bundle.putSerializable("did", numbers.get(position));
                     globalNumberSettingsFragment.setArguments(bundle);
                     // This fragment is registered as the remove listener, so removing the number
                     // in the settings screen comes back through onRemove.
