@@ -96,7 +96,7 @@ public class GlobalNumberFragment extends Fragment implements View.OnClickListen
         if(isInternetAvailable()) {
             new DIDAsyncTask(2, 1, "", getActivity(),
                     GlobalNumberFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new DIDAsyncTask(3, -1, "", getActivity(),
+            new DIDAsyncTask(SERVICE_TYPE_COUNTRY, INVALID_REQUEST_TYPE, "", getActivity(),
                     GlobalNumberFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Util.showNoInternetDialog(getActivity());
@@ -476,8 +476,8 @@ public class GlobalNumberFragment extends Fragment implements View.OnClickListen
         // commit writes synchronously, so did_id is stored before the follow-up tasks start.
         preferences.edit().putString("did_id", did.getDidID()).commit();
 
-        new DIDAsyncTask(3,
-                -1, selectedCountryName, getActivity(),GlobalNumberFragment.this)
+        new DIDAsyncTask(SERVICE_TYPE_COUNTRY,
+                INVALID_REQUEST_TYPE, selectedCountryName, getActivity(),GlobalNumberFragment.this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // The OnDoNotDisturbListener callbacks in this class are empty, so the outcome of this
         // task changes nothing on screen.
@@ -619,8 +619,8 @@ public class GlobalNumberFragment extends Fragment implements View.OnClickListen
         if (dids.size() == 0) {
             bottomInfoTextLayout.setVisibility(View.VISIBLE);
         }
-        new DIDAsyncTask(3,
-                -1, selectedCountryName, getActivity(),GlobalNumberFragment.this)
+        new DIDAsyncTask(SERVICE_TYPE_COUNTRY,
+                INVALID_REQUEST_TYPE, selectedCountryName, getActivity(),GlobalNumberFragment.this)
                 .execute();
     }
 
