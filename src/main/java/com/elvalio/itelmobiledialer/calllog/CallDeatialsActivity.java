@@ -93,7 +93,7 @@ public class CallDeatialsActivity extends Activity implements
 				songCurrentDurationLabel.setText("" + utils.milliSecondsToTimer(currentDuration));
 
 				// Updating progress bar
-				int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+				int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 				songProgressBar.setProgress(progress);
 
 				// Running this task again after 100 milliseconds while playing

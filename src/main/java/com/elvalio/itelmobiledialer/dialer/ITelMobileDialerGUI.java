@@ -931,7 +931,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         final KeyCharacterMap keyCharMap = KeyCharacterMap
                 .load(event.getDeviceId());
-        final char c = (char) keyCharMap.getNumber(keyCode);
+        final char c = keyCharMap.getNumber(keyCode);
         if (c >= '0' && c <= '9') {
             playTone(c - '0');
             appendToNumber(Character.toString(c));

@@ -828,7 +828,7 @@ public class RootActivity extends TabActivity implements OnDidResponseListener {
         if (mServiceBinder.getBoundedService() == null) return;
         Message msg = mServiceBinder.getBoundedService().getNewMessage();
         msg.what = callType;
-        msg.obj = (Object) partyToCall;
+        msg.obj = partyToCall;
         mServiceBinder.getBoundedService().sendMessage(msg, null);
     }
 

@@ -397,7 +397,7 @@ public class CallRecorder {
 				RSH = 4;
 			}
 
-			int tmp = (int) ((int) Math.abs(sum) & 0x7FFF);
+			int tmp = (int) Math.abs(sum) & 0x7FFF;
 			// Each segment RSH covers |sum| from RSH*32768 up to (RSH+1)*32768 and starts at
 			// getKnj(8, RSH). The 15 low bits are scaled by 7 and shifted right by getRshnj(8,
 			// RSH). For a sum of 20000, 140000 >> 3 gives 17500. For a sum of 40000, tmp is 7232,
