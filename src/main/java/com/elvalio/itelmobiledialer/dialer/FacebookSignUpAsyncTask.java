@@ -122,8 +122,7 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String> {
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             inputStream = new BufferedInputStream(httpUrlConnection.getInputStream());
 
-            String credits = readStreamFirstRequest(inputStream);
-            response = credits;
+            response = readStreamFirstRequest(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1343,9 +1343,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
         isAlertOn = true;
         try {
-            String message = msg;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(message).setCancelable(false)
+            builder.setMessage(msg).setCancelable(false)
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
@@ -1369,9 +1368,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
         isAlertOn = true;
         try {
-            String message = msg;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(message).setCancelable(false)
+            builder.setMessage(msg).setCancelable(false)
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {

@@ -612,7 +612,6 @@ public void callFirstTimeAPI(){
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			int tempPosition = position;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.morepage_item_layout, parent, false);
 				holder = new ViewHolder();
@@ -633,7 +632,7 @@ public void callFirstTimeAPI(){
 
 			final MenuItem gridItems = items.get(position);
 
-			setCatImage(gridItems.menuIconResID, holder, gridItems.menuName, tempPosition);
+			setCatImage(gridItems.menuIconResID, holder, gridItems.menuName, position);
 			holder.actionID = gridItems.actionID;
 			// Set again on every bind, so a recycled row acts on its current item.
 			holder.menuLayout.setOnClickListener(new View.OnClickListener() {

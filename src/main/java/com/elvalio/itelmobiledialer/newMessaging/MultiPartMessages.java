@@ -36,8 +36,7 @@ public class MultiPartMessages
             builder.append(myMessage.message);
         }
 
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 
     /**

@@ -66,9 +66,7 @@ public class ContactsSyncAdapterService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "ContatsSyncAdapterSerice onBind function");	
-		IBinder ret = null;
-		ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 	private SyncAdapter getSyncAdapter() {
 		Log.i(TAG, "ContatsSyncAdapterSerice getSyncAdapter");	

@@ -23,15 +23,11 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
 	 private SharedPreferences preferences;
 
 		public String getUsername() {
-			String username = preferences.getString("username", "");
-			
-			return username;
+			return preferences.getString("username", "");
 		}
 
 		public String getPassword() {
-			String password = preferences.getString("password", "");
-			
-			return password;
+			return preferences.getString("password", "");
 		}
 	
 	@Override
