@@ -700,7 +700,7 @@ public class RechargeHelper {
                         String[] responseMessages = content.trim().split("<br/>");
                         if (responseMessages.length == 2) {
                             if (responseMessages[0].equals("0")) {
-                                rechargeResponseCode = 0;
+                                rechargeResponseCode = RESPONSE_ONLINE_PAYMENT_SUCCESSFUL;
                             }
                         } else {
                             String[] value = parseResponse(content.trim());
