@@ -76,7 +76,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
             // Adapter positions count section headers as well as log rows; type 0 is a log row and
             // any other type is a header. For example, with a header at 0, rows at 1 and 2, and a
             // header at 3, position 4 lands on cursor row 4 - 2 = 2.
-            if (type == 0) {
+            if (type == TYPE_ITEM) {
                 ViewHolder vh;
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.mtu_log_items, null);
