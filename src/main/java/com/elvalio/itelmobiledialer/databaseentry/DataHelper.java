@@ -3251,12 +3251,12 @@ public class DataHelper {
      */
     public boolean hasPendingPurchase() {
         String selectQuery = "SELECT  * FROM " + GOOGLE_INAPP_PURCHASE_TABLE;
-        boolean empty;
+        boolean hasRows;
 
         Cursor data = writableDatabase.rawQuery(selectQuery, null);
-        empty = data.getCount() > 0;
+        hasRows = data.getCount() > 0;
         data.close();
-        return empty;
+        return hasRows;
 
     }
 
