@@ -49,7 +49,7 @@ import java.util.Map;
 
 import dialerinfo.SigningCheck;
 
-/** The account screens of a signed-in user (issue 15, jobs 5 and 6). */
+/** The account screens of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

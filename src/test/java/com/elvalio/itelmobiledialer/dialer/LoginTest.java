@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import dialerinfo.SigningCheck;
 
-/** The first start, log-in, operator code, no network and exit, as a user goes through them (issue 15, jobs 1, 3, 4, 7), and the More page before log-in. */
+/** The first start, log-in, operator code, no network and exit, as a user goes through them, and the More page before log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dialerinfo.SigningCheck;
 
-/** Sign-up by phone number with the Firebase stand-in and the billing stand-in (issue 15, job 2). */
+/** Sign-up by phone number with the Firebase stand-in and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignupTest {
 
