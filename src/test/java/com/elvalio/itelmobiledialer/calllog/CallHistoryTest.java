@@ -91,11 +91,11 @@ public class CallHistoryTest {
 
         history.findViewById(R.id.delete_call_log).performClick();
         host.run(500);
-        ((View) list.getChildAt(0).findViewById(R.id.item_select)).performClick();
+        list.getChildAt(0).findViewById(R.id.item_select).performClick();
         history.findViewById(R.id.delete_call_log).performClick(); // leaving delete mode drops that tick
         history.findViewById(R.id.delete_call_log).performClick();
         host.run(500);
-        ((View) list.getChildAt(1).findViewById(R.id.item_select)).performClick();
+        list.getChildAt(1).findViewById(R.id.item_select).performClick();
         page.findViewById(R.id.take_action).performClick();
         host.run(1500);
         assertEquals(1, list.getAdapter().getCount());
