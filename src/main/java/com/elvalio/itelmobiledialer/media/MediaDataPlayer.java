@@ -224,25 +224,25 @@ public class MediaDataPlayer extends Thread {
 		// A frame decoded while the track is not playing is dropped and is not recorded either.
 		// The recorder receives the samples after gain.
 		synchronized (trackLock) {
-		if (audioTrack != null) {
-		if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+			if (audioTrack != null) {
+				if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 		
-			audioTrack.write(playBuffer, 0,playBuffer.length);
-				if (CallFrameGUIActivity.isCallRecordingEnabled) {
-					callRecorder.writeToFilePlayData(playBuffer);
+					audioTrack.write(playBuffer, 0,playBuffer.length);
+						if (CallFrameGUIActivity.isCallRecordingEnabled) {
+							callRecorder.writeToFilePlayData(playBuffer);
+						}
 				}
-		}
-		if (SIPProvider.DEBUG)
-			Log.w("PlayerThread", "Individual frame playing time: " + (System.currentTimeMillis() - st));
+				if (SIPProvider.DEBUG)
+					Log.w("PlayerThread", "Individual frame playing time: " + (System.currentTimeMillis() - st));
 
-		// On hold the track pauses, so following frames are dropped until hold clears and play()
-		// resumes it.
-		if (mProvider.sendHoldFlag) {
-			audioTrack.pause();
-		} else if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-			audioTrack.play();
-		}
-		}
+				// On hold the track pauses, so following frames are dropped until hold clears and play()
+				// resumes it.
+				if (mProvider.sendHoldFlag) {
+					audioTrack.pause();
+				} else if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+					audioTrack.play();
+				}
+			}
 		}
 		
 		currentFrame=0;
@@ -355,14 +355,14 @@ public class MediaDataPlayer extends Thread {
 		synchronized (MediaDataPlayer.class) { if (instance == this) instance = null; }
 
 		synchronized (trackLock) {
-		if (audioTrack != null) {
-			audioTrack.stop();
-			audioTrack.release();
-			audioTrack = null;
+			if (audioTrack != null) {
+				audioTrack.stop();
+				audioTrack.release();
+				audioTrack = null;
 
-			am.setMode(audioMode);
-			Log.i("MobileDialer", "morlan testing here " + audioMode);
-		}
+				am.setMode(audioMode);
+				Log.i("MobileDialer", "morlan testing here " + audioMode);
+			}
 		}
 
 	}
