@@ -216,7 +216,7 @@ public class RecordedCallFragment extends Fragment implements
         cursor = data;
         // Row count of this load. loadRowData compares positions against it, and the check
         // below compares it with the previous load's count.
-        num_row = (data != null) ? data.getCount() : 0;
+        num_row = data.getCount();
 
         if (!cursor.isClosed()) {
             mAdapter.swapCursor(data);
