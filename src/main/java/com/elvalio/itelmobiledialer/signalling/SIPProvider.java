@@ -8749,7 +8749,7 @@ public class SIPProvider implements Runnable {
 						throw new IOException("Balance connection closed while reading header");
 					}
 					len += readLen;
-				} while (len < 17);
+				} while (len < getStunInfo().getHeaderLength() + 2);
 
 				// The length is taken from the prefix before the reset, and the body is then read
 				// from position 0.
