@@ -929,6 +929,12 @@ public class SIPProvider implements Runnable {
                 runL(receiveData, balanceServerAddress);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    balanceSocket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -8779,6 +8785,12 @@ public class SIPProvider implements Runnable {
 				runL(recvStreamBuffer, balanceServerAddress);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					balanceSocket.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
