@@ -1167,7 +1167,7 @@ public class SIPProvider implements Runnable {
 
 			if (!isLrExists) {
 				sendMessageBuffer.reset();
-		        sendMessageBuffer.append("BYE sip:");
+		        sendMessageBuffer.append("BYE ");
 		        // The first route URI becomes the request URI, replacing the "BYE sip:contact"
 		        // start written earlier. For "<sip:a>" it gives "BYE sip:a", and the Route header
 		        // becomes "<sip:" + contact + ">".
@@ -2896,7 +2896,8 @@ public class SIPProvider implements Runnable {
 
 			if (!lrCharFound) {
 
-				sendMessageBuffer.append("ACK sip:");
+				sendMessageBuffer.reset();
+				sendMessageBuffer.append("ACK ");
 				sendMessageBuffer.append(r0, routeLen0);
 
 				int x1 = 0;
