@@ -5882,16 +5882,16 @@ public class SIPProvider implements Runnable {
 		if (this.pinNumber.isEmpty()) {
 			pinNumber = mService.getUsername().getBytes();
 		} else
-			pinNumber = this.pinNumber.arr;
+			pinNumber = this.pinNumber.getBytes();
 		for (int i = 0; i < this.encryptedPassword.length; i++) {
 			this.encryptedPassword.arr[i] = (byte) (this.encryptedPassword.arr[i] & 0xFF);
 			this.encryptedPassword.arr[i] = (byte) (this.encryptedPassword.arr[i] ^ this.keyAutoSignUp.arr[i
-					% pinNumber.length]);
+					% this.keyAutoSignUp.length]);
 		}
 		for (int i = 0; i < this.encryptedPassword.length; i++) {
 			this.encryptedPassword.arr[i] = (byte) (this.encryptedPassword.arr[i] & 0xFF);
 			this.encryptedPassword.arr[i] = (byte) (this.encryptedPassword.arr[i] ^ pinNumber[i
-					% this.keyAutoSignUp.length]);
+					% pinNumber.length]);
 		}
 		String strPinNumber = this.pinNumber.toString();
 		mService.onSignupPinReceived(strPinNumber,
