@@ -8607,7 +8607,7 @@ public class SIPProvider implements Runnable {
 
 				try {
 					new TLSStunReceiverThread(new InetSocketAddress(stunAddress.get(index).stunAddress.getAddress(), 443),
-							sendMessageBuffer, stunMode);
+							new ByteArray(sendMessageBuffer), stunMode);
 					Log.w("SIPProvider", "Provisioning request sent to:  " + stunAddress.get(index).stunAddress + " Using tls from port: "
 							+ socket.getLocalPort());
 				} catch (Exception e) {
@@ -8622,7 +8622,7 @@ public class SIPProvider implements Runnable {
 				}
 				try {
 					new TCPStunReceiverThread(new InetSocketAddress(stunAddress.get(index).stunAddress.getAddress(), 443),
-							sendMessageBuffer, stunMode);
+							new ByteArray(sendMessageBuffer), stunMode);
 					Log.w("SIPProvider", "Provisioning request sent to:  " + stunAddress.get(index).stunAddress + " Using TCP from port: "
 							+ socket.getLocalPort());
 				} catch (Exception e) {
