@@ -295,14 +295,21 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
         }
 
 
+        boolean renamed = false;
         try{
             db.execSQL("ALTER TABLE "+ tableName +" RENAME TO "+ tempTableName + ";");
+            renamed = true;
             db.execSQL("CREATE TABLE IF NOT EXISTS "+ tableName +" ("+ createQuery +");");
             db.execSQL("INSERT INTO "+ tableName +"("+ columnQuery +") SELECT "+ tempColumnQuery +" FROM "+ tempTableName +";");
 
 
         }catch (SQLiteException e) {
             Log.e(TAG,"Could not create or Open the database");
+            if(renamed)
+            {
+                db.execSQL("DROP TABLE IF EXISTS "+ tableName +";");
+                db.execSQL("ALTER TABLE "+ tempTableName +" RENAME TO "+ tableName +";");
+            }
         }
         finally
         {

@@ -31,4 +31,20 @@ public class DataBaseUpgradeTest {
         sms.close();
         DataHelper.getInstance(app).closeDbOpenHelper();
     }
+
+    @Test
+    public void theCallLogOfVersion1IsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataBaseOpenHelper earlier = new DataBaseOpenHelper(app, "mobiledialer.db", 1);
+        earlier.getWritableDatabase().execSQL("insert into log(number, type, date, duration) values(?, ?, ?, ?)",
+                new Object[]{"5550003", 1, 1000, 60});
+        earlier.close();
+        ReflectionHelpers.setStaticField(DataHelper.class, "instance", null);
+
+        Cursor log = DataHelper.getInstance(app).getCallLogs();
+        assertTrue(log.moveToFirst());
+        assertEquals("5550003", log.getString(log.getColumnIndexOrThrow("number")));
+        log.close();
+        DataHelper.getInstance(app).closeDbOpenHelper();
+    }
 }
