@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -40,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.collection.LruCache;
+import androidx.core.content.FileProvider;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -1079,7 +1079,9 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 					// Set the action of the Intent
 					mediaIntent.setAction(android.content.Intent.ACTION_VIEW);
 					// Set the data and type of the Intent
-					mediaIntent.setDataAndType(Uri.parse("file://" + imageUrl),"image/*");
+					mediaIntent.setDataAndType(FileProvider.getUriForFile(ShowSMSDetailsActivity.this,
+							getPackageName() + ".fileprovider", new File(imageUrl)), "image/*");
+					mediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					// Start the Activity
 					startActivity(mediaIntent);

@@ -235,10 +235,11 @@ public class ChatTest {
         ListView thread = host.front().findViewById(R.id.sms_list);
         ViewGroup media = thread.getAdapter().getView(0, null, thread).findViewById(R.id.message_multimedia);
         media.getChildAt(0).performClick();
+        java.io.InputStream image = host.app.getContentResolver().openInputStream(shadowOf(host.app).getNextStartedActivity().getData());
+        assertArrayEquals(png.toByteArray(), image.readAllBytes());
+        image.close();
         // DownloadBroadcastImage saves to the fixed /storage/emulated/0/fanytel/, which a host lets only root write
-        java.io.File file = new java.io.File(shadowOf(host.app).getNextStartedActivity().getData().getPath());
-        assertArrayEquals(png.toByteArray(), java.nio.file.Files.readAllBytes(file.toPath()));
-        file.delete();
+        new java.io.File("/storage/emulated/0/fanytel/pic.png").delete();
     }
 
     @Test
