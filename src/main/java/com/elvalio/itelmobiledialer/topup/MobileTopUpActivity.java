@@ -259,21 +259,13 @@ public class MobileTopUpActivity extends Activity {
 								connector.createConnection();
 							}
 							if (connector.isConnected()) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The request runs in a posted Runnable, so the country
-										// position is read when the Runnable runs, not when Next
-										// was pressed.
-										Socket socket = connector.getSocket();
-										TopUpEngine.sendTopupOperatorListRequest(socket,
-												connector.countryListResponse.password + Connector.userID
-														+ Connector.password,
-												connector.countryListResponse.countryList
-														.get(country.getSelectedItemPosition()).getId(),
-												Connector.userID);
-									}
-								});
+								Socket socket = connector.getSocket();
+								TopUpEngine.sendTopupOperatorListRequest(socket,
+										connector.countryListResponse.password + Connector.userID
+												+ Connector.password,
+										connector.countryListResponse.countryList
+												.get(country.getSelectedItemPosition()).getId(),
+										Connector.userID);
 							} else {
 								Connector.dialog.dismiss();
 								handler.post(new Runnable() {
