@@ -565,6 +565,7 @@ public class MobileTopUpActivity extends Activity {
 			} else if (phoneList.size() == 2) {
 				mobileNumber.setText(phoneList.get(1));
 			} else {
+				removeDialog(2);
 				showDialog(2);
 			}
 		}

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Adapter;
@@ -27,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +157,25 @@ public class TopUpTest {
         continueWith(request, "+8801711000000");
         host.front().findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> dialogMessage() != null && !topUpLog().isEmpty());
+    }
+
+    @Test
+    public void eachPickedContactWithSeveralNumbersOffersItsOwnNumbers() {
+        Activity request = openRequest();
+        for (String[] contact : new String[][]{{"Alice Smith", "5550101", "5550102"}, {"Bob Jones", "5550201", "5550202"}}) {
+            long id = host.addContact(contact[0], contact[1]);
+            ContentValues second = new ContentValues();
+            second.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            second.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            second.put(ContactsContract.Data.DATA1, contact[2]);
+            host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, second);
+            request.findViewById(R.id.button_phonebook).performClick();
+            shadowOf(request).receiveResult(shadowOf(request).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+            AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(contact[2], chooser.getListView().getAdapter().getItem(1));
+            chooser.dismiss();
+        }
     }
 
     @Test
