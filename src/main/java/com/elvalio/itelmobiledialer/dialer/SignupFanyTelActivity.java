@@ -65,7 +65,7 @@ public class SignupFanyTelActivity extends Activity {
 	private TextView termsTextView;
     
     /**
-     * Registered only between onResume and onPause, so replies that arrive while paused are lost.
+     * Registered from onCreate to onDestroy, so a reply that arrives while paused is still handled.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 
@@ -130,6 +130,7 @@ public class SignupFanyTelActivity extends Activity {
         termsTextView.setText(Html.fromHtml(termsText));
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         termsTextView.setLinkTextColor(Color.parseColor("#ffffff"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
 
 	}
 
@@ -278,24 +279,19 @@ public class SignupFanyTelActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		isActivityRunning = false;
-        // Paired with the registration in onResume. onDestroy unregisters again, which has no
-        // effect if the receiver is already removed.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		isActivityRunning = true;
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
 	}
 
 	
 	@Override
 	protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        // The dialog is dismissed before the window goes away. hideProgressDialog cannot be used
-        // here because it returns early once paused.
+        // The dialog is dismissed before the window goes away.
         if(progressDialog != null){
             progressDialog.dismiss();
             progressDialog = null;
@@ -348,8 +344,6 @@ public class SignupFanyTelActivity extends Activity {
 	 * Hides the progress dialog.
 	 */
 	private void hideProgressDialog() {
-		// This does nothing while paused, so the dialog and its reference are kept.
-		if(isActivityRunning == false) return;
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AndroidHost;
@@ -101,6 +102,17 @@ public class LoginTest {
         signup.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // its "Yes"
         assertServiceStopped();
+    }
+
+    @Test
+    public void aSignUpReplyArrivingWhileTheSignupScreenIsPausedStillClosesIt() {
+        start();
+        Activity signup = host.front();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(signup);
+        LocalBroadcastManager.getInstance(signup).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.signupintent").putExtra("requesttype", "pin_received"));
+        host.run(100);
+        assertTrue(signup.isFinishing());
     }
 
     @Test
