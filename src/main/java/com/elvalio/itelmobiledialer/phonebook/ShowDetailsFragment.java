@@ -133,6 +133,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         imsButton.setOnClickListener(this);
         showOptionsLayout.setVisibility(View.GONE);
         showDetailsLayout = (LinearLayout) mLayout.findViewById(R.id.show_details);
+        mNoContactSelectedLayout = mLayout.findViewById(R.id.no_contact_selected);
         // The receiver registered here is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMessageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
