@@ -117,10 +117,14 @@ public class AndroidHost {
         shadowOf(requester).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** A contact with a mobile number, as the phone's contacts app saves it; answers its id. */
-    public long addContact(String name, String number) {
+    /** A contact with mobile numbers, as the phone's contacts app saves it; answers its id. */
+    public long addContact(String name, String... numbers) {
         long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, number}};
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{StructuredName.CONTENT_ITEM_TYPE, name});
+        for (String number : numbers) {
+            rows.add(new String[]{Phone.CONTENT_ITEM_TYPE, number});
+        }
         for (String[] row : rows) {
             ContentValues values = new ContentValues();
             values.put(Data.RAW_CONTACT_ID, raw);

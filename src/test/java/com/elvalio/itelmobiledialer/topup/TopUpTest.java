@@ -3,17 +3,16 @@ package com.elvalio.itelmobiledialer.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.ContactsContract;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -163,12 +162,7 @@ public class TopUpTest {
     public void eachPickedContactWithSeveralNumbersOffersItsOwnNumbers() {
         Activity request = openRequest();
         for (String[] contact : new String[][]{{"Alice Smith", "5550101", "5550102"}, {"Bob Jones", "5550201", "5550202"}}) {
-            long id = host.addContact(contact[0], contact[1]);
-            ContentValues second = new ContentValues();
-            second.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-            second.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-            second.put(ContactsContract.Data.DATA1, contact[2]);
-            host.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, second);
+            long id = host.addContact(contact[0], contact[1], contact[2]);
             request.findViewById(R.id.button_phonebook).performClick();
             shadowOf(request).receiveResult(shadowOf(request).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
